@@ -1,0 +1,47 @@
+package com.talmefen.webx.js;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.talmefen.tvatv.mobile.TvatvApplication;
+
+public final class ParentWinExtend_
+    extends ParentWinExtend
+{
+
+    private Context context_;
+
+    private ParentWinExtend_(Context context) {
+        context_ = context;
+        init_();
+    }
+
+    public void afterSetContentView_() {
+        if (!(context_ instanceof Activity)) {
+            return ;
+        }
+    }
+
+    public View findViewById(int id) {
+        Activity activity_ = ((Activity) context_);
+        return activity_.findViewById(id);
+    }
+
+    private void init_() {
+        if (context_ instanceof Activity) {
+            Activity activity = ((Activity) context_);
+            app = ((TvatvApplication) activity.getApplication());
+        }
+    }
+
+    public static ParentWinExtend_ getInstance_(Context context) {
+        return new ParentWinExtend_(context);
+    }
+
+    public void rebind(Context context) {
+        context_ = context;
+        init_();
+    }
+
+}

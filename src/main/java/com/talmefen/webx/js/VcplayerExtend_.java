@@ -1,0 +1,69 @@
+package com.talmefen.webx.js;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+
+import com.talmefen.tvatv.mobile.TvatvApplication;
+
+public final class VcplayerExtend_ extends VcplayerExtend {
+	private Context context_;
+	private Handler handler_ = new Handler();
+
+	private VcplayerExtend_(Context context) {
+		super();
+		context_ = context;
+		init_();
+	}
+
+	public void afterSetContentView_() {
+		boolean _contextProvider = context_ instanceof Activity;
+		if (!_contextProvider) {
+			return;
+		}
+	}
+
+	public View findViewById(int id) {
+		Activity activity_ = ((Activity) context_);
+		return activity_.findViewById(id);
+	}
+
+	private void init_() {
+		if (context_ instanceof Activity) {
+			Activity activity = ((Activity) context_);
+			app =
+					((TvatvApplication) activity.getApplication());
+		}
+		if (context_ instanceof Activity) {
+			context =
+					((Activity) context_);
+		}
+	}
+
+	public static VcplayerExtend_ getInstance_(Context context) {
+		return new VcplayerExtend_(context);
+	}
+
+	public void rebind(Context context) {
+		context_ = context;
+		init_();
+	}
+
+	public void showAlert(final String str) {
+		handler_.post(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					VcplayerExtend_.super.showAlert(str);
+				} catch (RuntimeException e) {
+					Log.e("VcplayerExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+				}
+			}
+		});
+
+	}
+
+}
