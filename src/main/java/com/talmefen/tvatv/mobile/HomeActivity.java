@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.ant.liao.R;
+import com.ralteza.homestar.mobile.R;
 import com.googlecode.androidannotations.annotations.AfterInject;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.App;
@@ -96,7 +96,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-@EActivity(R.string.hello)
+@EActivity(R.layout.activity_main)
 @NoTitle
 public class HomeActivity extends HandleResultActivity implements IRunCodeOnResume {
     private static final String TAG = HomeActivity.class.getSimpleName();
@@ -759,7 +759,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                 .getServerListChangedObservable().getList();
     }
 
-    @Click(com.ralteza.homestar.mobile.R.id.bt_remote)
+    @Click(com.ralteza.homestar.mobile.R.id.bt_remote_expand)
     void onClickExpandRemote() {
         RemoteActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).start();
         overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.ant.liao.R;
+import com.ralteza.homestar.mobile.R;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.googlecode.androidannotations.api.SdkVersionHelper;
 import com.talmefen.tvatv.mobile.util.DataParser;
@@ -44,7 +44,7 @@ public final class HomeActivity_
         // no-title feature is requested before any content view exists.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        setContentView(R.string.hello);
+        setContentView(R.layout.activity_main);
     }
 
     /**

@@ -386,7 +386,7 @@ public class ImagePreviewUploadActivity extends Activity
 	File cameraImg=null; //相机文件名
 	
 	/** 启动相册或浏览 */
-	@Click(R.id.btn_gallery)
+	@Click(R.id.bt_gallery)
 	void onClickGallery() {
 		Intent wrapperIntent = Intent.createChooser(
 				new Intent(Intent.ACTION_PICK,
@@ -395,7 +395,7 @@ public class ImagePreviewUploadActivity extends Activity
 	}  
 	
 	/** 启动相机并拍照 */
-	@Click(R.id.btn_camera)
+	@Click(R.id.bt_camera)
 	void onClickCamera() {
 		boolean has_sd = GalleryUtil.checkSdcardMounted();  
 		if (has_sd != true) {

@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 		edName.setText(myPref.userName().get());
 	}
 
-	@Click(R.id.btn_login)
+	@Click(R.id.bt_login)
 	void onClickLogin() {
 		String name = edName.getText().toString();
 		String pwd = edPwd.getText().toString();

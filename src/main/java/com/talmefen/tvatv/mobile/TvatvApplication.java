@@ -14,7 +14,7 @@ import com.googlecode.androidannotations.annotations.EApplication;
 import com.talmefen.tvatv.mobile.util.ScreencapUtil;
 import com.talmefen.tvatv.remote.IRemoteClientService;
 import com.talmefen.tvatv.remote.RemoteService_;
-import com.talmefen.util.ConfigParser;
+import com.talmefen.tvatv.mobile.util.ConfigParser;
 import com.talmefen.util.DEBUG;
 
 import java.util.Map;

@@ -221,10 +221,9 @@ public class TvatvService extends Service implements IReservationManager{
 			// The title and a newline are prefixed only when the title is not empty.
 			CharSequence tickerText = (info.title.equals("")?"":(info.title+"\n"))+info.content;
 			long when = System.currentTimeMillis();
-			Notification notice = new Notification(icon,tickerText, when);
-			notice.flags |= Notification.FLAG_AUTO_CANCEL;
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, 0);
-			notice.setLatestEventInfo(this, info.title, info.content, contentIntent);
+			Notification notice = new Notification.Builder(this).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(info.title).setContentText(info.content).setContentIntent(contentIntent).setAutoCancel(true).build();
 			// Always id 1, so a new reminder replaces any earlier one still shown.
 			nm.notify(1, notice);
 		}

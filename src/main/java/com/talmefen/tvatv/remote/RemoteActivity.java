@@ -176,7 +176,7 @@ public class RemoteActivity extends Activity implements Observer {
 	 */
 	GestureDetector pgd=new GestureDetector(gdl);
 
-	@Touch({R.id.lout_touch})
+	@Touch({R.id.lay_touch_panel})
 	boolean onTouchPanel(MotionEvent me){
 		boolean ret=true;
 		final int action=me.getAction();
@@ -308,14 +308,14 @@ public class RemoteActivity extends Activity implements Observer {
 		return false;
 	}
 	
-	@Click({R.id.bt_back2, R.id.bt_menu2})
+	@Click({R.id.bt_fliper1, R.id.bt_fliper2_next})
 	void onFlipNextPage() {
 		flipPanel.setOutAnimation(this, R.anim.push_up_out);
 		flipPanel.setInAnimation(this, R.anim.push_up_in);
 		flipPanel.showNext();
 	}
 	
-	@Click({R.id.bt_back3, R.id.bt_menu3})
+	@Click({R.id.bt_fliper2_prev, R.id.bt_fliper3_prev})
 	void onFlipPrevPage() {
 		flipPanel.setOutAnimation(this, R.anim.push_down_out);
 		flipPanel.setInAnimation(this, R.anim.push_down_in);

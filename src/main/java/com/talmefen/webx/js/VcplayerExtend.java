@@ -21,10 +21,15 @@ import com.ralteza.homestar.mobile.R;
 import com.talmefen.tvatv.mobile.IReservationManager;
 import com.talmefen.tvatv.mobile.TvatvApplication;
 import com.talmefen.tvatv.mobile.player.PlayerActivity_;
+import com.talmefen.tvatv.remote.DevicesActivity_;
+import com.talmefen.tvatv.remote.IRemoteClientService;
+import com.talmefen.tvatv.remote.RemoteActivity_;
 import com.talmefen.util.DEBUG;
 import com.talmefen.util.NetworkUtil;
 import com.talmefen.util.UrlTool;
 import com.talmefen.webx.BaseJsExtendObject;
+import com.talmefen.yaokong.communication.Client;
+import com.talmefen.yaokong.communication.Proxy;
 
 import java.util.Date;
 
@@ -254,28 +259,39 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	public boolean pushToTv(String json,String userId){
 		boolean ret=false;
 		DEBUG.i(TAG, "->pushToTv@2");
+		IRemoteClientService serv=app.getRemoteService();
+		Client.Connection conn=serv==null?null:serv.getClient().getTcpConnectionChangedObservable().getConnection();
+		if(conn!=null)
+			ret=conn.send(Proxy.genrate(new Proxy.PushVideoData("", json, 0)));
 		return ret;
 	}
 	@JavascriptInterface
 	public void pushToTv(String json,String userId,String scb,String fcb){
 		DEBUG.i(TAG, "->pushToTv");
+		runJs(pushToTv(json, userId)?scb:fcb, "");
 	}
 	
 	@JavascriptInterface
 	public void openRemoteControler(){
 		DEBUG.i(TAG, "->openRemoteControler@0");
+		RemoteActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).start();
 	}
 	@JavascriptInterface
 	public void openRemoteControler(String scb,String fcb){
 		DEBUG.i(TAG, "->openRemoteControler");
+		openRemoteControler();
+		runJs(scb, "");
 	}
 	@JavascriptInterface
 	public void openRemoteConnectionSelection(){
 		DEBUG.i(TAG, "->openRemoteConnectionSelection@0");
+		DevicesActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
 	}
 	@JavascriptInterface
 	public void openRemoteConnectionSelection(String scb,String fcb){
 		DEBUG.i(TAG, "->openRemoteConnectionSelection");
+		openRemoteConnectionSelection();
+		runJs(scb, "");
 	}
 	
 	
@@ -361,7 +377,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 			Log.v(TAG, "No IBookingService");
 			return 0;
 		}
-		return serv.addItem(time,info);
+		return serv.addItem(info.url,info);
 	}
 	@JavascriptInterface
 	public void publishNotice(String title,String content,String url, String delay,String time,String scb,String fcb){
@@ -410,6 +426,13 @@ public class VcplayerExtend extends BaseJsExtendObject {
 			int star, String listjson, String userId, String serverAddress,
 			boolean isTryLook, int tryLookDuration, String buyProUrl) {
 		Log.v(TAG, "Player open url=" + url);
+		JSONObject param = new JSONObject();
+		try {
+			param.put("title", title).put("url", url);
+		} catch (JSONException e) {
+		}
+		PlayerActivity_.intent(context).param(param.toString())
+				.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
 	}
 
 }

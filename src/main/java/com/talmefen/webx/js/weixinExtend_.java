@@ -24,7 +24,7 @@ public final class weixinExtend_ extends weixinExtend
 
 	private weixinExtend_(Context context) {
 		baseContext = context;
-		init();
+		init_();
 	}
 
 	public void afterSetContentView_() {
@@ -45,7 +45,7 @@ public final class weixinExtend_ extends weixinExtend
 	 * Fields are set only for an Activity context. sendMsg dereferences app, so posting requires
 	 * an Activity.
 	 */
-	private void init() {
+	private void init_() {
 		if (baseContext instanceof Activity) {
 			Activity activity = (Activity) baseContext;
 			app = ((TvatvApplication) activity.getApplication());
@@ -64,7 +64,7 @@ public final class weixinExtend_ extends weixinExtend
 	 */
 	public void rebind(Context context) {
 		baseContext = context;
-		init();
+		init_();
 	}
 
 	@Override

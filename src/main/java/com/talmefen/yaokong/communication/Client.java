@@ -3,7 +3,7 @@ package com.talmefen.yaokong.communication;
 import android.content.Context;
 import android.util.Log;
 
-import com.talmefen.util.NetUtil;
+import com.talmefen.util.NetworkUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -213,7 +213,7 @@ public class Client {
 	 * get local ip
 	 */
 	public String getLocalIp() {
-		NetUtil ut = new NetUtil(this.context);	
+		NetworkUtil ut = new NetworkUtil(this.context);	
 		return ut.getLocalIp();
 	}
 

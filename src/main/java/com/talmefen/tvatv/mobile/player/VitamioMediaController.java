@@ -271,7 +271,7 @@ public class VitamioMediaController extends MediaController {
 		dataList=dlist;
 		isHD=ishd;
 	}
-	@Click(R.id.vc_prev)
+	@Click(R.id.vc_fprev)
 	void onClickFastPrev() {
 		// liveIdx >= 0 means channel-list mode: prev and next switch channels within dataList and
 		// stop at either end without wrapping. A value of -1 means seek mode: they jump 15 s back
@@ -299,7 +299,7 @@ public class VitamioMediaController extends MediaController {
 			seekDelta(-15000);
 		}
 	}
-	@Click(R.id.vc_next)
+	@Click(R.id.vc_fnext)
 	void onClickFastNext() {
 		if (liveIdx>=0){
 			if(liveIdx<(dataList.length()-1)){
@@ -374,8 +374,7 @@ public class VitamioMediaController extends MediaController {
 	@Click(R.id.vc_screencap)
 	void onClickScreenCap(){
 		if(mPlayer!=null){
-			// frame capture is not available, so this always reports failure
-			Bitmap bm=null;
+			Bitmap bm=((io.vov.vitamio.widget.VideoView) mPlayer).getCurrentFrame();
 			if(bm==null){
 				Toast.makeText(getContext(), R.string.screencap_fail, Toast.LENGTH_SHORT).show();
 			}else{
@@ -387,7 +386,7 @@ public class VitamioMediaController extends MediaController {
 				float sh=winH*1.0f/h;
 				float sc=sw>sh?sh:sw;
 				int w1=(int)(w*sc);
-				int h1=(int)(w*sc);
+				int h1=(int)(h*sc);
 				ViewGroup.LayoutParams lp=imgScreenCapPreview.getLayoutParams();
 				lp.width=w1;lp.height=h1;
 				imgScreenCapPreview.setLayoutParams(lp);
@@ -500,7 +499,7 @@ public class VitamioMediaController extends MediaController {
 		}
 		
 	}
-	@Click(R.id.vc_album)
+	@Click(R.id.vc_movie_album)
 	void onClickShowAlbum(){
 		DEBUG.d(TAG, "onClickShowAlbum");
 		if(showingAlbum){
@@ -598,7 +597,7 @@ public class VitamioMediaController extends MediaController {
 	}
 
 	String videoPath = null;
-	@Click(R.id.vc_push_to_tv)
+	@Click(R.id.vc_push_tv)
 	void onClickPushTv() {
 		if (mPlayer == null) {
 			DEBUG.d(TAG, "No Player");
@@ -908,7 +907,7 @@ public class VitamioMediaController extends MediaController {
 		super.setEnabled(enabled);
 	}
 
-	@Click(R.id.txt_exit)
+	@Click(R.id.bt_exit)
 	void onClickExit() {
 		((Activity) getContext()).finish();
 	}

@@ -1,0 +1,235 @@
+package com.talmefen.tvatv.mobile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.ralteza.homestar.mobile.R;
+
+public final class StartupActivity_
+    extends StartupActivity
+{
+
+    private Handler handler_ = new Handler();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.startup);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        injectExtras_();
+        app = ((TvatvApplication) getApplication());
+        onDataRecived();
+    }
+
+    private void afterSetContentView_() {
+        imgBk = ((ImageView) findViewById(R.id.image));
+        initUi();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        afterSetContentView_();
+    }
+
+    public static StartupActivity_.IntentBuilder_ intent(Context context) {
+        return new StartupActivity_.IntentBuilder_(context);
+    }
+
+    private <T >T cast_(Object object) {
+        return ((T) object);
+    }
+
+    private void injectExtras_() {
+        Intent intent_ = getIntent();
+        Bundle extras_ = intent_.getExtras();
+        if (extras_!= null) {
+            if (extras_.containsKey("url")) {
+                try {
+                    url = cast_(extras_.get("url"));
+                } catch (ClassCastException e) {
+                    Log.e("StartupActivity_", "Could not cast extra to expected type, the field is left to its default value", e);
+                }
+            }
+            if (extras_.containsKey("title")) {
+                try {
+                    title = cast_(extras_.get("title"));
+                } catch (ClassCastException e) {
+                    Log.e("StartupActivity_", "Could not cast extra to expected type, the field is left to its default value", e);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        injectExtras_();
+    }
+
+    @Override
+    public void startupHome() {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    StartupActivity_.super.startupHome();
+                } catch (RuntimeException e) {
+                    Log.e("StartupActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void showLogo() {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    StartupActivity_.super.showLogo();
+                } catch (RuntimeException e) {
+                    Log.e("StartupActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void waitWorksFinished() {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    StartupActivity_.super.waitWorksFinished();
+                } catch (RuntimeException e) {
+                    Log.e("StartupActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void initSoftDecoder() {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    StartupActivity_.super.initSoftDecoder();
+                } catch (RuntimeException e) {
+                    Log.e("StartupActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    /**
+     * Background, and traced: entry and exit with the duration are logged at INFO when loggable.
+     */
+    @Override
+    public void moveHtmls2Cache() {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    if (Log.isLoggable("StartupActivity", 4)) {
+                        long startTime_ = System.currentTimeMillis();
+                        Log.i("StartupActivity", "Entering [protected void moveHtmls2Cache() ]");
+                        try {
+                            StartupActivity_.super.moveHtmls2Cache();
+                        } finally {
+                            long time_ = (System.currentTimeMillis() - startTime_);
+                            Log.i("StartupActivity", ("Exiting [protected void moveHtmls2Cache() ], duration in ms: " + time_));
+                        }
+                    } else {
+                        StartupActivity_.super.moveHtmls2Cache();
+                    }
+                } catch (RuntimeException e) {
+                    Log.e("StartupActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    public static class IntentBuilder_ {
+
+        private Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, StartupActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public StartupActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+        public void startForResult(int requestCode) {
+            if (context_ instanceof Activity) {
+                ((Activity) context_).startActivityForResult(intent_, requestCode);
+            } else {
+                context_.startActivity(intent_);
+            }
+        }
+
+        public StartupActivity_.IntentBuilder_ url(String url) {
+            intent_.putExtra("url", url);
+            return this;
+        }
+
+        public StartupActivity_.IntentBuilder_ title(String title) {
+            intent_.putExtra("title", title);
+            return this;
+        }
+
+    }
+
+}

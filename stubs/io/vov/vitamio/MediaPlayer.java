@@ -1,0 +1,27 @@
+// Stand-in for the Vitamio video library's MediaPlayer: Android's own android.media.MediaPlayer
+// (whose MEDIA_ERROR_* / MEDIA_INFO_* constants it inherits) with Vitamio's listener interfaces.
+package io.vov.vitamio;
+
+public class MediaPlayer extends android.media.MediaPlayer {
+	public static final int MEDIA_INFO_DOWNLOAD_RATE_CHANGED = 901;
+
+	public interface OnErrorListener {
+		boolean onError(MediaPlayer mp, int what, int extra);
+	}
+
+	public interface OnInfoListener {
+		boolean onInfo(MediaPlayer mp, int what, int extra);
+	}
+
+	public interface OnBufferingUpdateListener {
+		void onBufferingUpdate(MediaPlayer mp, int percent);
+	}
+
+	public interface OnCompletionListener {
+		void onCompletion(MediaPlayer mp);
+	}
+
+	public interface OnSeekCompleteListener {
+		void onSeekComplete(MediaPlayer mp);
+	}
+}
