@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +151,7 @@ public class PageServer {
 					if (fn.find() && nm.find() && e > hb + 4) {
 						String name = System.nanoTime() + "_" + new File(fn.group(1)).getName();
 						Files.createDirectories(uploads());
-						Files.write(uploads().resolve(name), java.util.Arrays.copyOfRange(body, hb + 4, e));
+						Files.write(uploads().resolve(name), Arrays.copyOfRange(body, hb + 4, e));
 						saved.add("\"" + q(name) + "\"");
 					}
 				}
@@ -172,7 +174,7 @@ public class PageServer {
 
 	static String update(HttpExchange h) throws IOException {
 		Properties p = new Properties();
-		try (java.io.Reader r = Files.newBufferedReader(data().resolve("update.properties"))) {
+		try (Reader r = Files.newBufferedReader(data().resolve("update.properties"))) {
 			p.load(r);
 		}
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update><tv version=\"" + x(p.getProperty("version", ""))

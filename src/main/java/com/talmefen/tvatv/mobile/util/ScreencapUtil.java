@@ -29,10 +29,9 @@ public class ScreencapUtil {
 	}
 
 	/**
-	 * Writes the capture to a file.
-	 * @return its key, or -1 when the file could not be written
+	 * Writes the capture to a file kept under the next key.
 	 */
-	public synchronized int addBitmap(Bitmap bm) {
+	public synchronized void addBitmap(Bitmap bm) {
 		int key = ++lastKey;
 		File f = new File(dir, "cap_" + key + ".jpg");
 		try {
@@ -41,10 +40,9 @@ public class ScreencapUtil {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -1;
+			return;
 		}
 		files.put(key, f);
-		return key;
 	}
 
 	/**
