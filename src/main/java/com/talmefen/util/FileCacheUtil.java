@@ -20,8 +20,8 @@ public class FileCacheUtil {
     static public File createDataDir(Context context, String dirName) {
         File myCacheDir = null;
 
-        // The directory is /data/data/<package name>/<dirName>.
-        String dirPath = "/data/data/" + context.getPackageName() + "/" + dirName;
+        // The directory is <the app's data folder>/<dirName>.
+        String dirPath = context.getApplicationInfo().dataDir + "/" + dirName;
         myCacheDir = new File(dirPath);
         // A regular file already holding this name is deleted and replaced by a directory.
         if (myCacheDir.exists()) {
@@ -94,7 +94,7 @@ public class FileCacheUtil {
             }
 
             if (!out.exists()) {
-                File tmp = new File("/data/data/" + context.getPackageName() + "/tmp");
+                File tmp = new File(context.getApplicationInfo().dataDir + "/tmp");
                 if (!tmp.exists()) {
                     tmp.mkdirs();
                 }

@@ -226,6 +226,7 @@ public class SupperWindowsActivity extends HandleResultActivity implements IRunC
 			Log.e("wae", "On Page Finish --->"+url);
 			if(jscode!=null&&!"null".equals(jscode)&&!"".equals(jscode)&&!"undefined".equals(jscode)&&!jsCodeRun){
 				runJs(jscode);
+				jsCodeRun=true;
 			}
 			view.setVisibility(View.VISIBLE);
 		}

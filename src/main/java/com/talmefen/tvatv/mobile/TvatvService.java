@@ -79,7 +79,7 @@ public class TvatvService extends Service implements IReservationManager{
 		super.onDestroy();
 	}
 	private void disserilize(HashMap<String, ItemInfo> items){
-		File f = new File("/data/data/"+this.getPackageName()+"/yuyue/yuyue.json");
+		File f = new File(getApplicationInfo().dataDir+"/yuyue/yuyue.json");
 		if(!f.exists()){
 			Log.v(TAG, "No yuyue file");
 		}else{
@@ -144,7 +144,7 @@ public class TvatvService extends Service implements IReservationManager{
 		}
 		String json = jsa.toString();
 		Log.v(TAG, "To save>>>"+json);
-		File dir = new File("/data/data/"+this.getPackageName()+"/yuyue");
+		File dir = new File(getApplicationInfo().dataDir+"/yuyue");
 		if(!dir.exists()){
 			// The directory must exist before the file can be created in it.
 			dir.mkdirs();

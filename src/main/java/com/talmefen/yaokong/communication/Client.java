@@ -311,10 +311,6 @@ public class Client {
 			// Does nothing before start() sets is. Incoming bytes are discarded; the read loop
 			// only detects disconnection, then publishes a null connection.
 			if (is != null) {
-				String ip = socket.getInetAddress().getHostAddress();
-				tcpConnectedObservable.targetIp = ip;
-				tcpConnectedObservable.connection = Connection.this;
-				tcpConnectedObservable.notifyChanged();
 				Log.v(TAG, "connect started");
 				
 				// 读取直到连接断开
@@ -343,6 +339,10 @@ public class Client {
 				try {
 					os = socket.getOutputStream();
 					is = socket.getInputStream();
+					// Published before start() returns, so its caller finds the new connection.
+					tcpConnectedObservable.targetIp = socket.getInetAddress().getHostAddress();
+					tcpConnectedObservable.connection = Connection.this;
+					tcpConnectedObservable.notifyChanged();
 					new Thread(this).start();
 				} catch (IOException e) {
 					running = false;

@@ -5,6 +5,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.talmefen.tvatv.remote.IRemoteClientService;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,15 +36,18 @@ public final class AppHost {
 		while ((it = sa.getNextStartedService()) != null) {
 			Class<? extends Service> cls = Class.forName(it.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> c = Robolectric.buildService(cls, it).create().startCommand(0, 1);
-			sa.setComponentNameAndServiceForBindService(it.getComponent(), c.get().onBind(it));
+			sa.setComponentNameAndServiceForBindServiceForIntent(it, it.getComponent(), c.get().onBind(it));
 			services.add(c);
 		}
 	}
 
 	/** Destroys the services created by startServices. */
 	public static void stopServices() {
-		for (ServiceController<? extends Service> c : services)
+		for (ServiceController<? extends Service> c : services) {
+			if (c.get() instanceof IRemoteClientService)
+				((IRemoteClientService) c.get()).getClient().endListenServer();
 			c.destroy();
+		}
 		services.clear();
 	}
 
