@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the app's web server (not available): login, uploads, episode lists, stream
+ * playlists, the update file and plain files, all answered from the data folder
+ * (-Dserver.data, default stubs/server/data). Listens on 127.0.0.1:PORT (-Dserver.port or the
+ * first argument). Run: java -cp target/classes server.PageServer [port]
+ * GET  /login?UserName=&UserPWD=[&...]  users.txt "name password userId": returncode 1 and
+ *      user.UserId, -7 wrong password, -5 unknown user, -1 without both fields
+ * POST /upload  multipart/form-data as HttpFormDataUploadUtil writes it; file parts are stored in
+ *      -Dserver.uploads (default TMP/pageserver-uploads): returncode 1 when a non-empty file came, else -1
+ * GET  /juji?ProId=  juji.txt "ProId Count StreamUrl": returncode "1" and juji[], else "-1"
+ * GET  /update.xml  update.properties version, url: <update><tv version url/></update>
+ * GET  /other/path  data/files/other/path (.m3u8 URIs made absolute), 404 when missing
+ * JSON replies come as window.returnObject.returnCode('returnValue={...}'); as DataParser reads them.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,22 +40,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's web server (not available): login, uploads, episode lists, stream
- * playlists, the update file and plain files, all answered from the data folder
- * (-Dserver.data, default stubs/server/data). Listens on 127.0.0.1:PORT (-Dserver.port or the
- * first argument). Run: java -cp target/classes server.PageServer [port]
- * <pre>
- * GET  /login?UserName=&amp;UserPWD=[&amp;...]  users.txt "name password userId": returncode 1 and
- *      user.UserId, -7 wrong password, -5 unknown user, -1 without both fields
- * POST /upload  multipart/form-data as HttpFormDataUploadUtil writes it; file parts are stored in
- *      -Dserver.uploads (default TMP/pageserver-uploads): returncode 1 when a non-empty file came, else -1
- * GET  /juji?ProId=  juji.txt "ProId Count StreamUrl": returncode "1" and juji[], else "-1"
- * GET  /update.xml  update.properties version, url: &lt;update&gt;&lt;tv version url/&gt;&lt;/update&gt;
- * GET  /other/path  data/files/other/path (.m3u8 URIs made absolute), 404 when missing
- * </pre>
- * JSON replies come as window.returnObject.returnCode('returnValue={...}'); as DataParser reads them.
- */
 public class PageServer {
 	public static final int PORT = 8089;
 	private static HttpServer server;

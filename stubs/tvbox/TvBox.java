@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the TV box the remote control drives (a device these machines lack). It announces
+ * itself every second by UDP to 127.0.0.1:Server.PORT_BROADCAST ("ver=2&name=..."), takes the
+ * remote's TCP connection on 127.0.0.1:Server.PORT_RECEIVE and prints each line it receives,
+ * decoded. Run: java -cp target/classes tvbox.TvBox "Living room"   (Ctrl-C ends it)
+ */
 package tvbox;
 
 import com.talmefen.yaokong.communication.Proxy;
@@ -20,12 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the TV box the remote control drives (a device these machines lack). It announces
- * itself every second by UDP to 127.0.0.1:Server.PORT_BROADCAST ("ver=2&name=..."), takes the
- * remote's TCP connection on 127.0.0.1:Server.PORT_RECEIVE and prints each line it receives,
- * decoded. Run: java -cp target/classes tvbox.TvBox "Living room"   (Ctrl-C ends it)
- */
 public class TvBox {
 	public final String name;
 	/** Decoded lines, in arrival order. */
