@@ -122,7 +122,7 @@ public class PageServer {
 		return "{\"returncode\":-5,\"user\":{\"UserId\":\"\"}}";
 	}
 
-	/** The writer repeats blank lines after a delimiter and runs a file's bytes straight into the next one. */
+	/** Blank lines after a delimiter are skipped; a file part's bytes run up to the next delimiter. */
 	static String upload(HttpExchange h) throws IOException {
 		String ct = String.valueOf(h.getRequestHeaders().getFirst("Content-Type"));
 		int bi = ct.indexOf("boundary=");

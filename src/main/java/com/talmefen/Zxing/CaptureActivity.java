@@ -19,16 +19,14 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.talmefen.Zxing.view.TitleBarView;
+import com.talmefen.webx.js.ScanQRCodeExtend;
 
 import java.io.IOException;
 
 /**
- * Scans a QR code from the camera preview and broadcasts its text as ScanResultAction/ScanResultData.
+ * Scans a QR code from the camera preview and broadcasts its text to ScanQRCodeExtend.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-
-    static final String ScanResultAction = "ScanResultAction";
-    static final String ScanResultData = "ScanResultData";
 
     Camera camera;
     int previewWidth, previewHeight;
@@ -96,7 +94,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         }
         cam.setPreviewCallback(null);
         sp.play(beepId, 1, 1, 1, 0, 1);
-        sendBroadcast(new Intent(ScanResultAction).putExtra(ScanResultData, result.getText()));
+        sendBroadcast(new Intent(ScanQRCodeExtend.ScanResultAction).putExtra(ScanQRCodeExtend.ScanResultData, result.getText()));
         finish();
     }
 

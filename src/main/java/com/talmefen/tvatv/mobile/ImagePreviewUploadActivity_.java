@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -81,18 +80,6 @@ public final class ImagePreviewUploadActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static ImagePreviewUploadActivity_.IntentBuilder_ intent(Context context) {
         return new ImagePreviewUploadActivity_.IntentBuilder_(context);
     }
@@ -134,12 +121,6 @@ public final class ImagePreviewUploadActivity_
                 }
             }
         }
-    }
-
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
     }
 
     @Override
@@ -201,10 +182,6 @@ public final class ImagePreviewUploadActivity_
         public IntentBuilder_(Context context) {
             context_ = context;
             intent_ = new Intent(context, ImagePreviewUploadActivity_.class);
-        }
-
-        public Intent get() {
-            return intent_;
         }
 
         public ImagePreviewUploadActivity_.IntentBuilder_ flags(int flags) {

@@ -1,13 +1,11 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -68,18 +66,6 @@ public final class LoginActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static LoginActivity_.IntentBuilder_ intent(Context context) {
         return new LoginActivity_.IntentBuilder_(context);
     }
@@ -121,12 +107,6 @@ public final class LoginActivity_
                 }
             }
         }
-    }
-
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
     }
 
     @Override
@@ -173,10 +153,6 @@ public final class LoginActivity_
             intent_ = new Intent(context, LoginActivity_.class);
         }
 
-        public Intent get() {
-            return intent_;
-        }
-
         public LoginActivity_.IntentBuilder_ flags(int flags) {
             intent_.setFlags(flags);
             return this;
@@ -184,14 +160,6 @@ public final class LoginActivity_
 
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
         }
 
         public LoginActivity_.IntentBuilder_ postUrl(String postUrl) {

@@ -1,11 +1,7 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -71,55 +67,6 @@ public final class MediaImagePickerActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
-    public static MediaImagePickerActivity_.IntentBuilder_ intent(Context context) {
-        return new MediaImagePickerActivity_.IntentBuilder_(context);
-    }
-
-    public static class IntentBuilder_ {
-
-        private Context context_;
-        private final Intent intent_;
-
-        public IntentBuilder_(Context context) {
-            context_ = context;
-            intent_ = new Intent(context, MediaImagePickerActivity_.class);
-        }
-
-        public Intent get() {
-            return intent_;
-        }
-
-        public MediaImagePickerActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
-        }
-
     }
 
 }

@@ -1,14 +1,10 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -62,22 +58,6 @@ public final class MediaVideoPickerActivity_
     }
 
     @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
-    public static MediaVideoPickerActivity_.IntentBuilder_ intent(Context context) {
-        return new MediaVideoPickerActivity_.IntentBuilder_(context);
-    }
-
-    @Override
     public void updateListUi(final int id, final Bitmap bm) {
         handler_.post(new Runnable() {
 
@@ -109,39 +89,6 @@ public final class MediaVideoPickerActivity_
             }
 
         });
-    }
-
-    public static class IntentBuilder_ {
-
-        private Context context_;
-        private final Intent intent_;
-
-        public IntentBuilder_(Context context) {
-            context_ = context;
-            intent_ = new Intent(context, MediaVideoPickerActivity_.class);
-        }
-
-        public Intent get() {
-            return intent_;
-        }
-
-        public MediaVideoPickerActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
-        }
-
     }
 
 }

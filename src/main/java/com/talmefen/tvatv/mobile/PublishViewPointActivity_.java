@@ -1,13 +1,10 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -60,18 +57,6 @@ public final class PublishViewPointActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static PublishViewPointActivity_.IntentBuilder_ intent(Context context) {
         return new PublishViewPointActivity_.IntentBuilder_(context);
     }
@@ -99,12 +84,6 @@ public final class PublishViewPointActivity_
                 }
             }
         }
-    }
-
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
     }
 
     @Override
@@ -138,21 +117,8 @@ public final class PublishViewPointActivity_
             return intent_;
         }
 
-        public PublishViewPointActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
         }
 
         public PublishViewPointActivity_.IntentBuilder_ postMySaysUrl(String postMySaysUrl) {

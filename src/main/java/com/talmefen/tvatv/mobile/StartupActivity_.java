@@ -1,13 +1,9 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.googlecode.androidannotations.api.BackgroundExecutor;
@@ -43,22 +39,6 @@ public final class StartupActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
-    public static StartupActivity_.IntentBuilder_ intent(Context context) {
-        return new StartupActivity_.IntentBuilder_(context);
-    }
-
     private <T >T cast_(Object object) {
         return ((T) object);
     }
@@ -82,12 +62,6 @@ public final class StartupActivity_
                 }
             }
         }
-    }
-
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
     }
 
     @Override
@@ -187,49 +161,6 @@ public final class StartupActivity_
             }
 
         });
-    }
-
-    public static class IntentBuilder_ {
-
-        private Context context_;
-        private final Intent intent_;
-
-        public IntentBuilder_(Context context) {
-            context_ = context;
-            intent_ = new Intent(context, StartupActivity_.class);
-        }
-
-        public Intent get() {
-            return intent_;
-        }
-
-        public StartupActivity_.IntentBuilder_ flags(int flags) {
-            intent_.setFlags(flags);
-            return this;
-        }
-
-        public void start() {
-            context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
-        }
-
-        public StartupActivity_.IntentBuilder_ url(String url) {
-            intent_.putExtra("url", url);
-            return this;
-        }
-
-        public StartupActivity_.IntentBuilder_ title(String title) {
-            intent_.putExtra("title", title);
-            return this;
-        }
-
     }
 
 }

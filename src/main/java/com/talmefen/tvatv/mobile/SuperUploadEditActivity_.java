@@ -1,12 +1,9 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -42,18 +39,6 @@ public final class SuperUploadEditActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
         afterSetContentView_();
     }
 
@@ -100,12 +85,6 @@ public final class SuperUploadEditActivity_
         }
     }
 
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
-    }
-
     public static class IntentBuilder_ {
 
         private Context context_;
@@ -116,10 +95,6 @@ public final class SuperUploadEditActivity_
             intent_ = new Intent(context, SuperUploadEditActivity_.class);
         }
 
-        public Intent get() {
-            return intent_;
-        }
-
         public SuperUploadEditActivity_.IntentBuilder_ flags(int flags) {
             intent_.setFlags(flags);
             return this;
@@ -127,14 +102,6 @@ public final class SuperUploadEditActivity_
 
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
         }
 
         public SuperUploadEditActivity_.IntentBuilder_ viewMode(int viewMode) {

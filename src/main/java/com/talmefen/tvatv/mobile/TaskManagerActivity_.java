@@ -1,13 +1,10 @@
 package com.talmefen.tvatv.mobile;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralteza.homestar.mobile.R;
@@ -39,18 +36,6 @@ public final class TaskManagerActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
         afterSetContentView_();
     }
 
@@ -136,10 +121,6 @@ public final class TaskManagerActivity_
             intent_ = new Intent(context, TaskManagerActivity_.class);
         }
 
-        public Intent get() {
-            return intent_;
-        }
-
         public TaskManagerActivity_.IntentBuilder_ flags(int flags) {
             intent_.setFlags(flags);
             return this;
@@ -147,14 +128,6 @@ public final class TaskManagerActivity_
 
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
         }
 
     }

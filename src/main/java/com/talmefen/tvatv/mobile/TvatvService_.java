@@ -70,10 +70,6 @@ public final class TvatvService_
             return context_.startService(intent_);
         }
 
-        public boolean stop() {
-            return context_.stopService(intent_);
-        }
-
     }
 
 }

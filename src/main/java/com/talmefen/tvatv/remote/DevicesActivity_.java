@@ -1,12 +1,10 @@
 package com.talmefen.tvatv.remote;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -59,18 +57,6 @@ public final class DevicesActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static DevicesActivity_.IntentBuilder_ intent(Context context) {
         return new DevicesActivity_.IntentBuilder_(context);
     }
@@ -101,12 +87,6 @@ public final class DevicesActivity_
     }
 
     @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
-    }
-
-    @Override
     public void connectServer(final Proxy.ServerInfo server) {
         BackgroundExecutor.execute(new Runnable() {
 
@@ -134,10 +114,6 @@ public final class DevicesActivity_
             intent_ = new Intent(context, DevicesActivity_.class);
         }
 
-        public Intent get() {
-            return intent_;
-        }
-
         public DevicesActivity_.IntentBuilder_ flags(int flags) {
             intent_.setFlags(flags);
             return this;
@@ -145,24 +121,6 @@ public final class DevicesActivity_
 
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
-        }
-
-        public DevicesActivity_.IntentBuilder_ pushUrl(String pushUrl) {
-            intent_.putExtra("pushUrl", pushUrl);
-            return this;
-        }
-
-        public DevicesActivity_.IntentBuilder_ pushJson(String pushJson) {
-            intent_.putExtra("pushJson", pushJson);
-            return this;
         }
 
     }

@@ -1,6 +1,5 @@
 package com.talmefen.tvatv.remote;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +7,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
@@ -235,18 +233,6 @@ public final class RemoteActivity_
         afterSetContentView_();
     }
 
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        super.setContentView(view, params);
-        afterSetContentView_();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        afterSetContentView_();
-    }
-
     public static RemoteActivity_.IntentBuilder_ intent(Context context) {
         return new RemoteActivity_.IntentBuilder_(context);
     }
@@ -267,12 +253,6 @@ public final class RemoteActivity_
                 }
             }
         }
-    }
-
-    @Override
-    public void setIntent(Intent newIntent) {
-        super.setIntent(newIntent);
-        injectExtras_();
     }
 
     @Override
@@ -339,10 +319,6 @@ public final class RemoteActivity_
             intent_ = new Intent(context, RemoteActivity_.class);
         }
 
-        public Intent get() {
-            return intent_;
-        }
-
         public RemoteActivity_.IntentBuilder_ flags(int flags) {
             intent_.setFlags(flags);
             return this;
@@ -350,19 +326,6 @@ public final class RemoteActivity_
 
         public void start() {
             context_.startActivity(intent_);
-        }
-
-        public void startForResult(int requestCode) {
-            if (context_ instanceof Activity) {
-                ((Activity) context_).startActivityForResult(intent_, requestCode);
-            } else {
-                context_.startActivity(intent_);
-            }
-        }
-
-        public RemoteActivity_.IntentBuilder_ page(int page) {
-            intent_.putExtra("page", page);
-            return this;
         }
 
     }

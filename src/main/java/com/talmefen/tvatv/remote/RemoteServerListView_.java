@@ -19,10 +19,6 @@ public final class RemoteServerListView_
 
     private Handler handler_ = new Handler();
 
-    public RemoteServerListView_(Context context) {
-        super(context);
-    }
-
     public RemoteServerListView_(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

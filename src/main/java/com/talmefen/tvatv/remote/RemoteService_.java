@@ -67,10 +67,6 @@ public final class RemoteService_
             return context_.startService(intent_);
         }
 
-        public boolean stop() {
-            return context_.stopService(intent_);
-        }
-
     }
 
 }

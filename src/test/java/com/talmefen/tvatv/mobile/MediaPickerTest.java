@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,8 +15,6 @@ import android.widget.TextView;
 
 import com.ralteza.homestar.mobile.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,54 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
-	/** MediaStore's rows for the test: what is inserted under a URI is what its query gives. */
-	public static class MediaRows extends ContentProvider {
-		final List<Uri> uris = new ArrayList<>();
-		final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			v.put(MediaStore.MediaColumns._ID, rows.size() + 1);
-			uris.add(uri);
-			rows.add(v);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(cols);
-			for (int i = 0; i < rows.size(); i++) {
-				if (!uris.get(i).equals(uri))
-					continue;
-				Object[] r = new Object[cols.length];
-				for (int k = 0; k < cols.length; k++)
-					r[k] = rows.get(i).get(cols[k]);
-				c.addRow(r);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String sel, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String sel, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);

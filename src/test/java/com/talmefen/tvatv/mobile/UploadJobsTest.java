@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,16 +30,13 @@ import com.talmefen.webx.js.SupperUploadExtend;
 import com.talmefen.webx.js.TaskExtend;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -74,64 +66,13 @@ public class UploadJobsTest {
 	static final Path SAMPLE = Paths.get("stubs/server/data/files/images/sample.png");
 	HomeActivity_ home;
 	WebView web;
-	Media media;
-
-	/** Test stand-in for Android's media provider, which Robolectric lacks: rows in memory, files in the cache. */
-	public static class Media extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			ContentValues r = new ContentValues(v);
-			if (!r.containsKey("_data"))
-				r.put("_data", new File(getContext().getCacheDir(), "media" + rows.size()).getPath());
-			rows.add(r);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
-			ContentValues r = rows.get((int) ContentUris.parseId(uri) - 1);
-			MatrixCursor c = new MatrixCursor(proj);
-			Object[] row = new Object[proj.length];
-			for (int i = 0; i < proj.length; i++)
-				row[i] = r.get(proj[i]);
-			c.addRow(row);
-			return c;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			File f = new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString("_data"));
-			return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String sel, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String sel, String[] args) {
-			return 0;
-		}
-	}
+	MediaRows media;
 
 	@Before
 	public void startApp() throws Exception {
 		PageServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
 		AppHost.startServices();
 		StartupActivity_ s = Robolectric.buildActivity(StartupActivity_.class).setup().get();
 		Intent[] next = new Intent[1];

@@ -374,7 +374,7 @@ public class VitamioMediaController extends MediaController {
 	@Click(R.id.vc_screencap)
 	void onClickScreenCap(){
 		if(mPlayer!=null){
-			Bitmap bm=((io.vov.vitamio.widget.VideoView) mPlayer).getCurrentFrame();
+			Bitmap bm=((VideoView) mPlayer).getCurrentFrame();
 			if(bm==null){
 				Toast.makeText(getContext(), R.string.screencap_fail, Toast.LENGTH_SHORT).show();
 			}else{
