@@ -3,7 +3,8 @@
 package io.vov.vitamio;
 
 public class MediaPlayer extends android.media.MediaPlayer {
-	public static final int MEDIA_INFO_DOWNLOAD_RATE_CHANGED = 901;
+	// Android's player reports no download rate: a code that it never sends.
+	public static final int MEDIA_INFO_DOWNLOAD_RATE_CHANGED = -1;
 
 	public interface OnErrorListener {
 		boolean onError(MediaPlayer mp, int what, int extra);

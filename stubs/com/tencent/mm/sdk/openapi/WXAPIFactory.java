@@ -5,7 +5,7 @@ package com.tencent.mm.sdk.openapi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 public class WXAPIFactory {
@@ -23,11 +23,11 @@ public class WXAPIFactory {
 				return isWXAppInstalled();
 			}
 
-			// The API level WeChat declares in its manifest meta-data; 0 when not installed.
+			// Taken here as the installed WeChat's versionCode; 0 when not installed.
 			@Override
 			public int getWXAppSupportAPI() {
-				ApplicationInfo ai = info();
-				return ai == null || ai.metaData == null ? 0 : ai.metaData.getInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0);
+				PackageInfo pi = info();
+				return pi == null ? 0 : pi.versionCode;
 			}
 
 			@Override
@@ -41,9 +41,9 @@ public class WXAPIFactory {
 				return true;
 			}
 
-			private ApplicationInfo info() {
+			private PackageInfo info() {
 				try {
-					return context.getPackageManager().getApplicationInfo(WX_PACKAGE, PackageManager.GET_META_DATA);
+					return context.getPackageManager().getPackageInfo(WX_PACKAGE, 0);
 				} catch (PackageManager.NameNotFoundException e) {
 					return null;
 				}
