@@ -73,11 +73,7 @@ public class UploadJobsTest {
 		PageServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-		AppHost.startServices();
-		StartupActivity_ s = Robolectric.buildActivity(StartupActivity_.class).setup().get();
-		Intent[] next = new Intent[1];
-		assertTrue(AppHost.waitFor(10000, () -> (next[0] = shadowOf(s).getNextStartedActivity()) != null));
-		home = Robolectric.buildActivity(HomeActivity_.class, next[0]).setup().get();
+		home = AppStart.home().get();
 		web = ((ComboWebView) ((ViewGroup) home.findViewById(R.id.switch_webs)).getChildAt(0)).getWebView();
 	}
 

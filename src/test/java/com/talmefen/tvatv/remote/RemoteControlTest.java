@@ -13,8 +13,8 @@ import android.widget.ViewFlipper;
 
 import com.ralteza.homestar.mobile.R;
 import com.talmefen.tvatv.mobile.AppHost;
+import com.talmefen.tvatv.mobile.AppStart;
 import com.talmefen.tvatv.mobile.HomeActivity_;
-import com.talmefen.tvatv.mobile.StartupActivity_;
 import com.talmefen.tvatv.mobile.player.PlayerActivity_;
 import com.talmefen.webx.ComboWebView;
 import com.talmefen.webx.js.VcplayerExtend;
@@ -50,11 +50,7 @@ public class RemoteControlTest {
 	public void setUp() throws Exception {
 		assertTrue("UDP port " + Server.PORT_BROADCAST + " held by an earlier client", releaseBroadcastPort());
 		box = TvBox.start("Living room");
-		AppHost.startServices();
-		StartupActivity_ start = Robolectric.buildActivity(StartupActivity_.class).setup().get();
-		Intent[] next = new Intent[1];
-		assertTrue(AppHost.waitFor(10000, () -> (next[0] = shadowOf(start).getNextStartedActivity()) != null));
-		home = Robolectric.buildActivity(HomeActivity_.class, next[0]).setup();
+		home = AppStart.home();
 	}
 
 	@After
