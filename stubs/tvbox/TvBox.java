@@ -2,7 +2,8 @@
  * Stand-in for the TV box the remote control drives (a device these machines lack). It announces
  * itself every second by UDP to 127.0.0.1:Server.PORT_BROADCAST ("ver=2&name=..."), takes the
  * remote's TCP connection on 127.0.0.1:Server.PORT_RECEIVE and prints each line it receives,
- * decoded. Run: java -cp target/classes tvbox.TvBox "Living room"   (Ctrl-C ends it)
+ * decoded. A second box may stand on another loopback address, e.g. 127.0.0.2, given after the name.
+ * Run: java -cp target/classes tvbox.TvBox "Living room" [127.0.0.2]   (Ctrl-C ends it)
  */
 package tvbox;
 
@@ -37,21 +38,26 @@ public class TvBox {
 	private volatile Socket current;
 
 	public static void main(String[] args) throws Exception {
-		TvBox box = start(args.length > 0 ? args[0] : "TV box");
-		System.out.println("TV box \"" + box.name + "\" on port " + Server.PORT_RECEIVE);
+		TvBox box = start(args.length > 0 ? args[0] : "TV box", args.length > 1 ? args[1] : "127.0.0.1");
+		System.out.println("TV box \"" + box.name + "\" on " + box.server.getLocalSocketAddress());
 		box.acceptThread.join();
 	}
 
 	public static TvBox start(String name) throws IOException {
-		return new TvBox(name);
+		return start(name, "127.0.0.1");
 	}
 
-	private TvBox(String name) throws IOException {
+	/** ip: the loopback address the box stands on, and sends its announcements from. */
+	public static TvBox start(String name, String ip) throws IOException {
+		return new TvBox(name, InetAddress.getByName(ip));
+	}
+
+	private TvBox(String name, InetAddress ip) throws IOException {
 		this.name = name;
 		server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Server.PORT_RECEIVE));
-		udp = new DatagramSocket();
+		server.bind(new InetSocketAddress(ip, Server.PORT_RECEIVE));
+		udp = new DatagramSocket(new InetSocketAddress(ip, 0));
 		acceptThread = daemon(this::acceptLoop);
 		announceThread = daemon(this::announceLoop);
 	}

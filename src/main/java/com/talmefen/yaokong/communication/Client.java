@@ -323,9 +323,14 @@ public class Client {
 				running = false;
 				
 				Log.v(TAG, "connect ended");
-				tcpConnectedObservable.targetIp = null;
-				tcpConnectedObservable.connection = null;
-				tcpConnectedObservable.notifyChanged();
+				synchronized (tcpConnectedObservable) {
+					// A connection replaced by a newer one leaves the newer one published.
+					if (tcpConnectedObservable.connection == Connection.this) {
+						tcpConnectedObservable.targetIp = null;
+						tcpConnectedObservable.connection = null;
+						tcpConnectedObservable.notifyChanged();
+					}
+				}
 			}
 		}
 	
@@ -340,9 +345,11 @@ public class Client {
 					os = socket.getOutputStream();
 					is = socket.getInputStream();
 					// Published before start() returns, so its caller finds the new connection.
-					tcpConnectedObservable.targetIp = socket.getInetAddress().getHostAddress();
-					tcpConnectedObservable.connection = Connection.this;
-					tcpConnectedObservable.notifyChanged();
+					synchronized (tcpConnectedObservable) {
+						tcpConnectedObservable.targetIp = socket.getInetAddress().getHostAddress();
+						tcpConnectedObservable.connection = Connection.this;
+						tcpConnectedObservable.notifyChanged();
+					}
 					new Thread(this).start();
 				} catch (IOException e) {
 					running = false;

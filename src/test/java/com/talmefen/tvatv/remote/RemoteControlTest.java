@@ -124,6 +124,31 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void switchingTvsLeavesRemoteOnTheNewOneUntilItHangsUp() throws Exception {
+		TvBox second = TvBox.start("Bedroom", "127.0.0.2");
+		try {
+			ListView ls = Robolectric.buildActivity(DevicesActivity_.class).setup().get().findViewById(R.id.ls_devices);
+			assertTrue(AppHost.waitFor(12000, () -> ls.getAdapter().getCount() == 2));
+			for (TvBox tv : new TvBox[] { box, second }) {
+				for (int i = 0; i < 2; i++) {
+					if (tv.name.equals(((Proxy.ServerInfo) ls.getAdapter().getItem(i)).deviceName)) ls.performItemClick(null, i, i);
+				}
+				assertTrue(AppHost.waitFor(5000, () -> tv.received.contains("heartbeat")));
+			}
+			Thread.sleep(500);
+			RemoteActivity_ remote = Robolectric.buildActivity(RemoteActivity_.class).setup().get();
+			TextView title = remote.findViewById(R.id.txt_title);
+			assertEquals("Linked: Bedroom", title.getText().toString());
+			remote.findViewById(R.id.bt_ok).performClick();
+			assertTrue(AppHost.waitFor(5000, () -> second.received.contains("key 21")));
+			second.stop();
+			assertTrue(AppHost.waitFor(5000, () -> title.getText().toString().equals("No TV linked")));
+		} finally {
+			second.stop();
+		}
+	}
+
+	@Test
 	public void withoutConnectionKeysOpenDeviceListAndFailedConnectIsToasted() throws Exception {
 		ListView ls = devicesShowingBox(Robolectric.buildActivity(DevicesActivity_.class).setup().get());
 		box.stop();
