@@ -5,8 +5,9 @@
  * first argument). Run: java -cp target/classes server.PageServer [port]
  * GET  /login?UserName=&UserPWD=[&...]  users.txt "name password userId": returncode 1 and
  *      user.UserId, -7 wrong password, -5 unknown user, -1 without both fields
- * POST /upload  multipart/form-data as HttpFormDataUploadUtil writes it; file parts are stored in
- *      -Dserver.uploads (default TMP/pageserver-uploads): returncode 1 when a non-empty file came, else -1
+ * POST /upload  multipart/form-data, read as a standard parser does; file parts are stored in
+ *      -Dserver.uploads (default TMP/pageserver-uploads), each part is printed: returncode 1 when a
+ *      non-empty file came, else -1
  * GET  /juji?ProId=  juji.txt "ProId Count StreamUrl": returncode "1" and juji[], else "-1"
  * GET  /update.xml  update.properties version, url: <update><tv version url/></update>
  * GET  /other/path  data/files/other/path (.m3u8 URIs made absolute), 404 when missing
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -46,6 +48,8 @@ public class PageServer {
 	private static ExecutorService pool;
 	private static final Pattern NAME = Pattern.compile("(?:^|[;\\s])name=\"([^\"]*)\"");
 	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+	private static final Pattern TYPE = Pattern.compile("(?im)^Content-Type:(.*)$");
+	private static final List<List<String>> FORMS = new CopyOnWriteArrayList<List<String>>();
 
 	public static void main(String[] args) throws IOException {
 		if (args.length > 0)
@@ -122,41 +126,59 @@ public class PageServer {
 		return "{\"returncode\":-5,\"user\":{\"UserId\":\"\"}}";
 	}
 
-	/** Blank lines after a delimiter are skipped; a file part's bytes run up to the next delimiter. */
+	/**
+	 * Parses as a standard multipart parser does: the first delimiter is "--boundary" (at the body's
+	 * start or after a preamble), each later one CRLF "--boundary", and "--" after one ends the body. Each part
+	 * is kept in forms() as "name=value", or "file name=filename type savedName" for a file, whose
+	 * bytes are stored as they came.
+	 */
 	static String upload(HttpExchange h) throws IOException {
 		String ct = String.valueOf(h.getRequestHeaders().getFirst("Content-Type"));
 		int bi = ct.indexOf("boundary=");
-		byte[] body = h.getRequestBody().readAllBytes();
-		List<String> saved = new ArrayList<String>();
+		byte[] body = ("\r\n" + new String(h.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		List<String> saved = new ArrayList<String>(), form = new ArrayList<String>();
 		if (bi >= 0) {
-			byte[] d = ("--" + ct.substring(bi + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
-			byte[] crlf2 = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+			byte[] d = ("\r\n--" + ct.substring(bi + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+			byte[] crlf = "\r\n".getBytes(StandardCharsets.ISO_8859_1);
 			int i = indexOf(body, d, 0);
 			while (i >= 0) {
 				int s = i + d.length;
 				if (s + 1 < body.length && body[s] == '-' && body[s + 1] == '-')
 					break;
-				while (s + 1 < body.length && body[s] == '\r' && body[s + 1] == '\n')
-					s += 2;
-				int e = indexOf(body, d, s);
+				s = indexOf(body, crlf, s) + 2;
+				int e = s < 2 ? -1 : indexOf(body, d, s);
 				if (e < 0)
 					break;
-				int hb = indexOf(body, crlf2, s);
-				if (hb >= 0 && hb < e) {
-					String head = new String(body, s, hb - s, StandardCharsets.UTF_8);
-					Matcher fn = FILENAME.matcher(head);
-					Matcher nm = NAME.matcher(head);
-					if (fn.find() && nm.find() && e > hb + 4) {
+				int hb = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), s - 2);
+				if (hb >= 0 && hb + 4 <= e) {
+					String head = new String(body, s, Math.max(hb - s, 0), StandardCharsets.UTF_8);
+					Matcher fn = FILENAME.matcher(head), nm = NAME.matcher(head), ty = TYPE.matcher(head);
+					byte[] content = Arrays.copyOfRange(body, hb + 4, e);
+					if (fn.find() && nm.find()) {
 						String name = System.nanoTime() + "_" + new File(fn.group(1)).getName();
-						Files.createDirectories(uploads());
-						Files.write(uploads().resolve(name), Arrays.copyOfRange(body, hb + 4, e));
-						saved.add("\"" + q(name) + "\"");
+						if (content.length > 0) {
+							Files.createDirectories(uploads());
+							Files.write(uploads().resolve(name), content);
+							saved.add("\"" + q(name) + "\"");
+						}
+						form.add("file " + nm.group(1) + "=" + fn.group(1) + " " + (ty.find() ? ty.group(1).trim() : "")
+								+ " " + (content.length > 0 ? name : "(empty)"));
+					} else if (nm.find()) {
+						form.add(nm.group(1) + "=" + new String(content, StandardCharsets.UTF_8));
 					}
 				}
 				i = e;
 			}
 		}
+		FORMS.add(form);
+		System.out.println("PageServer upload: " + form);
 		return "{\"returncode\":" + (saved.isEmpty() ? -1 : 1) + ",\"files\":" + saved + "}";
+	}
+
+	/** The parts of each upload received, oldest first. */
+	public static List<List<String>> forms() {
+		return FORMS;
 	}
 
 	static String juji(HttpExchange h, String proId) throws IOException {

@@ -94,23 +94,23 @@ public class HttpFormDataUploadUtil implements Runnable {
 
                 String BOUNDARY = HttpFormDataUploadUtil.BOUNDARY;
                 String NEWLINE = "\r\n";
-                StringBuffer resSB = new StringBuffer(NEWLINE);
+                StringBuffer resSB = new StringBuffer();
 
-                String endBoundary = NEWLINE + "--" + BOUNDARY + "--" + NEWLINE;
+                String endBoundary = "--" + BOUNDARY + "--" + NEWLINE;
                 //key,value
                 for (KeyValueFormData d : kvData) {
                     String key = d.key;
                     String value = d.value;
-                    resSB.append("Content-Disposition: form-data; name=\"").append(key).append("\"").append(NEWLINE).
-                            append(NEWLINE).append(value).append(NEWLINE)
-                            .append("--").append(BOUNDARY).append(NEWLINE);
+                    resSB.append("--").append(BOUNDARY).append(NEWLINE)
+                            .append("Content-Disposition: form-data; name=\"").append(key).append("\"").append(NEWLINE).
+                            append(NEWLINE).append(value).append(NEWLINE);
                 }
 
                 String boundaryMessage = resSB.toString();
 
-                // Opens the body with the first boundary delimiter, followed by every key/value
-                // part, each closed by another delimiter line.
-                dout.write(("--" + BOUNDARY + boundaryMessage).getBytes("utf-8"));
+                // Every part opens with its boundary delimiter and ends with the CRLF that goes
+                // before the next delimiter. The key/value parts come first, once.
+                dout.write(boundaryMessage.getBytes("utf-8"));
 
 
                 // file
@@ -122,11 +122,9 @@ public class HttpFormDataUploadUtil implements Runnable {
 
                     String name = d.name;
                     String filename = d.filename;
-                    String str = String.format("Content-Disposition: form-data; name=\"%s\";filename=\"%s\"\r\nContent-Type: %s\r\n\r\n", name, filename, d.filetype);
+                    String str = String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\";filename=\"%s\"\r\nContent-Type: %s\r\n\r\n", BOUNDARY, name, filename, d.filetype);
 
-                    resSB.append(str);
-
-                    dout.write(resSB.toString().getBytes("utf-8"));
+                    dout.write(str.getBytes("utf-8"));
                     dout.flush();
 
                     RandomAccessFile af = new RandomAccessFile(d.file, "r");
@@ -159,7 +157,7 @@ public class HttpFormDataUploadUtil implements Runnable {
 
                     }
                     af.close();
-                    dout.write(("--" + BOUNDARY + boundaryMessage).getBytes("utf-8"));
+                    dout.write(NEWLINE.getBytes("utf-8"));
                 }
 
                 dout.write(endBoundary.getBytes("utf-8"));

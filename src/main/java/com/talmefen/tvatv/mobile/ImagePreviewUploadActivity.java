@@ -44,6 +44,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Screen with two modes chosen by the mode extra. MODE_PREVIEW downloads url and can save it to
@@ -184,8 +185,8 @@ public class ImagePreviewUploadActivity extends Activity
 				upMode = UP_BG;
 				//计算裁剪区域,保证足够的大小
 				float s = 1.0f*winW / sizeBg[0];
-				clipW = Math.round(sizePic[0] * s);
-				clipH = Math.round(sizePic[1] * s);
+				clipW = Math.round(sizeBg[0] * s);
+				clipH = Math.round(sizeBg[1] * s);
 				txtTitle.setText(R.string.edit_usr_pic);
 			}
 			img.setClipSize(clipW, clipH);
@@ -258,8 +259,10 @@ public class ImagePreviewUploadActivity extends Activity
 			// In upload mode url is the upload target, not an image to show.
 			HttpFormDataUploadUtil form_upload = new HttpFormDataUploadUtil(
 					url);
-			form_upload.addKeyValueFormDat(new HttpFormDataUploadUtil.KeyValueFormData(key,
-					f.getName()));
+			for (Map.Entry<String, String> kv : mapPara.entrySet()) {
+				form_upload.addKeyValueFormDat(new HttpFormDataUploadUtil.KeyValueFormData(kv.getKey(),
+						kv.getValue()));
+			}
 			form_upload.addFileFormData(new HttpFormDataUploadUtil.FileFormData(key,
 					f.getName(), "image/*.*", f));
 			form_upload.setUploadListener(new HttpFormDataUploadUtil.UploadListener() {

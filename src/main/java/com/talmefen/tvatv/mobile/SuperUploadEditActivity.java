@@ -116,7 +116,7 @@ public class SuperUploadEditActivity extends Activity{
 			}
 			if(VIEW_VIDEO==viewMode){
 				ITaskManager.TaskInfo info=new ITaskManager.TaskInfo();
-				info.fileType="image/*.*";
+				info.fileType="video/*.*";
 				info.localUrl=path;
 				info.remoteUrl=postUrl;
 				taskParams.put("url", info.localUrl);

@@ -35,6 +35,7 @@ import io.vov.vitamio.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -214,6 +215,7 @@ public class PublishViewPointActivityTest {
 		assertEquals("Great film", i.params.get("Content"));
 		File[] sent = dir.listFiles();
 		assertEquals(1, sent.length);
+		assertTrue(UploadJobsTest.formOf(sent[0].toPath()).containsAll(Arrays.asList("UserId=1001", "ProId=p100", "Content=Great film")));
 		BitmapFactory.Options o = bounds(sent[0].getPath());
 		assertEquals(320, o.outWidth);
 		assertEquals(480, o.outHeight);

@@ -1,5 +1,6 @@
 package com.talmefen.tvatv.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -98,11 +101,16 @@ public class UploadJobsTest {
 
 	/** Puts a copy of sample.png into the gallery; its content Uri. */
 	Uri galleryImage() throws Exception {
-		File f = new File(home.getCacheDir(), "pic.png");
-		Files.copy(SAMPLE, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return gallery(SAMPLE, "pic.png", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	}
+
+	/** Puts a copy of src into a gallery table under name; its content Uri. */
+	Uri gallery(Path src, String name, Uri table) throws Exception {
+		File f = new File(home.getCacheDir(), name);
+		Files.copy(src, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DATA, f.getPath());
-		return media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		return media.insert(table, v);
 	}
 
 	/** Answers the activity the home screen started for a result, as the chosen app would. */
@@ -124,6 +132,15 @@ public class UploadJobsTest {
 		now.removeAll(before);
 		assertEquals(1, now.size());
 		return now.iterator().next();
+	}
+
+	/** The parts of the form the server stand-in stored sent with; a file part ends with its name. */
+	static List<String> formOf(Path sent) {
+		for (List<String> form : PageServer.forms())
+			for (String part : form)
+				if (part.startsWith("file ") && part.endsWith(" " + sent.getFileName()))
+					return form;
+		throw new AssertionError("no form sent " + sent);
 	}
 
 	/** Opens the activity an intent the app sent names, as Android would. */
@@ -189,18 +206,35 @@ public class UploadJobsTest {
 		shadowOf(home).receiveResult(up.intent, shadowOf(a).getResultCode(), null);
 	}
 
-	@Test
-	public void imageUploadSendsGalleryClipAndRunsSuccessCallback() throws Exception {
+	/** Uploads the picked image's clip with the page's params; the file the server stored. */
+	Path uploadClip(String params) throws Exception {
 		Set<Path> before = uploads();
-		IntentForResult up = pickForUpload(SERVER + "/upload", "[{\"key\":\"UserPic\",\"value\":\"\"}]");
+		IntentForResult up = pickForUpload(SERVER + "/upload", params);
 		ImagePreviewUploadActivity_ a = preview(up.intent);
 		a.btRight.performClick();
 		assertTrue(AppHost.waitFor(10000, a::isFinishing));
-		Bitmap clip = BitmapFactory.decodeFile(newUpload(before).toString());
-		assertEquals(716, clip.getWidth());
-		assertEquals(716, clip.getHeight());
 		returnResult(up, a);
 		assertEquals("javascript:ok()", lastJs());
+		return newUpload(before);
+	}
+
+	@Test
+	public void avatarAndBackgroundUploadsSendJpegClipsWithThePagesParams() throws Exception {
+		Path pic = uploadClip("[{\"key\":\"UserPic\",\"value\":\"\"},{\"key\":\"UserId\",\"value\":\"42\"}]");
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.decodeFile(pic.toString(), o);
+		assertEquals("image/jpeg 716x716", o.outMimeType + " " + o.outWidth + "x" + o.outHeight);
+		assertEquals(new HashSet<>(Arrays.asList("UserPic=tmp.jpg", "UserId=42", "file UserPic=tmp.jpg image/*.* " + pic.getFileName())),
+				new HashSet<>(formOf(pic)));
+		assertEquals(3, formOf(pic).size());
+
+		Path bg = uploadClip("[{\"key\":\"UserId\",\"value\":\"42\"}]");
+		BitmapFactory.decodeFile(bg.toString(), o);
+		int w = home.getWindowManager().getDefaultDisplay().getWidth();
+		assertEquals("image/jpeg " + w + "x" + Math.round(356f * w / 720), o.outMimeType + " " + o.outWidth + "x" + o.outHeight);
+		assertEquals(new HashSet<>(Arrays.asList("HomeBG=tmp.jpg", "UserId=42", "file HomeBG=tmp.jpg image/*.* " + bg.getFileName())),
+				new HashSet<>(formOf(bg)));
+		assertEquals(3, formOf(bg).size());
 	}
 
 	@Test
@@ -220,11 +254,14 @@ public class UploadJobsTest {
 		assertEquals("javascript:failed()", lastJs());
 	}
 
-	/** SupperUpload.Show with a gallery image up to the task list its edit screen opens. */
 	TaskManagerActivity_ queueFromGallery(String postUrl) throws Exception {
-		Uri pic = galleryImage();
+		return queueFromGallery("image", galleryImage(), postUrl);
+	}
+
+	/** SupperUpload.Show of a type with a gallery item up to the task list its edit screen opens. */
+	TaskManagerActivity_ queueFromGallery(String type, Uri pic, String postUrl) throws Exception {
 		SupperUploadExtend su = bridge("SupperUpload");
-		su.Show("image", postUrl, "[{\"key\":\"UserId\",\"value\":\"1001\"}]", "", "");
+		su.Show(type, postUrl, "[{\"key\":\"UserId\",\"value\":\"1001\"}]", "", "");
 		ShadowLooper.idleMainLooper();
 		View gallery = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -233,7 +270,7 @@ public class UploadJobsTest {
 		gallery.performClick();
 		answer(Activity.RESULT_OK, new Intent().setData(pic));
 		SuperUploadEditActivity_ e = open(SuperUploadEditActivity_.class, shadowOf(home).getNextStartedActivity());
-		e.txtText.setText("my picture");
+		e.txtText.setText("my " + type);
 		e.titleBar.getRightButton().performClick();
 		return open(TaskManagerActivity_.class, shadowOf(e).getNextStartedActivity());
 	}
@@ -244,15 +281,30 @@ public class UploadJobsTest {
 	}
 
 	@Test
-	public void superUploadQueuesGalleryImageAsTaskThatCompletes() throws Exception {
+	public void superUploadQueuesGalleryImageAndVideoAsTasksThatArriveWhole() throws Exception {
 		Set<Path> before = uploads();
 		queueFromGallery(SERVER + "/images/none");
 		TaskManagerActivity_ t = queueFromGallery(SERVER + "/upload");
 		assertTrue(AppHost.waitFor(10000, () -> "完成".equals(rowText(t, 1, R.id.txt_desc))));
 		assertEquals("pic.png", rowText(t, 1, R.id.txt_file_name));
 		assertEquals("100%", rowText(t, 1, R.id.txt_percent));
-		assertEquals(Files.size(SAMPLE), Files.size(newUpload(before)));
+		assertSentWhole(SAMPLE, newUpload(before), "image");
 		assertTrue(AppHost.waitFor(10000, () -> "上传失败".equals(rowText(t, 0, R.id.txt_desc))));
+
+		before = uploads();
+		Path clip = Paths.get("stubs/server/data/files/media/clip.wav");
+		queueFromGallery("video", gallery(clip, "clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), SERVER + "/upload");
+		assertTrue(AppHost.waitFor(10000, () -> "完成".equals(rowText(t, 2, R.id.txt_desc))));
+		assertSentWhole(clip, newUpload(before), "video");
+	}
+
+	/** The file arrived byte for byte as its type, with the page's and the title's fields once each. */
+	void assertSentWhole(Path src, Path sent, String type) throws Exception {
+		assertArrayEquals(Files.readAllBytes(src), Files.readAllBytes(sent));
+		List<String> form = formOf(sent);
+		assertEquals(4, form.size());
+		assertTrue(form.containsAll(Arrays.asList("UserId=1001", "title=my " + type)));
+		assertTrue(form.stream().anyMatch(p -> p.startsWith("file url=") && p.endsWith(" " + type + "/*.* " + sent.getFileName())));
 	}
 
 	@Test
