@@ -428,7 +428,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 		Log.v(TAG, "Player open url=" + url);
 		JSONObject param = new JSONObject();
 		try {
-			param.put("title", title).put("url", url);
+			param.put("title", title).put("url", url).put("trylook", isTryLook).put("trylook_time", tryLookDuration);
 		} catch (JSONException e) {
 		}
 		PlayerActivity_.intent(context).param(param.toString())

@@ -217,8 +217,12 @@ public class PlayerActivity  extends Activity  {
     void updateVideo() {
         if( !videoForeground )
             return;
-        
-        
+        // A trial that has played past its time stops with the offer to buy.
+        if (isTryLook && vitamioVideoView.isPlaying()
+                && vitamioVideoView.getCurrentPosition() >= pi.tryLookTime * 1000L) {
+            vitamioVideoView.pause();
+            showBuyDlg();
+        }
     }
     void showPlayError(String message) {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -514,6 +518,8 @@ public class PlayerActivity  extends Activity  {
     		pi.ishd = jso.optBoolean("ishd", false);
     		pi.liveIdx = jso.optInt("cidx", -1);
     		pi.dataList = jso.optJSONArray("dataList");
+    		isTryLook = jso.optBoolean("trylook", false);
+    		pi.tryLookTime = jso.optInt("trylook_time", 0);
     	}catch(JSONException   e){
     		e.printStackTrace();
     		pi = null;
@@ -532,6 +538,7 @@ public class PlayerActivity  extends Activity  {
     	boolean  ishd = false;
     	int      liveIdx = -1;
     	JSONArray       dataList = null;
+    	int      tryLookTime = 0; // seconds a trial may play
     	@Override
     	public String toString() {
     		return "PlayInfo [title=" + title + ", url=" + url + ", userId="

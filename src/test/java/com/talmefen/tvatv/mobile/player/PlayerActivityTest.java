@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -175,6 +177,40 @@ public class PlayerActivityTest {
 		page(vc::stop);
 		assertTrue(player(next(h)).get().isFinishing());
 		assertEquals(3, players.size());
+	}
+
+	/** The buy dialogs shown so far. */
+	static List<AlertDialog> buyDialogs() {
+		List<AlertDialog> ls = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("试看结束"))
+				ls.add((AlertDialog) d);
+		return ls;
+	}
+
+	@Test
+	public void trialStopsAtItsEndWithBuyDialogWhileNormalPlayRunsOn() throws Exception {
+		media(CLIP, 60000);
+		HomeActivity_ h = home("");
+		VcplayerExtend vc = (VcplayerExtend) shadowOf((WebView) h.findViewById(R.id.webView1)).getJavascriptInterface("Vcplayer");
+		page(() -> vc.play("Trial", CLIP, 0, 0, "", "", "", true, 3, "", "s", "f"));
+		PlayerActivity_ trial = player(next(h)).get();
+		playing(1);
+		idle(2000);
+		assertFalse(AppHost.waitFor(2500, () -> buyDialogs().size() > 0));
+		idle(2000);
+		assertTrue(AppHost.waitFor(5000, () -> buyDialogs().size() == 1));
+		assertFalse(trial.vitamioVideoView.isPlaying());
+		buyDialogs().get(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(trial.isFinishing());
+
+		page(() -> vc.play("Full", CLIP, 0, 0, "", "", "", false, 3, "", "s", "f"));
+		PlayerActivity_ full = player(next(h)).get();
+		playing(2);
+		idle(4000);
+		assertFalse(AppHost.waitFor(2500, () -> buyDialogs().size() > 1));
+		assertTrue(full.vitamioVideoView.isPlaying());
 	}
 
 	@Test
