@@ -160,6 +160,7 @@ public class PublishViewPointActivity extends Activity{
 	void moveToPage2(){
 		if(getSelectedCount()==0){
 			Toast.makeText(this, "您没有选择照片", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if(!ckPublish.isChecked()){
 			finish();
@@ -174,7 +175,6 @@ public class PublishViewPointActivity extends Activity{
 				selBm.add(ii);
 			}
 		}
-		// This is null when nothing is selected, and initPage2 then hides the preview.
 		cpBitmap=generateCompBitmap(selBm);
 		initPage2();
 		fliper.setInAnimation(this,R.anim.push_right_in); 

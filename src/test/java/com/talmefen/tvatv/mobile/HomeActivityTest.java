@@ -19,6 +19,12 @@ import com.talmefen.webx.ComboWebView;
 import com.talmefen.webx.js.LeftWindowExtend;
 import com.talmefen.webx.js.RightWindowExtend;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -172,6 +178,13 @@ public class HomeActivityTest {
 		h.lsMenu.performItemClick(null, 0, 0);
 		idle();
 		assertEquals(base() + "b.html", loaded(h, 3));
+
+		String my = new String(h.getAssets().open("html/my.html").readAllBytes(), StandardCharsets.UTF_8);
+		Matcher inline = Pattern.compile("LeftWindow\\.updateMenu\\('([^']*)'\\)").matcher(my);
+		assertTrue(inline.find());
+		left.updateMenu(inline.group(1));
+		idle();
+		assertEquals("Account;Help;", items(h.lsMenu));
 	}
 
 	@Test
@@ -200,6 +213,7 @@ public class HomeActivityTest {
 		Intent it = shadowOf(h).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("http://127.0.0.1:8089/homestar-2.apk", it.getDataString());
+		assertEquals(200, ((HttpURLConnection) new URL(it.getDataString()).openConnection()).getResponseCode());
 
 		h.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

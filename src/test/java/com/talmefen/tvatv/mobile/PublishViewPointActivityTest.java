@@ -170,8 +170,11 @@ public class PublishViewPointActivityTest {
 	}
 
 	@Test
-	public void textIsCutAt140WithTheCounter() {
+	public void nextNeedsAChoiceAndTextIsCutAt140WithTheCounter() {
 		PublishViewPointActivity_ a = publish(1, "1001").get();
+		next(a, R.id.titleBar1);
+		assertEquals("您没有选择照片", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, page(a));
 		choose(a, 0);
 		next(a, R.id.titleBar1);
 		assertEquals(1, page(a));
