@@ -128,9 +128,9 @@ public class PageServer {
 
 	/**
 	 * Parses as a standard multipart parser does: the first delimiter is "--boundary" (at the body's
-	 * start or after a preamble), each later one CRLF "--boundary", and "--" after one ends the body. Each part
-	 * is kept in forms() as "name=value", or "file name=filename type savedName" for a file, whose
-	 * bytes are stored as they came.
+	 * start or after a preamble), each later one CRLF "--boundary", and "--" after one ends the
+	 * body. Each part is kept in forms() as "name=value", or "file name=filename type savedName" for
+	 * a file, whose bytes are stored as they came.
 	 */
 	static String upload(HttpExchange h) throws IOException {
 		String ct = String.valueOf(h.getRequestHeaders().getFirst("Content-Type"));
@@ -141,6 +141,7 @@ public class PageServer {
 		if (bi >= 0) {
 			byte[] d = ("\r\n--" + ct.substring(bi + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
 			byte[] crlf = "\r\n".getBytes(StandardCharsets.ISO_8859_1);
+			byte[] crlf2 = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 			int i = indexOf(body, d, 0);
 			while (i >= 0) {
 				int s = i + d.length;
@@ -150,7 +151,7 @@ public class PageServer {
 				int e = s < 2 ? -1 : indexOf(body, d, s);
 				if (e < 0)
 					break;
-				int hb = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), s - 2);
+				int hb = indexOf(body, crlf2, s - 2);
 				if (hb >= 0 && hb + 4 <= e) {
 					String head = new String(body, s, Math.max(hb - s, 0), StandardCharsets.UTF_8);
 					Matcher fn = FILENAME.matcher(head), nm = NAME.matcher(head), ty = TYPE.matcher(head);
