@@ -1,6 +1,7 @@
 package com.talmefen.webx;
 
 import android.graphics.Bitmap;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,5 +27,15 @@ public class WebViewClientX extends WebViewClient {
 		super.onPageFinished(view, url);
 		if (pageLoadListener != null)
 			pageLoadListener.onPageFinished(view, url);
+	}
+
+	@Override
+	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+		WaeWebViewCacheX cache = WaeWebViewCacheX.getWaeWebviewCache();
+		if (cache != null && cache.supportCache(url)) {
+			WebResourceResponse response = cache.getCachedResponse(url);
+			return response != null ? response : cache.loadAndResponse(url);
+		}
+		return super.shouldInterceptRequest(view, url);
 	}
 }

@@ -95,6 +95,7 @@ public class WebViewX extends WebView {
         
 		path = context.getDir("cache", Context.MODE_PRIVATE).getPath();
         s.setAppCachePath(path);
+        WaeWebViewCacheX.initWaeWebviewCache(path);
         s.setAppCacheEnabled(true);
         
         s.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -1,8 +1,10 @@
 package com.talmefen.tvatv.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +24,13 @@ import com.talmefen.webx.ComboWebView;
 import com.talmefen.webx.js.LeftWindowExtend;
 import com.talmefen.webx.js.RightWindowExtend;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -219,5 +228,33 @@ public class HomeActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(h.isFinishing());
+	}
+
+	@Test
+	public void pageImagesAreDownloadedOnceIntoTheCacheAndThenReadFromIt() throws Exception {
+		server.PageServer.start();
+		HomeActivity_ h = AppStart.home().get();
+		WebView web = ((ComboWebView) h.flipper.getChildAt(0)).getWebView();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = "http://127.0.0.1:" + server.PageServer.port() + "/images/sample.";
+		Path images = server.PageServer.data().resolve("files/images");
+		File cache = new File(h.getDir("cache", 0), "waeimage");
+
+		WebResourceResponse png = client.shouldInterceptRequest(web, url + "png");
+		assertEquals("image/png", png.getMimeType());
+		assertArrayEquals(Files.readAllBytes(images.resolve("sample.png")), png.getData().readAllBytes());
+		WebResourceResponse jpg = client.shouldInterceptRequest(web, url + "jpg");
+		assertEquals("image/jpeg", jpg.getMimeType());
+		assertArrayEquals(Files.readAllBytes(images.resolve("sample.jpg")), jpg.getData().readAllBytes());
+		int files = 0;
+		for (File dir : Objects.requireNonNull(cache.listFiles()))
+			files += Objects.requireNonNull(dir.list()).length;
+		assertEquals(2, files);
+
+		// With the server gone, only the cached file can answer.
+		server.PageServer.stop();
+		png = client.shouldInterceptRequest(web, url + "png");
+		assertArrayEquals(Files.readAllBytes(images.resolve("sample.png")), png.getData().readAllBytes());
+		assertNull(client.shouldInterceptRequest(web, "http://127.0.0.1:" + server.PageServer.port() + "/index.html"));
 	}
 }
