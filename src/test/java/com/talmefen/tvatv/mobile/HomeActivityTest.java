@@ -239,10 +239,11 @@ public class HomeActivityTest {
 		String url = "http://127.0.0.1:" + server.PageServer.port() + "/images/sample.";
 		Path images = server.PageServer.data().resolve("files/images");
 		File cache = new File(h.getDir("cache", 0), "waeimage");
+		byte[] pngBytes = Files.readAllBytes(images.resolve("sample.png"));
 
 		WebResourceResponse png = client.shouldInterceptRequest(web, url + "png");
 		assertEquals("image/png", png.getMimeType());
-		assertArrayEquals(Files.readAllBytes(images.resolve("sample.png")), png.getData().readAllBytes());
+		assertArrayEquals(pngBytes, png.getData().readAllBytes());
 		WebResourceResponse jpg = client.shouldInterceptRequest(web, url + "jpg");
 		assertEquals("image/jpeg", jpg.getMimeType());
 		assertArrayEquals(Files.readAllBytes(images.resolve("sample.jpg")), jpg.getData().readAllBytes());
@@ -254,7 +255,7 @@ public class HomeActivityTest {
 		// With the server gone, only the cached file can answer.
 		server.PageServer.stop();
 		png = client.shouldInterceptRequest(web, url + "png");
-		assertArrayEquals(Files.readAllBytes(images.resolve("sample.png")), png.getData().readAllBytes());
+		assertArrayEquals(pngBytes, png.getData().readAllBytes());
 		assertNull(client.shouldInterceptRequest(web, "http://127.0.0.1:" + server.PageServer.port() + "/index.html"));
 	}
 }
