@@ -558,7 +558,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
 
     @UiThread
     void showNewWeb(String url, int tag, int direction) {
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = baseUrl + url;
         DEBUG.d(TAG, "nav to->" + tag + ",direct=" + direction + " ,nav url=" + url);
 
@@ -744,9 +744,9 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             Client cl = remoteServ.getClient();
             if (cl != null)
                 cl.endListenServer();
-            if (remoteBinder != null)
-                remoteBinder.unbind();
         }
+        if (remoteBinder != null)
+            remoteBinder.unbind();
     }
 
     void initRemotPanel() {
@@ -1019,6 +1019,8 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                         }
 
                     } catch (ParserConfigurationException | SAXException e) {
+                        Log.d("chekupdate",
+                                " update meet exception 3 : " + e.getLocalizedMessage());
                     }
 
                 } catch (MalformedURLException e) {

@@ -187,7 +187,7 @@ public class IphonePopDialog extends Dialog {
 			    	IphonePopDialog.super.dismiss();
 				}
 			});
-    		v.setAnimation(anim);
+    		v.startAnimation(anim);
     	} else {
     		super.dismiss();
     	}

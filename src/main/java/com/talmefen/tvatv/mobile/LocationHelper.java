@@ -152,6 +152,7 @@ public class LocationHelper {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		timer.cancel();
 
 		removeUpdateListener(locationListener); // 关闭后无法接收数据
 		location = locMan.getLastKnownLocation(locationProvider);

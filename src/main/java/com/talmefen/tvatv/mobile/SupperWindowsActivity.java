@@ -178,7 +178,7 @@ public class SupperWindowsActivity extends HandleResultActivity implements IRunC
 	
 	void loadUrl(){
 		/**加载URL*/
-		if(url.startsWith("http://")||url.startsWith("file://")){
+		if(url.startsWith("http://")||url.startsWith("https://")||url.startsWith("file://")){
 			webx.loadUrl(url);
 		}else{
 			url=app.getBaseUrl()+url;

@@ -86,6 +86,7 @@ public class SystemAlertDialog {
 	}
 
 	boolean alertAttached=false;
+	Timer timer;
 	
 	@AfterInject
 	void onReady(){
@@ -119,14 +120,12 @@ public class SystemAlertDialog {
 			}
 		});
 		//the parameters of system window
-		int w=wm.getDefaultDisplay().getWidth();
-		int h=wm.getDefaultDisplay().getHeight();
 		wmParams = new WindowManager.LayoutParams();
 		wmParams.type=2003;
 		wmParams.format=1;
 		wmParams.flags=WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		wmParams.horizontalMargin=w*2/10;
-		wmParams.verticalMargin=h*2/10;
+		wmParams.horizontalMargin=0.2f;
+		wmParams.verticalMargin=0.2f;
 	}
 	
 	void show(){
@@ -143,7 +142,11 @@ public class SystemAlertDialog {
 			wm.addView(alert, wmParams);
 			alertAttached=true;
 		}
+		if(timer!=null){
+			timer.cancel();
+		}
 		Timer t=new Timer();
+		timer=t;
 		t.schedule(new TimerTask() {
 			
 			@Override

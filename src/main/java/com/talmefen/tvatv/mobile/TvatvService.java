@@ -74,7 +74,7 @@ public class TvatvService extends Service implements IReservationManager{
 		Log.v(TAG, "destroy");
 		t.cancel();
 		dlg.hide();
-		// The map is written to disk only here, after the timer is cancelled.
+		// Saved again after the timer is cancelled, so entries the checks removed stay removed.
 		serilize(map);
 		super.onDestroy();
 	}
@@ -83,8 +83,8 @@ public class TvatvService extends Service implements IReservationManager{
 		if(!f.exists()){
 			Log.v(TAG, "No yuyue file");
 		}else{
-			try {
-				List<String> lines = IOUtils.readLines(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				List<String> lines = IOUtils.readLines(in);
 				if(lines != null && lines.size()>0){
 					// Only the first line is parsed; the saved array is written as one line by
 					// jsa.toString().
@@ -157,8 +157,8 @@ public class TvatvService extends Service implements IReservationManager{
 				e.printStackTrace();
 			}
 		}
-		try {
-			IOUtils.write(json, new FileOutputStream(f));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			IOUtils.write(json, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -291,6 +291,7 @@ public class TvatvService extends Service implements IReservationManager{
 					if(!map.containsKey(key)){
 						rc = 0;
 					}
+					serilize(map);
 				}
 			}			
 		}
@@ -308,6 +309,7 @@ public class TvatvService extends Service implements IReservationManager{
 					ItemInfo info = map.remove(key);
 					Log.v(TAG,"map size="+map.size());
 					rc = map.containsKey(key)?0:1;
+					serilize(map);
 				}
 			}			
 		}

@@ -102,6 +102,8 @@ public class ReminderTest {
 			return dlg[0] != null;
 		}));
 		assertEquals(message, ((TextView) dlg[0].findViewById(R.id.txt_content)).getText().toString());
+		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) dlg[0].getLayoutParams();
+		assertTrue("margins are fractions of the screen", lp.horizontalMargin < 1 && lp.verticalMargin < 1);
 		Button ok = dlg[0].findViewById(R.id.bt_ok);
 		assertEquals(button, ok.getText().toString());
 		while (shadowOf(app).getNextStartedActivity() != null)
@@ -178,5 +180,21 @@ public class ReminderTest {
 		Intent it = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(HomeActivity_.class.getName(), it.getComponent().getClassName());
 		assertEquals(PLAY, it.getStringExtra("url"));
+	}
+
+	@Test
+	public void addedAndRemovedRemindersOutliveAKilledService() throws Exception {
+		AppHost.startServices();
+		VcplayerExtend_ vc = home();
+		assertEquals(1, vc.publishNotice("Later", "Tonight", "./later.html", "3600", ""));
+		assertEquals(1, vc.publishNotice("Quiz", "Starts", "./quiz.html", "3600", ""));
+		assertEquals(1, vc.removeNotice("./quiz.html"));
+		// the process is killed: the next service starts without the old one's onDestroy
+		org.robolectric.android.controller.ServiceController<TvatvService_> next = Robolectric.buildService(TvatvService_.class).create();
+		try {
+			assertEquals("[" + page.getUrl().replace("index.html", "later.html") + "]", next.get().map.keySet().toString());
+		} finally {
+			next.destroy();
+		}
 	}
 }

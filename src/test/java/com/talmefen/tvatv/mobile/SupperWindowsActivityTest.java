@@ -105,4 +105,10 @@ public class SupperWindowsActivityTest {
 		assertTrue(w2.isFinishing() && w1.isFinishing());
 		assertFalse(home.isFinishing());
 	}
+
+	@Test
+	public void secureAddressLoadsAsGiven() throws Exception {
+		HomeActivity_ home = AppStart.home().get();
+		assertEquals("https://127.0.0.1:8089/good.html", js(open(home, "https://127.0.0.1:8089/good.html").get()));
+	}
 }

@@ -18,8 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ConfigParser {
 	Context context;
 	public Map<String, String> getConfig(String configFile){
-		try{
-			InputStream is=context.getAssets().open(configFile);
+		try (InputStream is=context.getAssets().open(configFile)) {
 			XmlPullParser pullparser = Xml.newPullParser();
 			pullparser.setInput( is, "UTF-8" );
 			

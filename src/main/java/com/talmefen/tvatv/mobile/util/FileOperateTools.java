@@ -31,8 +31,7 @@ public class FileOperateTools {
 		// Both the APK and destDir must already exist; otherwise the result is -1 and nothing is
 		// written.
 		if(src_dir.exists()&&dest_dir.exists()){	
-			try {
-				ZipFile zipFile=new ZipFile(src_dir);
+			try (ZipFile zipFile=new ZipFile(src_dir)) {
 				ZipEntry entry;
 				String ename;
 				Enumeration<?> emu=zipFile.entries();
@@ -62,13 +61,16 @@ public class FileOperateTools {
 						FileOutputStream fos=new FileOutputStream(destFile);
 						
 						BufferedOutputStream dest = new BufferedOutputStream(fos,BUFFER);
-						int currentByte;
-						while ((currentByte = is.read(data, 0, BUFFER)) != -1) { 
-							dest.write(data, 0, currentByte);
-						}//写文件结束
-						dest.flush();
-						dest.close();
-						is.close();
+						try {
+							int currentByte;
+							while ((currentByte = is.read(data, 0, BUFFER)) != -1) { 
+								dest.write(data, 0, currentByte);
+							}//写文件结束
+							dest.flush();
+						} finally {
+							dest.close();
+							is.close();
+						}
 						f_n++;
 					}
 				}
