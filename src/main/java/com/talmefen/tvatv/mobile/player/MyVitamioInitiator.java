@@ -53,11 +53,12 @@ public class MyVitamioInitiator {
 	
 	/**
 	 * Must be called on the UI thread with a context that can host a dialog, since AsyncTask
-	 * callbacks and the ProgressDialog run there.
+	 * callbacks and the ProgressDialog run there. If the saved flag is set, afterSuccess runs at
+	 * once instead.
 	 */
 	public static void showInit(final Context context,final Runnable afterSuccess){
 		inited = getInitedStat(context);
-		inited = false;
+		if(inited && afterSuccess!=null) afterSuccess.run();
 		if(inited == false){
 			final ProgressDialog pdlg = new ProgressDialog(context);
 			new AsyncTask<Object, Object, Boolean>() {

@@ -107,6 +107,9 @@ public class PlayerActivity  extends Activity  {
         		url   = pi.url;
         		//!**juji get**!
                 getJujiInfo(pi.getUrl);
+        	}else{
+        		// No play info, so no list to fetch: this count stands in for getJujiInfo's.
+        		getJujiCount.countDown();
         	}
             waitForJujiGet();
         }
@@ -143,11 +146,12 @@ public class PlayerActivity  extends Activity  {
             mc.setListJuji(listJuji);
         }
         mc.setMainTitle(title);
+        if(pi!=null)
         mc.setProId(pi.proId);
         if(pi!=null)
         mc.setMySaysPostUrl(pi.postMySaysUrl);
         // Live streams hand the channel index, list and HD flag to the controller.
-        if(pi.isLive){
+        if(pi!=null && pi.isLive){
             mc.setDataList(pi.liveIdx,pi.dataList,pi.ishd);
         }
         play();
@@ -331,10 +335,8 @@ public class PlayerActivity  extends Activity  {
         		// longer media just ends. The url is resolved again through getMobilePlayUrl.
         		if(vitamioVideoView.getDuration() < 3000) {
         			vitamioVideoView.stopPlayback();
-        			vitamioVideoView.setVideoPath(getMobilePlayUrl(url));   
         			mc.videoPath = url;
-        			if(videoForeground)
-        				vitamioVideoView.start();
+        			openVideo(url, 0);
         		}
         	}
         });
@@ -415,16 +417,8 @@ public class PlayerActivity  extends Activity  {
             	   mc.setTitle(new_title+" ["+curJuji+"]"); 
             	}
 	           Toast.makeText(this, R.string.info_resume_last_play_set, Toast.LENGTH_SHORT).show();
-	           vitamioVideoView.setVideoPath(getMobilePlayUrl(new_url));
 	           mc.videoPath = new_url;
-               // The flag is static, so volume is set to 2,2 only once per process.
-               if(!needSetVol_On_firstTime){
-                   needSetVol_On_firstTime = true;
-                   vitamioVideoView.setVolume(2, 2);
-               }
-	           // seekTo comes before start so that playback begins at the saved position.
-	           vitamioVideoView.seekTo(last_loc);
-	           vitamioVideoView.start();
+	           openVideo(new_url, last_loc);
         	}else{
             	if("".equals(curJuji)){
                    mc.setTitle(title); 
@@ -432,12 +426,10 @@ public class PlayerActivity  extends Activity  {
                    mc.setTitle(title+" ["+curJuji+"]"); 
             	}
         		Toast.makeText(this, R.string.info_resume_last_play_location, Toast.LENGTH_SHORT).show();
-                vitamioVideoView.setVideoPath(getMobilePlayUrl(url));
                 mc.videoPath = url;
                 Log.v(TAG, "volume , reset vitamio volume2");
                 
-                vitamioVideoView.seekTo(last_loc);
-                vitamioVideoView.start();
+                openVideo(url, last_loc);
                 last_juji_index = -1;
                 myPref.lastJujiIndex().put(last_juji_index);
         	}
@@ -448,13 +440,8 @@ public class PlayerActivity  extends Activity  {
         	}else{
                mc.setTitle(title+" ["+curJuji+"]"); 
         	}
-            vitamioVideoView.setVideoPath(getMobilePlayUrl(url));
             mc.videoPath = url;
-            if(!needSetVol_On_firstTime){
-                needSetVol_On_firstTime = true;
-                vitamioVideoView.setVolume(2, 2);
-            }
-            vitamioVideoView.start();
+            openVideo(url, 0);
             
             last_juji_index = -1;
 	        
@@ -462,6 +449,33 @@ public class PlayerActivity  extends Activity  {
             last_url = url;
             myPref.lastJujiIndex().put(last_juji_index);
         }
+    }
+    /**
+     * getMobilePlayUrl blocks on the network, so it runs here, off the UI thread; startVideo then
+     * opens what it returns.
+     */
+    @Background
+    void openVideo(String path, long loc){
+        startVideo(getMobilePlayUrl(path), loc);
+    }
+    /**
+     * Does nothing once the player is closing. A player sent to the background meanwhile opens the
+     * video without starting it.
+     */
+    @UiThread
+    void startVideo(String mobileUrl, long loc){
+        if(isFinishing())
+            return;
+        vitamioVideoView.setVideoPath(mobileUrl);
+        // The flag is static, so volume is set to 2,2 only once per process.
+        if(!needSetVol_On_firstTime){
+            needSetVol_On_firstTime = true;
+            vitamioVideoView.setVolume(2, 2);
+        }
+        // seekTo comes before start so that playback begins at the saved position.
+        vitamioVideoView.seekTo(loc);
+        if(videoForeground)
+            vitamioVideoView.start();
     }
     @UiThread
     void showLoading(final boolean show,int percent) {

@@ -228,6 +228,23 @@ public final class PlayerActivity_
         });
     }
 
+    @Override
+    public void startVideo(final String mobileUrl, final long loc) {
+        handler_.post(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    PlayerActivity_.super.startVideo(mobileUrl, loc);
+                } catch (RuntimeException e) {
+                    Log.e("PlayerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
     /**
      * Runs on a BackgroundExecutor thread, so the parent method must not touch views directly;
      * failures are only logged.
@@ -258,6 +275,23 @@ public final class PlayerActivity_
             public void run() {
                 try {
                     PlayerActivity_.super.waitForJujiGet();
+                } catch (RuntimeException e) {
+                    Log.e("PlayerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void openVideo(final String path, final long loc) {
+        BackgroundExecutor.execute(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    PlayerActivity_.super.openVideo(path, loc);
                 } catch (RuntimeException e) {
                     Log.e("PlayerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

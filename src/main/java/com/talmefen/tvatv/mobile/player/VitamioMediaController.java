@@ -808,7 +808,8 @@ public class VitamioMediaController extends MediaController {
 		long position=0;
 		if (mPlayer == null || mDragging)
 			return 0;
-		if(!mPlayer.isPlaying()){
+		// A seek pauses the player until it completes; the position then reads "(Seeking)".
+		if(!mPlayer.isPlaying() && !isSeeking){
 			return position;
 		}
 		position=mPlayer.getCurrentPosition();
@@ -948,8 +949,8 @@ public class VitamioMediaController extends MediaController {
 					if (!mDragging && mShowing) {
 						msg = obtainMessage(SHOW_PROGRESS);
 						// Aligns the next refresh to the next whole second of playback: at pos
-						// 12345 the delay is 655 ms. When paused, setProgress returns 0, so the
-						// delay is a full 1000 ms.
+						// 12345 the delay is 655 ms. When paused, not seeking, setProgress returns 0,
+						// so the delay is a full 1000 ms.
 						sendMessageDelayed(msg, 1000 - (pos % 1000));
 					updatePausePlay();
 					}

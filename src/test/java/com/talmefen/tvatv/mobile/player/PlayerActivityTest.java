@@ -322,4 +322,13 @@ public class PlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(p.isFinishing());
 	}
+
+	/** Home's reminder dialog opens the player with title and url extras and no play info. */
+	@Test
+	public void urlExtraWithoutPlayInfoPlays() throws Exception {
+		media(FILM, 60000);
+		PlayerActivity_ p = player(PlayerActivity_.intent(RuntimeEnvironment.getApplication()).title("M").url(FILM).get()).get();
+		assertEquals(source(FILM), playing(1).getDataSource());
+		assertEquals("M", text(p, R.id.vc_movie_title));
+	}
 }
