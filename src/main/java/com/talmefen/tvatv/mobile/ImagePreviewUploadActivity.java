@@ -40,9 +40,9 @@ import com.talmefen.util.HttpFormDataUploadUtil;
 import com.talmefen.util.UrlTool;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -235,11 +235,12 @@ public class ImagePreviewUploadActivity extends Activity
 		}
 		try {
 			String key;
+			FileOutputStream out = new FileOutputStream(f);
 			if (upMode==UP_PIC) {
 				key="UserPic";
 				mapPara.put(key, f.getName());
 				// JPEG quality 50, written over the previous contents of tmp.jpg.
-				bmUpload.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(f));
+				bmUpload.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			} else {
 				key="HomeBG";
 				mapPara.put(key, f.getName());
@@ -254,8 +255,9 @@ public class ImagePreviewUploadActivity extends Activity
 				Bitmap bm = Bitmap.createBitmap(bmUpload, 0, 0, 
 						bmUpload.getWidth(), bmUpload.getHeight(), 
 						mt, false);
-				bm.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(f));
+				bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			}
+			out.close();
 			// In upload mode url is the upload target, not an image to show.
 			HttpFormDataUploadUtil form_upload = new HttpFormDataUploadUtil(
 					url);
@@ -285,9 +287,8 @@ public class ImagePreviewUploadActivity extends Activity
 
 				@Override
 				public void onError(Exception err) {
-					// Only onCompleted reaches onUploadResult. After an error the button stays
-					// disabled and the spinner visible.
 					DEBUG.d(TAG, "Upload ERROR:" + err.getMessage());
+					onUploadResult(0);
 				}
 
 				@Override
@@ -298,7 +299,7 @@ public class ImagePreviewUploadActivity extends Activity
 				}
 			});
 			form_upload.start();
-		} catch (FileNotFoundException e2) {
+		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
 	}
@@ -436,9 +437,11 @@ public class ImagePreviewUploadActivity extends Activity
 				Log.e("uri", uri.toString());  
 				ContentResolver cr = this.getContentResolver();  
 				try {  
-					Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+					InputStream in = cr.openInputStream(uri);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					loadImage(bitmap);
-				} catch (FileNotFoundException e) {  
+				} catch (IOException e) {  
 					Log.e("Exception", e.getMessage(),e);  
 				}  
 			} else if(requestCode == GET_CAMERA) {  

@@ -294,8 +294,9 @@ public class MediaImagePickerActivity extends Activity {
 					l.add(item);
 
 			} while (cs.moveToNext());
-			cs.close();
 		}
+		if (cs != null)
+			cs.close();
 
 	}
 	

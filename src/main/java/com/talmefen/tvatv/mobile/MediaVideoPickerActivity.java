@@ -126,8 +126,9 @@ public class MediaVideoPickerActivity extends Activity {
 					ls.add(item);
 
 			} while (cs.moveToNext());
-			cs.close();
 		}
+		if (cs != null)
+			cs.close();
 	}
 
 	List<MediaImagePickerActivity.MediaItem> getAllSelected() {

@@ -39,7 +39,6 @@ import com.talmefen.tvatv.view.TitleBarView;
 import com.talmefen.util.DEBUG;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,6 +163,7 @@ public class PublishViewPointActivity extends Activity{
 		}
 		if(!ckPublish.isChecked()){
 			finish();
+			return;
 		}
 		if(userId==null||"".equals(userId)){
 			Toast.makeText(this, "您还没有登录，不可以发表影评,请先登录", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,8 @@ public class PublishViewPointActivity extends Activity{
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
 				int ns=source.length();
-				int ne=ed.getText().length();
+				// The replaced range dest[dstart,dend) does not count, so deleting frees room.
+				int ne=ed.getText().length()-(dend-dstart);
 				// With 130 characters present and 20 pasted, only the first 10 are kept and the
 				// counter shows 0.
 				if((ns+ne)>MAX_CHART){
@@ -316,8 +317,10 @@ public class PublishViewPointActivity extends Activity{
 					DEBUG.d(TAG, "Output Bitmap= {"+dstw+","+dsth+"}");
 					// The same cache file Image.jpg is overwritten on each post, at JPEG quality
 					// 75.
-					Bitmap.createScaledBitmap(cpBitmap, dstw, dsth, false).compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(f));
-				} catch (FileNotFoundException e) {
+					FileOutputStream out=new FileOutputStream(f);
+					Bitmap.createScaledBitmap(cpBitmap, dstw, dsth, false).compress(Bitmap.CompressFormat.JPEG, 75, out);
+					out.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// Only set when a composite exists, but localUrl points at the cache file either
@@ -340,9 +343,12 @@ public class PublishViewPointActivity extends Activity{
 				app.getTaskManager().addUnmanagedTask(info);
 			}else{
 				Toast.makeText(this, "上传服务未准备好，请稍后上传", Toast.LENGTH_SHORT).show();
+				lUploading.setVisibility(View.INVISIBLE);
+				titleBar2.getRightButton().setEnabled(true);
+				return;
 			}
 			// In this method onPostResult only runs when no user id is stored. After the task is
-			// queued, the page closes straight away.
+			// queued, the page closes straight away; without the upload service it stays for a retry.
 			finish();
 		}
 	}

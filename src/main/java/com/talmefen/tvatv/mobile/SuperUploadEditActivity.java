@@ -110,15 +110,16 @@ public class SuperUploadEditActivity extends Activity{
 			}			
 			taskParams.put("url",path);
 			taskParams.put("title",text);
+			String remoteUrl=postUrl;
 			if(taskParams.containsKey("UserId")){
 				String user_id=taskParams.get("UserId");
-				postUrl+="?UserId="+user_id;
+				remoteUrl+="?UserId="+user_id;
 			}
 			if(VIEW_VIDEO==viewMode){
 				ITaskManager.TaskInfo info=new ITaskManager.TaskInfo();
 				info.fileType="video/*.*";
 				info.localUrl=path;
-				info.remoteUrl=postUrl;
+				info.remoteUrl=remoteUrl;
 				taskParams.put("url", info.localUrl);
 				HashMap<String,String> fileParams=new HashMap<String, String>();				
 				fileParams.put("name", "url");
@@ -130,7 +131,7 @@ public class SuperUploadEditActivity extends Activity{
 				ITaskManager.TaskInfo info=new ITaskManager.TaskInfo();
 				info.fileType="image/*.*";
 				info.localUrl=path;
-				info.remoteUrl=postUrl;
+				info.remoteUrl=remoteUrl;
 				taskParams.put("url", info.localUrl);
 				HashMap<String,String> fileParams=new HashMap<String, String>();				
 				fileParams.put("name", "url");
@@ -140,7 +141,7 @@ public class SuperUploadEditActivity extends Activity{
 				taskmgr.addTask(info);
 			}
 			
-			TaskManagerActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).start();
+			TaskManagerActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).start();
 			
 		}
 	}

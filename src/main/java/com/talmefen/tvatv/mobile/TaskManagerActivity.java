@@ -142,7 +142,7 @@ public class TaskManagerActivity extends Activity implements Observer{
 					}
 				});
 				// Records which position shows this key so status updates can find the row.
-				// Entries are only added or overwritten here, never removed.
+				// updateLists clears the entries, since a list change shifts the positions.
 				dynamicInfo.put(item.key, pos);
 				
 				// A positive thumb_id is a MediaStore row id, so the type is used as is. Otherwise
@@ -233,6 +233,8 @@ public class TaskManagerActivity extends Activity implements Observer{
 	 * onPostExecute.
 	 */
 	void showIconAsync(final ImageView imageView, final String thumbType , final int thumbId, final String path) {
+		// The row may be rebound to another task before the decode ends; only the last path asked counts.
+		imageView.setTag(path);
 		AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
@@ -241,7 +243,7 @@ public class TaskManagerActivity extends Activity implements Observer{
 					bitmap = getImageThumb(thumbId);					
 				} else if ("video".equals(thumbType)) {
 					bitmap = getVideoThumb(thumbId);
-				} else if (("cameraimage".equals(thumbType) || thumbId == 0)) {
+				} else if (("cameraimage".equals(thumbType) || thumbId == 0 && !"cameravideo".equals(thumbType))) {
 					BitmapFactory.Options op = new BitmapFactory.Options();
 					// Decodes at 1/16 per side, so a 4000x3000 photo comes out around 250 pixels
 					// wide.
@@ -256,7 +258,7 @@ public class TaskManagerActivity extends Activity implements Observer{
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				// A null result leaves the current icon in place.
-				if (result != null)
+				if (result != null && path.equals(imageView.getTag()))
 					imageView.setImageBitmap(result);
 			}
 		}; 
@@ -353,6 +355,7 @@ public class TaskManagerActivity extends Activity implements Observer{
 
 	@UiThread
 	void updateLists() {
+		dynamicInfo.clear();
 		if (myAdapter != null)
 			myAdapter.notifyDataSetChanged();
 	}

@@ -251,4 +251,20 @@ public class PublishViewPointActivityTest {
 		for (ByteArrayOutputStream o : out)
 			assertEquals(320, BitmapFactory.decodeByteArray(o.toByteArray(), 0, o.size()).getWidth());
 	}
+
+	@Test
+	public void counterFollowsDeletionsAndAReplacedSelectionKeepsItsText() {
+		PublishViewPointActivity_ a = publish(1, "1001").get();
+		choose(a, 0);
+		next(a, R.id.titleBar1);
+		EditText ed = a.findViewById(R.id.edit_viewpoint);
+		TextView count = a.findViewById(R.id.txt_text_count);
+		String left = a.getString(R.string.info_chart_count_lest);
+		ed.append("x".repeat(140));
+		ed.getText().delete(130, 140);
+		assertEquals(String.format(left, 10), count.getText().toString());
+		ed.getText().replace(0, 20, "y".repeat(15));
+		assertEquals(125, ed.getText().length());
+		assertEquals(String.format(left, 15), count.getText().toString());
+	}
 }

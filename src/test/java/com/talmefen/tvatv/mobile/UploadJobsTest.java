@@ -328,4 +328,18 @@ public class UploadJobsTest {
 			assertEquals("javascript:(function(n){count(n)})(0)", lastJs());
 		}
 	}
+
+	@Test
+	public void imageUploadThatCannotConnectLetsTheUserTryAgain() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = closed.getLocalPort();
+		}
+		IntentForResult up = pickForUpload("http://127.0.0.1:" + port + "/upload", "[{\"key\":\"UserPic\",\"value\":\"\"}]");
+		ImagePreviewUploadActivity_ a = preview(up.intent);
+		a.btRight.performClick();
+		assertTrue(AppHost.waitFor(10000, a.btRight::isEnabled));
+		assertEquals(View.INVISIBLE, a.loading.getVisibility());
+		assertEquals(a.getString(R.string.upload_fail), ShadowToast.getTextOfLatestToast());
+	}
 }
