@@ -143,7 +143,7 @@ public class RemoteActivity extends Activity implements Observer {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 			// Sends the absolute screen position of the current point, not the scroll distance.
-			// lmd is passed through unchanged.
+			// lmd is the sensitivity bar's value, read on each touch.
 			Proxy.MouseMoveData dt=new Proxy.MouseMoveData(e2.getRawX(), e2.getRawY(),lmd);
 
 			sendRemoteComplexKey(dt);
@@ -180,7 +180,7 @@ public class RemoteActivity extends Activity implements Observer {
 	boolean onTouchPanel(MotionEvent me){
 		boolean ret=true;
 		final int action=me.getAction();
-		seekSensitivity.getProgress();
+		lmd = seekSensitivity.getProgress();
 		Log.v(TAG, "onTouch");
 		// The detector has no callback for every finger lift, so the up event is sent directly and
 		// bypasses it.
@@ -354,10 +354,10 @@ public class RemoteActivity extends Activity implements Observer {
 			float vx = Math.abs(velocityX);
 			float vy = Math.abs(velocityY);
 			
-			// Flips only on a mostly vertical fling. vx=30, vy=100 flips; vx=30, vy=50 does not,
-			// and neither does vx=10 at any vertical speed. A downward fling (positive velocityY)
-			// goes to the previous page.
-			if (vy > vx * 2 && vx > 20) {
+			// Flips only on a mostly vertical fling. vx=30, vy=100 flips, and so does vx=0 with
+			// vy=100; vx=30, vy=50 does not, nor does vy=20 or less. A downward fling (positive
+			// velocityY) goes to the previous page.
+			if (vy > vx * 2 && vy > 20) {
 				if (velocityY > 0) {
 					onFlipPrevPage();
 				} else {

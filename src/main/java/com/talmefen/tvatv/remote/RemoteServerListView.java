@@ -201,10 +201,9 @@ public class RemoteServerListView extends ListView implements Observer {
 				ls.add(one);
 			}
 			adpt.data = ls;
-			// An empty list hides the whole view instead of notifying the adapter. The adapter
-			// still holds the empty list.
+			adpt.notifyDataSetChanged();
+			// An empty list hides the whole view.
 			if (ls.size() > 0) {
-				adpt.notifyDataSetChanged();
 				setVisibility(View.VISIBLE);
 			} else {
 				setVisibility(View.INVISIBLE);

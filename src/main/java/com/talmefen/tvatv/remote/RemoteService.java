@@ -65,7 +65,8 @@ public class RemoteService extends Service implements IRemoteClientService, Obse
 	Connection connection;
 	/**
 	 * Creates the Client only if none was injected, then registers for status changes so errors
-	 * become toasts. onDestroy removes this observer before dropping the client.
+	 * become toasts. onDestroy ends the connection and removes this observer before dropping the
+	 * client.
 	 */
 	@AfterInject
 	void onReady() {
@@ -77,6 +78,7 @@ public class RemoteService extends Service implements IRemoteClientService, Obse
 	
 	@Override
 	public void onDestroy() {
+		disconnect();
 		if (client != null) {
 			client.getClientStatusObservable().deleteObserver(this);
 			client = null;

@@ -66,9 +66,11 @@ public class GestureImageView extends ImageView {
 		int y = (int)Math.floor(imgCenter.y - viewCenter.y + dy);
 		
 		Rect rc = new Rect(x, y, x + dw, y + dh);
-		// A drawable must be set before the view draws.
-		this.getDrawable().setBounds(rc);
-		this.getDrawable().draw(canvas);
+		// Until an image is set only the clip box is drawn.
+		if (this.getDrawable() != null) {
+			this.getDrawable().setBounds(rc);
+			this.getDrawable().draw(canvas);
+		}
 		
 		if (this.isClipEnable()) {    //绘制一个剪切框
 			// The box is centered on viewCenter. The four mask rects darken everything around it
@@ -230,7 +232,9 @@ public class GestureImageView extends ImageView {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 			// Clamps imgCenter to at most one drawn width or height outside the view. Example:
-			// view 400 wide with image drawn 200 wide keeps x between -200 and 600.
+			// view 400 wide with image drawn 200 wide keeps x between -200 and 600. Before an image is
+			// set there is nothing to move.
+			if (getDrawable() == null) return false;
 			Rect rc = getDrawable().getBounds();  //预留一幅宽度
 			float x = imgCenter.x;
 			float y = imgCenter.y;

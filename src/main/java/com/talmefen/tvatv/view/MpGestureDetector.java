@@ -102,10 +102,12 @@ public class MpGestureDetector extends GestureDetector {
 						s = 1f + dDelta / baseLine;
 				} else {
 					float epslon = 1e-5f;
+					// Ratio mode: a distance going from 200 to 220 gives 1.1. From fingers at one
+					// point it gives 1, no zoom.
 					if (prevDist < epslon) {
-					}
-					// Ratio mode: a distance going from 200 to 220 gives 1.1.
-					s = dist / prevDist;
+						s = 1f;
+					} else
+						s = dist / prevDist;
 				}
 				result = listener.onZoom(ev, s);
 				

@@ -177,17 +177,17 @@ public class SlideView extends ViewGroup {
 			float avy = Math.abs(velocityY);
 			boolean result = false;
 			// Needs |vx| >= 2|vy| and at least 200 px/s. A positive vx (finger moving right) goes
-			// toward page 0.
+			// toward page 0; a fling past page 0 or page 2 stays there.
 			if (avx < 2*avy || avx < 200) result = false;
 			else{
 				
 				if (velocityX > 0)
 				{
 					//left 2 right
-					dockToPage(curPage - 1);
+					dockToPage(Math.max(curPage - 1, 0));
 				}else if (velocityX < 0)
 				{
-					dockToPage(curPage+1);
+					dockToPage(Math.min(curPage + 1, 2));
 				}
 				TRACE("Fling to page ="+curPage);
 				result = true;

@@ -113,8 +113,8 @@ public class TitleBarView extends FrameLayout{
 			setLayoutParams(lp);
 			BitmapDrawable bm = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.bottom_line);
 			bm.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
-			// This replaces any bgSplit image set in onSubViewsReady.
-			imgSplit.setImageDrawable(bm);
+			// The default line; a bgSplit image set in onSubViewsReady is kept.
+			if (bgSplit == -1) imgSplit.setImageDrawable(bm);
 			txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, hl*0.4f);
 			setBtsize(btLeft, hl);
 			setBtsize(btRight, hl);

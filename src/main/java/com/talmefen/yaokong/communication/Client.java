@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -164,8 +165,8 @@ public class Client {
 	 */
 	public void endListenServer() {
 		if (tListenServer != null) {
-			// The flag is checked only after a receive returns, so the socket stays bound until
-			// one more packet arrives.
+			// The flag is checked after each receive returns, at the latest when it times out, so
+			// the socket is closed within a second.
 			listenThreadRunning = false;
 			tListenServer.cancel();
 			tListenServer = null;
@@ -177,11 +178,11 @@ public class Client {
 	}
 
 	/**
-	 * Observers get HashMap's live values view, which reflects later puts and removals.
+	 * Observers get a copy of the values, so the listener thread's puts cannot race their reads.
 	 */
 	private Collection<Proxy.ServerInfo> getServersList() {
 		synchronized(mapServers) {
-			return mapServers.values();
+			return new ArrayList<Proxy.ServerInfo>(mapServers.values());
 		}
 	}
 
@@ -189,14 +190,16 @@ public class Client {
 	private void clearDeadItem() {
 		HashSet<String> need_clear = new HashSet<String>();
 		long now = System.currentTimeMillis();
-		for (Proxy.ServerInfo one : mapServers.values()) {
-			if (Math.abs(now - one.time) > DEF_SERVER_LOSS) {
-				need_clear.add(one.ip);
-				Log.v(TAG, "clearDeadItem@" + one.ip);
+		synchronized(mapServers) {
+			for (Proxy.ServerInfo one : mapServers.values()) {
+				if (Math.abs(now - one.time) > DEF_SERVER_LOSS) {
+					need_clear.add(one.ip);
+					Log.v(TAG, "clearDeadItem@" + one.ip);
+				}
 			}
-		}
-		for (String one : need_clear) {
-			mapServers.remove(one);
+			for (String one : need_clear) {
+				mapServers.remove(one);
+			}
 		}
 
 		notifyServerListChange();
@@ -225,6 +228,7 @@ public class Client {
 				DatagramSocket sock = null;
 				try {
 					sock = new DatagramSocket(LISTEN_PORT);
+					sock.setSoTimeout(1000);
 					Log.v(TAG, "Start udp listen thread");
 					sendClientStat(LISTEN_OK);
 					notifyServerListChange();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -18,6 +21,7 @@ import com.talmefen.tvatv.mobile.HomeActivity_;
 import com.talmefen.tvatv.mobile.player.PlayerActivity_;
 import com.talmefen.webx.ComboWebView;
 import com.talmefen.webx.js.VcplayerExtend;
+import com.talmefen.yaokong.communication.Client;
 import com.talmefen.yaokong.communication.Proxy;
 import com.talmefen.yaokong.communication.Server;
 
@@ -25,6 +29,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -166,5 +171,51 @@ public class RemoteControlTest {
 
 	private static boolean opened(Intent it) {
 		return it != null && it.getComponent().getClassName().equals(DevicesActivity_.class.getName());
+	}
+
+	@Test
+	public void touchPadMovesAtTheChosenSensitivityAndServiceEndHangsUp() throws Exception {
+		devicesShowingBox(Robolectric.buildActivity(DevicesActivity_.class).setup().get()).performItemClick(null, 0, 0);
+		assertTrue(received("heartbeat"));
+		RemoteActivity_ remote = Robolectric.buildActivity(RemoteActivity_.class).setup().get();
+		((SeekBar) remote.findViewById(R.id.seek_sensitivity)).setProgress(8);
+		View pad = remote.findViewById(R.id.lay_touch_panel);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		assertTrue(received("mouse down x=10 y=10", "mouse move x=100.0 y=100.0 lmd=8"));
+
+		Client client = remote.client;
+		AppHost.stopServices();
+		assertTrue(AppHost.waitFor(5000, () -> client.getTcpConnectionChangedObservable().getConnection() == null));
+	}
+
+	/** With no TV announcing itself, a client that stops listening still frees the broadcast port. */
+	@Test
+	public void listeningEndedWhileNoTvAnnouncesFreesTheBroadcastPort() throws Exception {
+		box.stop();
+		Thread.sleep(1500);
+		AppHost.stopServices();
+		assertTrue(AppHost.waitFor(5000, () -> {
+			try (DatagramSocket s = new DatagramSocket(Server.PORT_BROADCAST)) {
+				return true;
+			} catch (SocketException e) {
+				return false;
+			}
+		}));
+	}
+
+	/** A list that empties tells its ListView, so a later layout (moved, not re-measured) does not throw. */
+	@Test
+	public void deviceListThatEmptiesLaysOutAgain() {
+		RemoteServerListView ls = new RemoteServerListView(home.get());
+		Proxy.ServerInfo tv = new Proxy.ServerInfo();
+		tv.ip = "127.0.0.1";
+		ls.setData(Arrays.asList(tv));
+		ls.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		ls.layout(0, 0, 480, 800);
+		assertEquals(1, ls.getChildCount());
+		ls.setData(new ArrayList<Proxy.ServerInfo>());
+		ls.layout(0, 48, 480, 848);
+		assertEquals(0, ls.getChildCount());
 	}
 }
