@@ -65,7 +65,7 @@ public class RemoteControlTest {
 		releaseBroadcastPort();
 	}
 
-	/** The home screen's client listens; a stopped listener keeps its socket until one more datagram. */
+	/** The home screen's client listens; a stopped listener frees its socket at its next datagram, or within a second. */
 	private static boolean releaseBroadcastPort() throws Exception {
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), Server.PORT_BROADCAST));
