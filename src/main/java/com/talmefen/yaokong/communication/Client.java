@@ -54,7 +54,7 @@ public class Client {
 	private final static int PORT_SEND_VER_1=30002;
 	
 	private boolean bsearchRunning = false;
-	private boolean listenThreadRunning = true;
+	private volatile boolean listenThreadRunning = true;
 
 	
 	Set<String> serverKeys;
