@@ -100,7 +100,7 @@ public class FileOperateTools {
             ContentValues values = new ContentValues(4);
             values.put(MediaStore.Images.Media.TITLE, title);
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fname);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
             ContentResolver contentResolver = context.getContentResolver();
             contentResolver.insert(STORAGE_URI, values);

@@ -3,6 +3,7 @@ package com.talmefen.util;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -76,12 +77,11 @@ public class HttpFormDataUploadUtil implements Runnable {
      * progress all happen on the upload thread.
      */
     class MyContentProducer implements ContentProducer {
-        boolean running = false;
+        volatile boolean running = true;
         boolean isPaused = false;
 
 
-        public void writeTo(OutputStream out) {
-            running = true;
+        public void writeTo(OutputStream out) throws IOException {
             try {
                 BufferedOutputStream dout = new BufferedOutputStream(out);
                 // totalSize starts at 1, so the percent division never divides by zero. For one
@@ -131,8 +131,8 @@ public class HttpFormDataUploadUtil implements Runnable {
                     af.seek(0);
                     byte[] bufferOut = new byte[1024];
                     int bytes;
-                    // Clearing running ends this read loop at the next chunk. The remaining part
-                    // headers and the closing boundary are still written.
+                    // Clearing running ends this read loop at the next chunk, and the stopped
+                    // upload ends below with an IOException.
                     while (running && (bytes = af.read(bufferOut)) != -1) {
                         dout.write(bufferOut, 0, bytes);
                         dout.flush();
@@ -157,6 +157,8 @@ public class HttpFormDataUploadUtil implements Runnable {
 
                     }
                     af.close();
+                    if (!running)
+                        throw new IOException("upload stopped");
                     dout.write(NEWLINE.getBytes("utf-8"));
                 }
 
@@ -166,8 +168,8 @@ public class HttpFormDataUploadUtil implements Runnable {
                 dout.close();
 
             } catch (Exception e) {
-                // Write errors are reported here and not rethrown.
-                if (uploadListener != null) uploadListener.onError(e);
+                // Write errors and a stop are rethrown: the request is aborted and run() reports them.
+                throw e;
             }
             running = false;
 
@@ -195,6 +197,8 @@ public class HttpFormDataUploadUtil implements Runnable {
     }
 
     public void start() {
+        // A fresh semaphore is made for each start, before the thread that releases it runs.
+        sem = new Semaphore(0);
         new Thread(this).start();
     }
 
@@ -251,9 +255,7 @@ public class HttpFormDataUploadUtil implements Runnable {
 
     @Override
     public void run() {
-        // A fresh semaphore is made for each run. It is released after the listener callbacks, on
-        // success or failure.
-        sem = new Semaphore(0);
+        // The semaphore is released after the listener callbacks, on success or failure.
         try {
             HttpPost httppost = new HttpPost(upUrl);
 

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import java.net.InetAddress;
@@ -147,30 +148,35 @@ public class NetworkUtil {
 		int strength = 0;
 		String t2 = "";
 
-		TelephonyManager tm = (TelephonyManager) context
+		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// 仅在数据连接已建立时读取信号强度和网络类型
 		int tdata = tm.getDataState();
 		// Without a data connection the result is "mobile" with an empty net_type2 and strength 0.
 		if (tdata == TelephonyManager.DATA_CONNECTED) {
 			tm.getNeighboringCellInfo();
-			// The listener only stores the latest asu in rssi. The strength below uses whatever
-			// rssi holds at this moment.
+			// The listener stores the next asu in rssi and then unregisters itself. The strength
+			// below uses whatever rssi holds at this moment, as dBm (2 * asu - 113).
 			tm.listen(new PhoneStateListener() {
 				@Override
-				public void onSignalStrengthChanged(int asu) {
-					super.onSignalStrengthChanged(asu);
-					rssi = asu;
+				public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+					super.onSignalStrengthsChanged(signalStrength);
+					rssi = signalStrength.getGsmSignalStrength();
+					tm.listen(this, PhoneStateListener.LISTEN_NONE);
 				}
 			}, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-			strength = WifiManager.calculateSignalLevel(rssi, 5);
+			strength = WifiManager.calculateSignalLevel(2 * rssi - 113, 5);
 			int nt = tm.getNetworkType();
-			// 根据网络类型区分3G与2G
+			// 根据网络类型区分4G、3G与2G
 			if (nt == TelephonyManager.NETWORK_TYPE_EVDO_0
 					|| nt == TelephonyManager.NETWORK_TYPE_UMTS
 					|| nt == TelephonyManager.NETWORK_TYPE_EVDO_A
-					|| nt == TelephonyManager.NETWORK_TYPE_HSDPA) {
+					|| nt == TelephonyManager.NETWORK_TYPE_HSDPA
+					|| nt == TelephonyManager.NETWORK_TYPE_HSUPA
+					|| nt == TelephonyManager.NETWORK_TYPE_HSPA) {
 				t2 = "3G";
+			} else if (nt == TelephonyManager.NETWORK_TYPE_LTE) {
+				t2 = "4G";
 			} else {
 				t2 = "2G";
 			}
@@ -181,9 +187,9 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * 移动网络信号强度(asu)
+	 * 移动网络信号强度(asu), the latest one any NetworkUtil was told
 	 */
-	int rssi = 0;
+	static int rssi = 0;
 
 	public MyNetworkInfo getWifiInfo() {
 		int strength = 0;

@@ -99,9 +99,14 @@ public class WebImageCacheManager {
 	 * Close the cache
 	 */
 	public void close() {
-		cache1.clear();
-		cache2.clear();
-		clearCaches();
+		// Taken in the loads' order, so a running load ends before the caches are emptied.
+		synchronized (cache1) {
+			synchronized (cache2) {
+				cache1.clear();
+				cache2.clear();
+				clearCaches();
+			}
+		}
 	}
 
 	/**
@@ -291,14 +296,14 @@ public class WebImageCacheManager {
 				if (bitmap != null) {
 					long time = System.currentTimeMillis();
 					// The file name comes from the current time in ms. The URL-to-file mapping is
-					// kept only in cache2.
+					// kept only in cache2, and only for a file that was written.
 					String save_name = "img" + time;
 
-					saveBitmap(bitmap, save_name, cacheDir);
-
-					Cache2Format one = new Cache2Format(strUrl, strUrl,
-							save_name, time);
-					cache2.put(strUrl, one);
+					if (saveBitmap(bitmap, save_name, cacheDir)) {
+						Cache2Format one = new Cache2Format(strUrl, strUrl,
+								save_name, time);
+						cache2.put(strUrl, one);
+					}
 				}
 			}
 		}
@@ -345,7 +350,7 @@ public class WebImageCacheManager {
 		return bitmap;
 	}
 
-	public static void saveBitmap(Bitmap bitmap, String filename, File path) {
+	public static boolean saveBitmap(Bitmap bitmap, String filename, File path) {
 		File f = new File(path, filename);
 
 		try {
@@ -354,11 +359,12 @@ public class WebImageCacheManager {
 			OutputStream fOut = null;
 			fOut = new FileOutputStream(f);
 			// PNG is lossless, so BitmapFactory ignores the quality value 50.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 			fOut.close();
-
+			return saved;
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	/**
