@@ -120,7 +120,7 @@ public class WaeWebViewCacheX {
 		boolean result = false;
 		// Only plain http URLs whose text ends exactly in ".png" or ".jpg" qualify. A query string
 		// after the extension makes this false.
-		if(url.startsWith("http://")) {
+		if(url.startsWith("http://") && sCacheRoot != null) {
 			File cpath = new File(sCacheRoot);
 			if(cpath.isDirectory() && (url.endsWith(".png") || url.endsWith(".jpg")))
 				result = true;
@@ -166,28 +166,40 @@ public class WaeWebViewCacheX {
 	
 	public boolean downloadTo(String url, String fullPath) {
 		boolean result = false;
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		
 		try {
 			URL urlStr = new URL(url);
 			Log.d("waecache", "URL-->"+url);
-			HttpURLConnection conn = (HttpURLConnection)urlStr.openConnection();
+			conn = (HttpURLConnection)urlStr.openConnection();
 			// Timeouts are in seconds. For HttpURLConnection a value of 0, the field default,
 			// means no timeout.
 			conn.setConnectTimeout(connectTimeout * 1000);
 			conn.setReadTimeout(readTimeout * 1000);
 			conn.setRequestMethod("GET");
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				InputStream in = conn.getInputStream();
-				FileOutputStream out = new FileOutputStream(fullPath);
-				IOUtils.copy(in, out);
+				in = conn.getInputStream();
+				out = new FileOutputStream(fullPath);
+				// A body shorter than its Content-Length is a failed download too.
+				if(IOUtils.copy(in, out) < conn.getContentLength())
+					throw new IOException("Truncated body for " + url);
 				in.close();
 				out.close();
+				result = true;
 			}
-			// A non-200 reply also returns true but writes no file, so a caller that opens the
-			// path gets FileNotFoundException.
-			result = true;
 		} catch (IOException e) {
-		} 
+			e.printStackTrace();
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+			// a partly written file must not be served as a cache hit
+			if(out != null)
+				new File(fullPath).delete();
+		} finally {
+			if(conn != null)
+				conn.disconnect();
+		}
 		return result;
 	}
 	
@@ -334,12 +346,16 @@ public class WaeWebViewCacheX {
 			boolean res;
 			String url;
 			
-			isUpdating = true;
-				
-			while(updateList.size() > 0) {
+			while(true) {
 				url = null;
 				
+				// The list is read and the flag cleared under the lock check takes, so no url is
+				// left behind and no second worker starts.
 				synchronized (updateList) {
+					if(updateList.isEmpty()) {
+						isUpdating = false;
+						break;
+					}
 					url = updateList.remove(0);	
 				}
 				if(url != null) {
@@ -347,8 +363,6 @@ public class WaeWebViewCacheX {
 					logd("checkUpdate with res " + res + " for " + url);
 				}
 			}
-			
-			isUpdating = false;
 		}
 
 		public boolean checkUpdate(String url) {
@@ -396,8 +410,9 @@ public class WaeWebViewCacheX {
 			}
 			
 			// A new worker starts only when none is marked as running.
-			synchronized (this) {
+			synchronized (updateList) {
 				if(!isUpdating) {
+					isUpdating = true;
 					Thread updateThr = new Thread(this);
 					updateThr.setPriority(Thread.MIN_PRIORITY);
 					updateThr.start();
