@@ -3,6 +3,7 @@ package com.talmefen.webx.js;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -94,6 +95,27 @@ public final class DialogExtend_
             public void run() {
                 try {
                     DialogExtend_.super.showLoadingDlg(text, ms);
+                } catch (RuntimeException e) {
+                    Log.e("DialogExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        }
+        );
+    }
+
+    @Override
+    public void hideLoading() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            super.hideLoading();
+            return;
+        }
+        handler_.post(new Runnable() {
+
+
+            public void run() {
+                try {
+                    DialogExtend_.super.hideLoading();
                 } catch (RuntimeException e) {
                     Log.e("DialogExtend_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

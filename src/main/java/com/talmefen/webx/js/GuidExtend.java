@@ -27,6 +27,10 @@ public class GuidExtend extends BaseJsExtendObject {
 		LOG.v(TAG, "->get");
 		String miei;
 		miei = telephonemanage.getDeviceId();
+		if(miei==null){
+			runJs(fail, "");
+			return;
+		}
 		int n=miei.length();
 		String r;
 		if(n>10){

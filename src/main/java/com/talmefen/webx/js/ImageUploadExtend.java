@@ -83,10 +83,17 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 										.query(uri,
 												new String[] { MediaStore.Images.Media.DATA },
 												null, null, null);
-								cursor.moveToFirst();
-								String path = cursor.getString(cursor
-										.getColumnIndex(MediaStore.Images.Media.DATA));
-								cursor.close();
+								String path = null;
+								if (cursor != null) {
+									int idata = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+									if (idata >= 0 && cursor.moveToFirst())
+										path = cursor.getString(idata);
+									cursor.close();
+								}
+								if (path == null) {
+									runJs(jsFCB, "");
+									return;
+								}
 								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(1).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 							}
 						}

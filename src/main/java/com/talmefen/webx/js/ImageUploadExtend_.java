@@ -2,7 +2,11 @@ package com.talmefen.webx.js;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.talmefen.tvatv.mobile.HandleResultActivity;
 
@@ -43,6 +47,30 @@ public final class ImageUploadExtend_
     public void rebind(Context context) {
         context_ = context;
         init_();
+    }
+
+    private Handler handler_ = new Handler();
+
+    @JavascriptInterface
+    @Override
+    public void upload(final String postUrl, final String params, final String successCallback, final String failCallback) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            super.upload(postUrl, params, successCallback, failCallback);
+            return;
+        }
+        handler_.post(new Runnable() {
+
+
+            public void run() {
+                try {
+                    ImageUploadExtend_.super.upload(postUrl, params, successCallback, failCallback);
+                } catch (RuntimeException e) {
+                    Log.e("ImageUploadExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+                }
+            }
+
+        }
+        );
     }
 
 }

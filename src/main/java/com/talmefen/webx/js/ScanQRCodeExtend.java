@@ -111,7 +111,7 @@ public class ScanQRCodeExtend extends BaseJsExtendObject{
    @UiThread
     void callSuccess(String arg)
     {
-        String fun=code.pop();
+        String fun=code.empty()?null:code.pop();
         if(fun!=null)
         {
             // The scanned text is passed as a JS string literal, so it must be escaped

@@ -92,6 +92,7 @@ public class SessionExtend extends BaseJsExtendObject
 					BufferedReader rd = new BufferedReader(
 							new InputStreamReader(in));
 					String line = rd.readLine();
+					rd.close();
 					if (line.length() >= 15)
 					{
 						return line.replaceAll(":", "");
@@ -111,7 +112,9 @@ public class SessionExtend extends BaseJsExtendObject
 			FileInputStream in = new FileInputStream(
 					HomeActivity.priv_id_file_path);
 			BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-			return rd.readLine();
+			String id = rd.readLine();
+			rd.close();
+			return id;
 		} catch (FileNotFoundException e)
 		{
 		} catch (IOException e)

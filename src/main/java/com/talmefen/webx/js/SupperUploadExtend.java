@@ -156,6 +156,7 @@ public class SupperUploadExtend extends BaseJsExtendObject
 
 	};
 
+	@UiThread
 	@JavascriptInterface
 	public void Show(String type, String postUrl, String params,
 			String success, String fail)
@@ -359,8 +360,9 @@ public class SupperUploadExtend extends BaseJsExtendObject
 			if (cs != null)
 			{
 				int ipath = cs.getColumnIndex(pathcol);
-				cs.moveToFirst();
-				path = cs.getString(ipath);
+				if (ipath >= 0 && cs.moveToFirst())
+					path = cs.getString(ipath);
+				cs.close();
 			}
 		}
 		return path;
@@ -496,7 +498,7 @@ public class SupperUploadExtend extends BaseJsExtendObject
 						MyDialog.super.dismiss();
 					}
 				});
-				v.setAnimation(anim);
+				v.startAnimation(anim);
 			}
 
 		}

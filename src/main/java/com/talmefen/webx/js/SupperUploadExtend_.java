@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.talmefen.tvatv.mobile.HandleResultActivity;
 import com.talmefen.tvatv.mobile.TvatvApplication;
@@ -59,6 +60,22 @@ public final class SupperUploadExtend_ extends SupperUploadExtend {
 			public void run() {
 				try {
 					SupperUploadExtend_.super.toast(text);
+				} catch (RuntimeException e) {
+					Log.e("SupperUploadExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+				}
+			}
+		});
+
+	}
+
+	@JavascriptInterface
+	public void Show(final String type, final String postUrl, final String params, final String success, final String fail) {
+		handler_.post(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					SupperUploadExtend_.super.Show(type, postUrl, params, success, fail);
 				} catch (RuntimeException e) {
 					Log.e("SupperUploadExtend_", "A runtime exception was thrown while executing code in a runnable", e);
 				}

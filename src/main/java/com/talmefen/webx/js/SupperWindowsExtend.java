@@ -107,6 +107,7 @@ public class SupperWindowsExtend extends BaseJsExtendObject  {
 	 * @param scb
 	 * @param fcb
 	 */
+	@UiThread
 	@JavascriptInterface
 	public void goBack(String scb, String fcb) {
 		DEBUG.i(TAG, "->goBack");
@@ -140,6 +141,7 @@ public class SupperWindowsExtend extends BaseJsExtendObject  {
 	 * @param scb
 	 * @param fcb
 	 */
+	@UiThread
 	@JavascriptInterface
 	public void goForward(String scb, String fcb) {
 		DEBUG.i(TAG, "->goForward");

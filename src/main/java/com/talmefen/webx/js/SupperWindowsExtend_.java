@@ -3,10 +3,15 @@ package com.talmefen.webx.js;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.talmefen.tvatv.mobile.TvatvApplication;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public final class SupperWindowsExtend_ extends SupperWindowsExtend {
 	private Context context_;
@@ -94,6 +99,74 @@ public final class SupperWindowsExtend_ extends SupperWindowsExtend {
 			}
 		});
 
+	}
+
+	@JavascriptInterface
+	public void goBack(final String scb, final String fcb) {
+		handler_.post(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					SupperWindowsExtend_.super.goBack(scb, fcb);
+				} catch (RuntimeException e) {
+					Log.e("SupperWindowsExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+				}
+			}
+		});
+
+	}
+
+	@JavascriptInterface
+	public boolean goBack() {
+		return callInUiThread_(new Callable<Boolean>() {
+
+			@Override
+			public Boolean call() {
+				return SupperWindowsExtend_.super.goBack();
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void goForward(final String scb, final String fcb) {
+		handler_.post(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					SupperWindowsExtend_.super.goForward(scb, fcb);
+				} catch (RuntimeException e) {
+					Log.e("SupperWindowsExtend_", "A runtime exception was thrown while executing code in a runnable", e);
+				}
+			}
+		});
+
+	}
+
+	@JavascriptInterface
+	public boolean goForward() {
+		return callInUiThread_(new Callable<Boolean>() {
+
+			@Override
+			public Boolean call() {
+				return SupperWindowsExtend_.super.goForward();
+			}
+		});
+	}
+
+	private <T> T callInUiThread_(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			handler_.post(task);
+		}
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }

@@ -252,6 +252,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 		DEBUG.i(TAG, "->play@12");
 		play(title, url, duration, star, listjson,
 				userId, serverAddress, isTryLook, tryLookDuration, buyProUrl);
+		runJs(scb, "");
 	}
 	
 	

@@ -3,10 +3,15 @@ package com.talmefen.webx.js;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.talmefen.tvatv.mobile.TvatvApplication;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public final class VcplayerExtend_ extends VcplayerExtend {
 	private Context context_;
@@ -64,6 +69,42 @@ public final class VcplayerExtend_ extends VcplayerExtend {
 			}
 		});
 
+	}
+
+	@JavascriptInterface
+	public int publishNotice(final String title, final String content, final String url, final String delay, final String time) {
+		return callInUiThread_(new Callable<Integer>() {
+
+			@Override
+			public Integer call() {
+				return VcplayerExtend_.super.publishNotice(title, content, url, delay, time);
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public int removeNotice(final String url) {
+		return callInUiThread_(new Callable<Integer>() {
+
+			@Override
+			public Integer call() {
+				return VcplayerExtend_.super.removeNotice(url);
+			}
+		});
+	}
+
+	private <T> T callInUiThread_(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			handler_.post(task);
+		}
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }

@@ -5,11 +5,13 @@ import static com.talmefen.tvatv.mobile.AppStart.js;
 import static com.talmefen.tvatv.mobile.AppStart.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -20,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,18 +34,23 @@ import com.talmefen.tvatv.mobile.AppStart;
 import com.talmefen.tvatv.mobile.HomeActivity;
 import com.talmefen.tvatv.mobile.HomeActivity_;
 import com.talmefen.tvatv.mobile.IphonePopDialog;
+import com.talmefen.tvatv.mobile.MediaRows;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,5 +204,54 @@ public class PageBridgesTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+	@Test
+	public void guidWithoutDeviceIdRunsFail() throws Exception {
+		GuidExtend guid = bridge(home, "Guid");
+		page(() -> guid.get(OK, NO));
+		assertEquals("javascript:(" + NO + ")(null)", js(home));
+	}
+
+	/** The last dialog on show that passes the test (a server on the port may offer an update over it). */
+	static Dialog showing(Predicate<Dialog> test) {
+		Dialog last = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && test.test(d))
+				last = d;
+		return last;
+	}
+
+	/** Answers the gallery the home screen opened with a picked Uri that no media row has. */
+	void pickMissingRow() {
+		IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+	}
+
+	@Test
+	public void uploadBridgesFromPageWithoutSdCardOrPickedRow() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		SupperUploadExtend su = bridge(home, "SupperUpload");
+		page(() -> su.Show("image", "/upload", "[]", OK, NO));
+		String sd = home.getString(R.string.sd_not_ready);
+		assertNotNull(showing(d -> d instanceof AlertDialog && sd.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		page(() -> su.Show("image", "/upload", "[]", OK, NO));
+		showing(d -> d.findViewById(R.id.bt_gallery) != null).findViewById(R.id.bt_gallery).performClick();
+		pickMissingRow();
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals("/external/images/media/99", edit.getStringExtra("path"));
+
+		ImageUploadExtend iu = bridge(home, "ImageUpload");
+		page(() -> iu.upload("/upload", "[]", OK, NO));
+		Dialog pop = showing(d -> d instanceof IphonePopDialog.PopButtonList);
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) pop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		buttons.getChildAt(0).performClick();
+		pickMissingRow();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Intent.ACTION_PICK, shadowOf(home).getNextStartedActivity().getAction());
+		assertEquals("javascript:(" + NO + ")(null)", js(home));
 	}
 }

@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import com.talmefen.tvatv.mobile.AppHost;
 import com.talmefen.tvatv.mobile.AppStart;
 import com.talmefen.tvatv.mobile.HomeActivity_;
+import com.talmefen.tvatv.mobile.player.PlayerActivity_;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -77,5 +78,13 @@ public class VcplayerExtendTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals("{net_type:\"eth\",strength:5,net_type2:\"\"}", vc.getNetworkInfo());
+	}
+	@Test
+	public void twelveArgumentPlayRunsSuccessCallback() throws Exception {
+		HomeActivity_ h = AppStart.home().get();
+		VcplayerExtend vc = AppStart.bridge(h, "Vcplayer");
+		AppStart.page(() -> vc.play("Film", S + "film.mp4", 0, 0, "", "", "", false, 0, "", "function(){played()}", ""));
+		assertEquals("javascript:(function(){played()})(null)", AppStart.js(h));
+		assertEquals(PlayerActivity_.class.getName(), shadowOf(h).getNextStartedActivity().getComponent().getClassName());
 	}
 }
