@@ -205,6 +205,7 @@ public class PageBridgesTest {
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertEquals("hello", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
 	@Test
 	public void guidWithoutDeviceIdRunsFail() throws Exception {
 		GuidExtend guid = bridge(home, "Guid");
