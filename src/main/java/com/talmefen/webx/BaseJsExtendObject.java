@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 import com.talmefen.util.DEBUG;
 
 public class BaseJsExtendObject {
@@ -53,6 +56,23 @@ public class BaseJsExtendObject {
 					}
 				});
 			}
+		}
+	}
+
+	/**
+	 * Runs call on the UI thread and waits for its result; on the UI thread it runs at once.
+	 */
+	protected <T> T callInUiThread(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			uiHandler.post(task);
+		}
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

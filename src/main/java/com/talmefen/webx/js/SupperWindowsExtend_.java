@@ -3,7 +3,6 @@ package com.talmefen.webx.js;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -11,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import com.talmefen.tvatv.mobile.TvatvApplication;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public final class SupperWindowsExtend_ extends SupperWindowsExtend {
 	private Context context_;
@@ -119,7 +117,7 @@ public final class SupperWindowsExtend_ extends SupperWindowsExtend {
 
 	@JavascriptInterface
 	public boolean goBack() {
-		return callInUiThread_(new Callable<Boolean>() {
+		return callInUiThread(new Callable<Boolean>() {
 
 			@Override
 			public Boolean call() {
@@ -146,27 +144,13 @@ public final class SupperWindowsExtend_ extends SupperWindowsExtend {
 
 	@JavascriptInterface
 	public boolean goForward() {
-		return callInUiThread_(new Callable<Boolean>() {
+		return callInUiThread(new Callable<Boolean>() {
 
 			@Override
 			public Boolean call() {
 				return SupperWindowsExtend_.super.goForward();
 			}
 		});
-	}
-
-	private <T> T callInUiThread_(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<T>(call);
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			handler_.post(task);
-		}
-		try {
-			return task.get();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 }

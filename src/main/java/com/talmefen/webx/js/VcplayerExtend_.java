@@ -3,7 +3,6 @@ package com.talmefen.webx.js;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -11,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import com.talmefen.tvatv.mobile.TvatvApplication;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 public final class VcplayerExtend_ extends VcplayerExtend {
 	private Context context_;
@@ -73,7 +71,7 @@ public final class VcplayerExtend_ extends VcplayerExtend {
 
 	@JavascriptInterface
 	public int publishNotice(final String title, final String content, final String url, final String delay, final String time) {
-		return callInUiThread_(new Callable<Integer>() {
+		return callInUiThread(new Callable<Integer>() {
 
 			@Override
 			public Integer call() {
@@ -84,27 +82,13 @@ public final class VcplayerExtend_ extends VcplayerExtend {
 
 	@JavascriptInterface
 	public int removeNotice(final String url) {
-		return callInUiThread_(new Callable<Integer>() {
+		return callInUiThread(new Callable<Integer>() {
 
 			@Override
 			public Integer call() {
 				return VcplayerExtend_.super.removeNotice(url);
 			}
 		});
-	}
-
-	private <T> T callInUiThread_(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<T>(call);
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			handler_.post(task);
-		}
-		try {
-			return task.get();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 }

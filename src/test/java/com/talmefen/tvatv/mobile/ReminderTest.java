@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -190,7 +191,7 @@ public class ReminderTest {
 		assertEquals(1, vc.publishNotice("Quiz", "Starts", "./quiz.html", "3600", ""));
 		assertEquals(1, vc.removeNotice("./quiz.html"));
 		// the process is killed: the next service starts without the old one's onDestroy
-		org.robolectric.android.controller.ServiceController<TvatvService_> next = Robolectric.buildService(TvatvService_.class).create();
+		ServiceController<TvatvService_> next = Robolectric.buildService(TvatvService_.class).create();
 		try {
 			assertEquals("[" + page.getUrl().replace("index.html", "later.html") + "]", next.get().map.keySet().toString());
 		} finally {
