@@ -146,7 +146,7 @@ public class ImagePreviewUploadActivity extends Activity
 				@Override
 				public void onClick(View v) {
 					//执行文件保存
-					saveBmpToGarrey();
+					saveBmpToGallery();
 				}
 			});
 			bottom.setVisibility(View.INVISIBLE);
@@ -361,7 +361,7 @@ public class ImagePreviewUploadActivity extends Activity
 		}
 	}
 	
-	protected void saveBmpToGarrey() {
+	protected void saveBmpToGallery() {
 		// Saving requires mounted external storage. Otherwise a dialog explains and nothing is
 		// written.
 		boolean has_sd = GalleryUtil.checkSdcardMounted();  
