@@ -92,7 +92,7 @@ public class ImagePreviewUploadActivity extends Activity
 	String localImg = "";
 	/** 指定运行模式 */
 	@Extra
-	int mode = 0;
+	int mode = MODE_PREVIEW;
 	/** 上传进程的附加参数,json文本 */
 	@Extra
 	String params= "";
