@@ -119,7 +119,7 @@ public class PublishViewPointActivity extends Activity{
 
 			@Override
 			public void onItemClick(AdapterView<?> av, View v, int pos,
-					long arg3) {
+					long id) {
 				Adapter ada=av.getAdapter();
 				ImageItem ii=(ImageItem)ada.getItem(pos);
 				onClickGridItem(ii,v);

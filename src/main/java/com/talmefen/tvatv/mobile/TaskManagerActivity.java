@@ -82,7 +82,7 @@ public class TaskManagerActivity extends Activity implements Observer{
 		}
 
 		@Override
-		public View getView(int pos, View cv, ViewGroup arg2) {
+		public View getView(int pos, View cv, ViewGroup parent) {
 
 			Holder holder;
 			// The holder is stored as the view tag so updateDynamicInfo(String, TaskInfo) can
