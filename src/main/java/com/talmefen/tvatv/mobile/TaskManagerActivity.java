@@ -268,18 +268,14 @@ public class TaskManagerActivity extends Activity implements Observer{
 
 	Bitmap getImageThumb(int origId) {
 		ContentResolver cr = this.getContentResolver();
-		Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(cr, origId,
+		return MediaStore.Images.Thumbnails.getThumbnail(cr, origId,
 				MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
-		
-		return bm;
 	}
 
 	Bitmap getVideoThumb(int origId) {
 		ContentResolver cr = this.getContentResolver();
-		Bitmap bm = MediaStore.Video.Thumbnails.getThumbnail(cr, origId,
+		return MediaStore.Video.Thumbnails.getThumbnail(cr, origId,
 				MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
-
-		return bm;
 	}
 
 	/**
