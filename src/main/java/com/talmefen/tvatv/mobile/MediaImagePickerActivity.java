@@ -287,8 +287,7 @@ public class MediaImagePickerActivity extends Activity {
 					totalImages.put(item.bucket, l);
 				}
 
-				// The cast holds because every list put into the map above is an ArrayList.
-				ArrayList<MediaItem> l = (ArrayList) totalImages
+				List<MediaItem> l = totalImages
 						.get(item.bucket);
 				if (l != null && item.path != null && !item.path.equals(""))
 					l.add(item);
