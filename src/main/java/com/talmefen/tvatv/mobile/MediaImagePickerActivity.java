@@ -303,7 +303,7 @@ public class MediaImagePickerActivity extends Activity {
 	 * Media id to the row view last bound for it. Entries are never removed, and because rows are
 	 * recycled one view can be the value for several ids.
 	 */
-	Map<Integer, View> mapThumbUpadte = new HashMap<Integer, View>();
+	Map<Integer, View> mapThumbUpdate = new HashMap<Integer, View>();
 
 	/**
 	 * Toggles in place through the row's holder instead of notifying the adapter, so the grid does
@@ -311,8 +311,8 @@ public class MediaImagePickerActivity extends Activity {
 	 */
 	@ItemClick(R.id.ls_main)
 	void onClickList(MediaItem item) {
-		if(mapThumbUpadte.containsKey(item.id)) {
-			View v = mapThumbUpadte.get(item.id);
+		if(mapThumbUpdate.containsKey(item.id)) {
+			View v = mapThumbUpdate.get(item.id);
 			if(v ==null) return;			
 			MyImageAdapter.Holder holder = (MyImageAdapter.Holder) v.getTag();
 			if (holder != null) {
@@ -441,7 +441,7 @@ public class MediaImagePickerActivity extends Activity {
 				holder.icon.setImageBitmap(bm);
 				holder.name.setVisibility(View.INVISIBLE);
 				holder.select.setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
-				mapThumbUpadte.put(item.id, cv);
+				mapThumbUpdate.put(item.id, cv);
 			}
 
 			return cv;

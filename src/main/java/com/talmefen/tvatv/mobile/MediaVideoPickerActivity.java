@@ -222,7 +222,7 @@ public class MediaVideoPickerActivity extends Activity {
 				
 				// Records the row position before the background load, so updateListUi can find
 				// the row when the bitmap arrives.
-				mapThumbUpadte.put(item.id, pos);
+				mapThumbUpdate.put(item.id, pos);
 				updateThumb(item.id);
 			}
 
@@ -238,7 +238,7 @@ public class MediaVideoPickerActivity extends Activity {
 	}
 
 	// video id -> adapter position of its row
-	Map<Integer, Integer> mapThumbUpadte = new HashMap<Integer, Integer>();
+	Map<Integer, Integer> mapThumbUpdate = new HashMap<Integer, Integer>();
 
 	/**
 	 * Converts the adapter position to a child index; getChildAt returns null for an index outside
@@ -246,8 +246,8 @@ public class MediaVideoPickerActivity extends Activity {
 	 */
 	@ItemClick(R.id.ls_tasks)
 	void onClickList(MediaImagePickerActivity.MediaItem item) {
-		if(mapThumbUpadte.containsKey(item.id)) {
-			int idx  = mapThumbUpadte.get(item.id) - lsView.getFirstVisiblePosition();
+		if(mapThumbUpdate.containsKey(item.id)) {
+			int idx  = mapThumbUpdate.get(item.id) - lsView.getFirstVisiblePosition();
 			if(lsView.getChildAt(idx)==null) return;
 			MyVideoAdapter.Holder holder = (MyVideoAdapter.Holder) lsView.getChildAt(idx).getTag();
 			if(holder!=null) {
@@ -278,8 +278,8 @@ public class MediaVideoPickerActivity extends Activity {
 
 	@UiThread
 	void updateListUi(int id, Bitmap bm) {
-		if(mapThumbUpadte.containsKey(id)) {
-			int idx  = mapThumbUpadte.get(id) - lsView.getFirstVisiblePosition();
+		if(mapThumbUpdate.containsKey(id)) {
+			int idx  = mapThumbUpdate.get(id) - lsView.getFirstVisiblePosition();
 			if(lsView.getChildAt(idx)==null) return;
 			MyVideoAdapter.Holder holder = (MyVideoAdapter.Holder) lsView.getChildAt(idx).getTag();
 			if(holder!=null)
