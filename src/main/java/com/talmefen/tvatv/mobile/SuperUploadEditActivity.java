@@ -96,7 +96,6 @@ public class SuperUploadEditActivity extends Activity{
 			HashMap<String,String> taskParams=new HashMap<String,String>();
 			try {
 				JSONArray ja=new JSONArray(params);
-				taskParams=new HashMap<String,String>();
 				int n=ja.length();
 				for(int i=0;i<n;i++){			
 					JSONObject jo=ja.getJSONObject(i);				
@@ -160,7 +159,6 @@ public class SuperUploadEditActivity extends Activity{
 					opts.inJustDecodeBounds=true;
 					BitmapFactory.decodeFile(path, opts);
 					int w=opts.outWidth;  
-					int h=opts.outHeight;
 					int s=Math.round(1f*w/imgBoxW);
 					if(s<1){
 						s=1;
