@@ -91,7 +91,7 @@ public class WaeWebViewCacheX {
 	public boolean setCacheRoot(String path) {
 		// For "/data/x" the root becomes "/data/x/waeimage/". The trailing slash lets getCachePath
 		// append the name directly.
-		String cachePath = new StringBuilder(String.valueOf(path)).append("/waeimage/").toString();
+		String cachePath = path + "/waeimage/";
 		
 		File fpath = new File(cachePath);
 		// mkdir, not mkdirs, so the parent directory given by the caller must already exist.
@@ -100,7 +100,7 @@ public class WaeWebViewCacheX {
 
 		// one sub-directory per hex digit, used to spread the cached files
 		for(int i=0;i<HexDigits.length;i++) {
-			File cpath = new File(new StringBuilder(cachePath).append("/").append(HexDigits[i]).toString());
+			File cpath = new File(cachePath + "/" + HexDigits[i]);
 			if(!cpath.exists())
 				cpath.mkdir();
 		}
@@ -158,7 +158,7 @@ public class WaeWebViewCacheX {
 			uname = url.replaceAll("[\\&=+%/:?#]+", "");
 		}
 		
-		return new StringBuilder(String.valueOf(sCacheRoot)).append(uname).toString();
+		return sCacheRoot + uname;
 	}
 	
 	private int connectTimeout;

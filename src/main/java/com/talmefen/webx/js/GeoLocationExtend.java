@@ -39,9 +39,7 @@ public class GeoLocationExtend extends BaseJsExtendObject {
 
 				@Override
 				public void onGot(double lng, double lat) {
-					myPref.gpsInfo().put(
-							new StringBuilder().append(lng).append(",")
-									.append(lat).toString());
+					myPref.gpsInfo().put(lng + "," + lat);
 				}
 			}, new LocationHelper.LocationErrorListener() {
 
