@@ -28,7 +28,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class WaeWebViewCacheX {
 
-	String sCacheRoot;
+	String cacheRoot;
 	private static WaeWebViewCacheX _cache = null;
 
 	private WaeWebViewCacheX() {
@@ -107,10 +107,10 @@ public class WaeWebViewCacheX {
 		
 		boolean result = false;
 		
-		// If the directory cannot be written, sCacheRoot keeps its previous value and false is
+		// If the directory cannot be written, cacheRoot keeps its previous value and false is
 		// returned.
 		if(fpath.isDirectory() && fpath.canWrite()) {
-			sCacheRoot = cachePath;
+			cacheRoot = cachePath;
 			result = true;
 		}
 		return result;
@@ -120,8 +120,8 @@ public class WaeWebViewCacheX {
 		boolean result = false;
 		// Only plain http URLs whose text ends exactly in ".png" or ".jpg" qualify. A query string
 		// after the extension makes this false.
-		if(url.startsWith("http://") && sCacheRoot != null) {
-			File cpath = new File(sCacheRoot);
+		if(url.startsWith("http://") && cacheRoot != null) {
+			File cpath = new File(cacheRoot);
 			if(cpath.isDirectory() && (url.endsWith(".png") || url.endsWith(".jpg")))
 				result = true;
 		}
@@ -158,7 +158,7 @@ public class WaeWebViewCacheX {
 			uname = url.replaceAll("[\\&=+%/:?#]+", "");
 		}
 		
-		return sCacheRoot + uname;
+		return cacheRoot + uname;
 	}
 	
 	private int connectTimeout;
@@ -171,9 +171,9 @@ public class WaeWebViewCacheX {
 		FileOutputStream out = null;
 		
 		try {
-			URL urlStr = new URL(url);
+			URL address = new URL(url);
 			Log.d("waecache", "URL-->"+url);
-			conn = (HttpURLConnection)urlStr.openConnection();
+			conn = (HttpURLConnection)address.openConnection();
 			// Timeouts are in seconds. For HttpURLConnection a value of 0, the field default,
 			// means no timeout.
 			conn.setConnectTimeout(connectTimeout * 1000);
@@ -376,8 +376,8 @@ public class WaeWebViewCacheX {
 			} else {				
 				int len;
 				try {
-					URL urlStr = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection)urlStr.openConnection();
+					URL address = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection)address.openConnection();
 					conn.setConnectTimeout(cache.connectTimeout * 1000);
 					conn.setReadTimeout(cache.readTimeout * 1000);
 					conn.setRequestMethod("HEAD");
