@@ -1,6 +1,7 @@
 package com.talmefen.webx;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -104,8 +105,7 @@ public class WebViewX extends WebView {
         
         s.setDefaultTextEncodingName("UTF-8");
         
-        // ARGB, opaque black.
-        this.setBackgroundColor(0xFF000000);
+        this.setBackgroundColor(Color.BLACK);
         
         CookieManager.getInstance().setAcceptCookie(true);
         

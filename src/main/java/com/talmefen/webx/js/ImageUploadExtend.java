@@ -14,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import com.googlecode.androidannotations.annotations.EBean;
 import com.googlecode.androidannotations.annotations.RootContext;
 import com.talmefen.tvatv.mobile.HandleResultActivity;
+import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity;
 import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity_;
 import com.talmefen.tvatv.mobile.IphonePopDialog;
 import com.talmefen.util.DEBUG;
@@ -94,7 +95,7 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 									runJs(jsFCB, "");
 									return;
 								}
-								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(1).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 							}
 						}
 					}
@@ -116,10 +117,10 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 				context.addResultListener2(PIC_FROM_CAMERA, new HandleResultActivity.ActivityResultListener2() {
 					public void onActivityResult(int resultCode, Intent data) {
 						Log.d("updload", "upload camera 2");
-						if (resultCode == -1) {
+						if (resultCode == Activity.RESULT_OK) {
 							String path = outputFileUri.toString();
 							path = path.replace("file://", "");
-							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(1).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 						}
 					}
 				});

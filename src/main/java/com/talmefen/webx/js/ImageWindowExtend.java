@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.googlecode.androidannotations.annotations.EBean;
 import com.googlecode.androidannotations.annotations.RootContext;
 import com.ralteza.homestar.mobile.R;
+import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity;
 import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity_;
 import com.talmefen.util.DEBUG;
 import com.talmefen.webx.BaseJsExtendObject;
@@ -23,7 +24,7 @@ public class ImageWindowExtend extends BaseJsExtendObject{
     @JavascriptInterface
     public void show(String url,String successCallback,String failedCallBack) {
         DEBUG.i(TAG, "->show");
-        ImagePreviewUploadActivity_.intent(context).mode(0).url(url).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
+        ImagePreviewUploadActivity_.intent(context).mode(ImagePreviewUploadActivity.MODE_PREVIEW).url(url).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
         context.overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
         runJs(successCallback, "");
 

@@ -118,7 +118,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	public static final String PREF="com.talmefen.vc.httpcache";
 	private SharedPreferences getPref(){
 		if(pref==null){
-			pref=context.getSharedPreferences(PREF, 0);/*Context.MODE_PRIVATE*/
+			pref=context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		}
 		return pref;
 	}
