@@ -339,7 +339,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	@JavascriptInterface
 	public  void getNetworkInfo(String scb,String fcb){
 		DEBUG.i(TAG, "->getNetworkInfo"); 
-		String ret=(String)this.getNetworkInfo();
+		String ret=this.getNetworkInfo();
 		if(scb!=null)
 			this.runJs(scb, ret);
 	}
@@ -368,8 +368,8 @@ public class VcplayerExtend extends BaseJsExtendObject {
 		info.title=title;
 		info.content=content;
 		info.url=UrlTool.relative2Absolute(webview.getUrl(), url);
-		info.delay=(long)(Long.parseLong(delay)*1000);
-		long nowTime=(long)System.currentTimeMillis();
+		info.delay=Long.parseLong(delay)*1000;
+		long nowTime=System.currentTimeMillis();
 		info.deadline=nowTime+info.delay;
 		info.type=isPlayUrl(info.url)?2:1;
 		Log.v(TAG, info.toString());

@@ -90,8 +90,8 @@ public class weixinExtend extends BaseJsExtendObject {
 		// Config values are re-read on every send. Without a config map, the previous values or
 		// the defaults stay in effect.
 		if(app.getCfgMap() != null) {
-			AppID = (String) app.getCfgMap().get("weixin_app_id");
-			postMode = (String) app.getCfgMap().get("weixin_post_mode");
+			AppID = app.getCfgMap().get("weixin_app_id");
+			postMode = app.getCfgMap().get("weixin_post_mode");
 		}
 		// The API object is recreated on each send so that it uses the current AppID.
 		api = WXAPIFactory.createWXAPI(context, AppID);
