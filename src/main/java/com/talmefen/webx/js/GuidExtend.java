@@ -25,8 +25,7 @@ public class GuidExtend extends BaseJsExtendObject {
 	@JavascriptInterface
 	public void get(String success, final String fail) {
 		LOG.v(TAG, "->get");
-		String miei;
-		miei = telephonemanage.getDeviceId();
+		String miei = telephonemanage.getDeviceId();
 		if(miei==null){
 			runJs(fail, "");
 			return;

@@ -48,21 +48,17 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 		bt2.text = "照相机";
 		buttons.add(bt1);
 		buttons.add(bt2);
-		final String jsSCB = successCallback;
-		final String jsFCB = failCallback;
 		context.addResultListener2(UPLOAD_OVER, new HandleResultActivity.ActivityResultListener2() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if(resultCode==1){
                 	Log.d("upload", "upload ok");
-                	runJs(jsSCB, "");
+                	runJs(successCallback, "");
                 }else{
-                	runJs(jsFCB, "");
+                	runJs(failCallback, "");
                 }
             }
         });
-		final String uploadUrl=postUrl;
-		final String uploadParams=params;
 		bt1.click = new View.OnClickListener() {
 
 			@Override
@@ -92,10 +88,10 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 									cursor.close();
 								}
 								if (path == null) {
-									runJs(jsFCB, "");
+									runJs(failCallback, "");
 									return;
 								}
-								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(postUrl).params(params).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 							}
 						}
 					}
@@ -108,8 +104,7 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = null;
-				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File tmpFile = new File(Environment.getExternalStorageDirectory(),
 						"image1204.jpg");
 				final Uri outputFileUri = Uri.fromFile(tmpFile);
@@ -120,7 +115,7 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 						if (resultCode == Activity.RESULT_OK) {
 							String path = outputFileUri.toString();
 							path = path.replace("file://", "");
-							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(postUrl).params(params).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 						}
 					}
 				});

@@ -141,8 +141,7 @@ public class SessionExtend extends BaseJsExtendObject
 	public String easyget(String k)
 	{
 		String key = normalized(k);
-		String res = getPref().getString(key, "");
-		return res;
+		return getPref().getString(key, "");
 	}
 
 	@JavascriptInterface

@@ -31,7 +31,7 @@ public final class SessionExtend_
 
     private void init_() {
         if (context_ instanceof Activity) {
-            Activity context_ = ((Activity) this.context_);
+            Activity activity = ((Activity) context_);
         }
         myPref = new MyPref_(context_);
         if (context_ instanceof Activity) {

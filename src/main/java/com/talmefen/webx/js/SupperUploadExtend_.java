@@ -21,8 +21,7 @@ public final class SupperUploadExtend_ extends SupperUploadExtend {
 	}
 
 	public void afterSetContentView_() {
-		boolean _contextProvider = context_ instanceof Activity;
-		if (!_contextProvider) {
+		if (!(context_ instanceof Activity)) {
 			return;
 		}
 	}

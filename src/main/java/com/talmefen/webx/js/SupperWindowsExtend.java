@@ -167,9 +167,7 @@ public class SupperWindowsExtend extends BaseJsExtendObject  {
 
 	public String getUrl() {
 		Log.v(TAG, "->getUrl()");
-		String ret = "";
-		ret = webview.getUrl();
-		return ret;
+		return webview.getUrl();
 	}
 
 	@UiThread

@@ -19,8 +19,7 @@ public final class TaskExtend_ extends TaskExtend {
 	}
 
 	public void afterSetContentView_() {
-		boolean _contextProvider = context_ instanceof Activity;
-		if (!_contextProvider) {
+		if (!(context_ instanceof Activity)) {
 			return;
 		}
 	}

@@ -63,9 +63,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	
 	@JavascriptInterface
 	public String getMainUrl(){
-		String ret="";
-		ret=context.getString(R.string.mainurl);
-		return ret;
+		return context.getString(R.string.mainurl);
 	}
 	
 	@JavascriptInterface

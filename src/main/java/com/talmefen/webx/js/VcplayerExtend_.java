@@ -22,8 +22,7 @@ public final class VcplayerExtend_ extends VcplayerExtend {
 	}
 
 	public void afterSetContentView_() {
-		boolean _contextProvider = context_ instanceof Activity;
-		if (!_contextProvider) {
+		if (!(context_ instanceof Activity)) {
 			return;
 		}
 	}
