@@ -20,24 +20,24 @@ public class GuidExtend extends BaseJsExtendObject {
 	@App
 	protected TvatvApplication app;
 	@SystemService
-	TelephonyManager telephonemanage;
+	TelephonyManager telephonyManager;
 
 	@JavascriptInterface
 	public void get(String success, final String fail) {
 		LOG.v(TAG, "->get");
-		String miei = telephonemanage.getDeviceId();
-		if(miei==null){
+		String imei = telephonyManager.getDeviceId();
+		if(imei==null){
 			runJs(fail, "");
 			return;
 		}
-		int n=miei.length();
-		String r;
+		int n=imei.length();
+		String tail;
 		if(n>10){
-			r=miei.substring(n - 10);
+			tail=imei.substring(n - 10);
 		}else{
-			r=miei;
+			tail=imei;
 		}
-		runJs(success, "'" + r + "'");
+		runJs(success, "'" + tail + "'");
 	}
 
 	@RootContext

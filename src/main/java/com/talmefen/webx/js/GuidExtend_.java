@@ -33,7 +33,7 @@ public final class GuidExtend_
             Activity activity = ((Activity) context_);
             app = ((TvatvApplication) activity.getApplication());
         }
-        telephonemanage = ((TelephonyManager) context_.getSystemService(Context.TELEPHONY_SERVICE));
+        telephonyManager = ((TelephonyManager) context_.getSystemService(Context.TELEPHONY_SERVICE));
         if (context_ instanceof Activity) {
             context = ((Activity) context_);
         }

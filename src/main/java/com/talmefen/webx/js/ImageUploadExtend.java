@@ -62,7 +62,7 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 		bt1.click = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final Intent intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				context.addResultListener2(PIC_FROM_FILE, new HandleResultActivity.ActivityResultListener2() {

@@ -27,10 +27,10 @@ public class LeftWindowExtend extends BaseJsExtendObject{
         if(menuxmlstr!=null && menuxmlstr.length()!=0)
         {
             try {
-                Map<String,List<DataParser.MenuItem>> mm=DataParser.parseMenuXml(new ByteArrayInputStream(menuxmlstr.getBytes("UTF-8")));
-                for(String key:mm.keySet())
+                Map<String,List<DataParser.MenuItem>> menus=DataParser.parseMenuXml(new ByteArrayInputStream(menuxmlstr.getBytes("UTF-8")));
+                for(String key:menus.keySet())
                 {
-                    List<DataParser.MenuItem> menu=mm.get(key);
+                    List<DataParser.MenuItem> menu=menus.get(key);
                     context.updateMenu(key,menu);
                 }
 

@@ -79,9 +79,9 @@ public class TaskExtend extends BaseJsExtendObject implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		if(observable instanceof ITaskManager.TaskCountChangedObservable){
-			ITaskManager.TaskCountChangedObservable tobj=(ITaskManager.TaskCountChangedObservable)observable;
-			DEBUG.d(TAG, "onCountChangedCallback="+this.onCountChangedCallback+",count="+tobj.getCount());
-			this.runJs(onCountChangedCallback, ""+tobj.getCount());
+			ITaskManager.TaskCountChangedObservable countObservable=(ITaskManager.TaskCountChangedObservable)observable;
+			DEBUG.d(TAG, "onCountChangedCallback="+this.onCountChangedCallback+",count="+countObservable.getCount());
+			this.runJs(onCountChangedCallback, ""+countObservable.getCount());
 		}
 	}
 	
