@@ -14,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import com.googlecode.androidannotations.annotations.EBean;
 import com.googlecode.androidannotations.annotations.RootContext;
 import com.talmefen.tvatv.mobile.HandleResultActivity;
+import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity;
 import com.talmefen.tvatv.mobile.ImagePreviewUploadActivity_;
 import com.talmefen.tvatv.mobile.IphonePopDialog;
 import com.talmefen.util.DEBUG;
@@ -47,25 +48,21 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 		bt2.text = "照相机";
 		buttons.add(bt1);
 		buttons.add(bt2);
-		final String jsSCB = successCallback;
-		final String jsFCB = failCallback;
 		context.addResultListener2(UPLOAD_OVER, new HandleResultActivity.ActivityResultListener2() {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if(resultCode==1){
                 	Log.d("upload", "upload ok");
-                	runJs(jsSCB, "");
+                	runJs(successCallback, "");
                 }else{
-                	runJs(jsFCB, "");
+                	runJs(failCallback, "");
                 }
             }
         });
-		final String uploadUrl=postUrl;
-		final String uploadParams=params;
 		bt1.click = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final Intent intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				context.addResultListener2(PIC_FROM_FILE, new HandleResultActivity.ActivityResultListener2() {
@@ -91,10 +88,10 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 									cursor.close();
 								}
 								if (path == null) {
-									runJs(jsFCB, "");
+									runJs(failCallback, "");
 									return;
 								}
-								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(1).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+								ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(postUrl).params(params).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 							}
 						}
 					}
@@ -107,8 +104,7 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = null;
-				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File tmpFile = new File(Environment.getExternalStorageDirectory(),
 						"image1204.jpg");
 				final Uri outputFileUri = Uri.fromFile(tmpFile);
@@ -116,10 +112,10 @@ public class ImageUploadExtend extends BaseJsExtendObject {
 				context.addResultListener2(PIC_FROM_CAMERA, new HandleResultActivity.ActivityResultListener2() {
 					public void onActivityResult(int resultCode, Intent data) {
 						Log.d("updload", "upload camera 2");
-						if (resultCode == -1) {
+						if (resultCode == Activity.RESULT_OK) {
 							String path = outputFileUri.toString();
 							path = path.replace("file://", "");
-							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(1).url(uploadUrl).params(uploadParams).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
+							ImagePreviewUploadActivity_.intent(context).localImg(path).mode(ImagePreviewUploadActivity.MODE_UPLOAD).url(postUrl).params(params).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).startForResult(UPLOAD_OVER);
 						}
 					}
 				});

@@ -63,9 +63,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	
 	@JavascriptInterface
 	public String getMainUrl(){
-		String ret="";
-		ret=context.getString(R.string.mainurl);
-		return ret;
+		return context.getString(R.string.mainurl);
 	}
 	
 	@JavascriptInterface
@@ -118,7 +116,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	public static final String PREF="com.talmefen.vc.httpcache";
 	private SharedPreferences getPref(){
 		if(pref==null){
-			pref=context.getSharedPreferences(PREF, 0);/*Context.MODE_PRIVATE*/
+			pref=context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		}
 		return pref;
 	}
@@ -339,7 +337,7 @@ public class VcplayerExtend extends BaseJsExtendObject {
 	@JavascriptInterface
 	public  void getNetworkInfo(String scb,String fcb){
 		DEBUG.i(TAG, "->getNetworkInfo"); 
-		String ret=(String)this.getNetworkInfo();
+		String ret=this.getNetworkInfo();
 		if(scb!=null)
 			this.runJs(scb, ret);
 	}
@@ -368,8 +366,8 @@ public class VcplayerExtend extends BaseJsExtendObject {
 		info.title=title;
 		info.content=content;
 		info.url=UrlTool.relative2Absolute(webview.getUrl(), url);
-		info.delay=(long)(Long.parseLong(delay)*1000);
-		long nowTime=(long)System.currentTimeMillis();
+		info.delay=Long.parseLong(delay)*1000;
+		long nowTime=System.currentTimeMillis();
 		info.deadline=nowTime+info.delay;
 		info.type=isPlayUrl(info.url)?2:1;
 		Log.v(TAG, info.toString());
