@@ -195,14 +195,14 @@ public final class PlayerActivity_
     }
 
     @Override
-    public void showLoading(final boolean show, final int net_speed) {
+    public void showLoading(final boolean show, final int percent) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PlayerActivity_.super.showLoading(show, net_speed);
+                    PlayerActivity_.super.showLoading(show, percent);
                 } catch (RuntimeException e) {
                     Log.e("PlayerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }
@@ -250,14 +250,14 @@ public final class PlayerActivity_
      * failures are only logged.
      */
     @Override
-    public void getJujiInfo(final String name) {
+    public void getJujiInfo(final String jujiUrl) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PlayerActivity_.super.getJujiInfo(name);
+                    PlayerActivity_.super.getJujiInfo(jujiUrl);
                 } catch (RuntimeException e) {
                     Log.e("PlayerActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

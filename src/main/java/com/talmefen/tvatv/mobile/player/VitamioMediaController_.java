@@ -317,14 +317,14 @@ public final class VitamioMediaController_
      * are only logged.
      */
     @Override
-    public void pushToTv(final IRemoteClientService remote, final String clientID, final Proxy.ServerInfo selectSvr, final boolean bNewIp) {
+    public void pushToTv(final IRemoteClientService remote, final String msg, final Proxy.ServerInfo server, final boolean new_ip) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    VitamioMediaController_.super.pushToTv(remote, clientID, selectSvr, bNewIp);
+                    VitamioMediaController_.super.pushToTv(remote, msg, server, new_ip);
                 } catch (RuntimeException e) {
                     Log.e("VitamioMediaController_", "A runtime exception was thrown while executing code in a runnable", e);
                 }
