@@ -259,7 +259,7 @@ public class PlayerActivity  extends Activity  {
                     } else {                    	
                         	showPlayError(" 播放器错误，无法播放 ");
                     }
-                } else if (what == 200){
+                } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK){
                 	showPlayError(" 视频流不可用 ");
                 }
                 else {
