@@ -5,6 +5,8 @@ package io.vov.vitamio;
 public class MediaPlayer extends android.media.MediaPlayer {
 	// Android's player reports no download rate: a code that it never sends.
 	public static final int MEDIA_INFO_DOWNLOAD_RATE_CHANGED = -1;
+	// Vitamio's lowest decoding quality, for VideoView.setVideoQuality (ignored here).
+	public static final int VIDEOQUALITY_LOW = -16;
 
 	public interface OnErrorListener {
 		boolean onError(MediaPlayer mp, int what, int extra);

@@ -245,7 +245,7 @@ public class PlayerActivity  extends Activity  {
         vitamioVideoView.setMediaController(mc);
         // init player
         vitamioVideoView.setBufferSize(2048);
-        vitamioVideoView.setVideoQuality(-16);
+        vitamioVideoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_LOW);
         
         // set listener
         vitamioVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
