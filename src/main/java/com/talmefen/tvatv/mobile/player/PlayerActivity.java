@@ -58,7 +58,7 @@ import org.json.JSONObject;
 @Fullscreen
 public class PlayerActivity  extends Activity  {
     private static final String TAG = PlayerActivity.class.getSimpleName();
-    static boolean needSetVol_On_firstTime = false;
+    static boolean volumeSetOnce = false;
     @App TvatvApplication    app; 
     @Pref MyPref_           myPref;
     @ViewById(R.id.vitamioVideoView1)
@@ -468,8 +468,8 @@ public class PlayerActivity  extends Activity  {
             return;
         vitamioVideoView.setVideoPath(mobileUrl);
         // The flag is static, so volume is set to 2,2 only once per process.
-        if(!needSetVol_On_firstTime){
-            needSetVol_On_firstTime = true;
+        if(!volumeSetOnce){
+            volumeSetOnce = true;
             vitamioVideoView.setVolume(2, 2);
         }
         // seekTo comes before start so that playback begins at the saved position.
