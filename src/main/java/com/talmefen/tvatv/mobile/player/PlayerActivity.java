@@ -85,7 +85,7 @@ public class PlayerActivity  extends Activity  {
     boolean                 lastShow = true;
     int                     lastPercent = 0;
     PlayInfo                pi;
-    Timer                   t;
+    Timer                   timer;
     CountDownLatch          getJujiCount;
     
     @AfterInject
@@ -119,8 +119,8 @@ public class PlayerActivity  extends Activity  {
         // Both branches count down, so waitForJujiGet is released even with no list URL. listJuji
         // stays null in that case.
         if(jujiUrl!=null && !jujiUrl.equals("")){
-            String  rr =  UrlTool.getStringFromUrl(jujiUrl);
-            String res  = DataParser.getReturnCodes(rr);
+            String  reply =  UrlTool.getStringFromUrl(jujiUrl);
+            String res  = DataParser.getReturnCodes(reply);
             DEBUG.d(TAG, res);
             // parseJujiList also sets curJuji when an episode's StreamUrl equals url. The latch
             // countDown/await pair makes these writes visible to beginPlay.
@@ -181,8 +181,8 @@ public class PlayerActivity  extends Activity  {
     	Log.v(TAG, "onDestroy");
     	// Saves url and position so that play() can resume when the same url is opened again.
     	myPref.edit().lastPlayUrl().put(url).lastPlayLoc().put(playLocation).apply();
-    	if(t!=null)
-    		t.cancel();
+    	if(timer!=null)
+    		timer.cancel();
     	if (vitamioVideoView != null) {
     	    try{
                 vitamioVideoView.stopPlayback();
@@ -207,8 +207,8 @@ public class PlayerActivity  extends Activity  {
     	initVitamio();
     	// Ticks every 2000 ms starting at once. updateVideo returns early while the video is not
     	// in the foreground. The timer is cancelled in onDestroy.
-    	t = new Timer();
-    	t.schedule( new TimerTask() {
+    	timer = new Timer();
+    	timer.schedule( new TimerTask() {
     		
     		@Override
     		public void run() {
@@ -501,16 +501,16 @@ public class PlayerActivity  extends Activity  {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean hd = true;
+    	boolean handled = true;
     	// Volume keys are consumed and sent to the controller instead of the system.
     	if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     		mc.volumeUp();
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			mc.volumeDown();
 		}else{
-          hd = super.onKeyDown(keyCode, event);
+          handled = super.onKeyDown(keyCode, event);
 		}
-		return hd;
+		return handled;
     }
     
     /**
