@@ -70,8 +70,7 @@ public class MyVitamioInitiator {
 					pdlg.show();
 				};
 				protected Boolean doInBackground(Object... params) {
-					boolean  ret = Vitamio.isInitialized(context);
-					return ret;
+					return Vitamio.isInitialized(context);
 				};
 
 				protected void onPostExecute(Boolean inited) {
