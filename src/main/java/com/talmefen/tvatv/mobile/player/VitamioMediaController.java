@@ -134,10 +134,7 @@ public class VitamioMediaController extends MediaController {
 	void initControllerView(){
 		myInit();
 		if (seekProgress != null) {
-			if (seekProgress instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) seekProgress;
-				seeker.setThumbOffset(1);
-			}
+			seekProgress.setThumbOffset(1);
 			// 1000 is the scale every progress/time conversion in this class divides by.
 			seekProgress.setMax(1000);
 		}
