@@ -283,8 +283,7 @@ public class VitamioMediaController extends MediaController {
 				VideoView v=(VideoView)mPlayer;
 				if(v!=null){
 					this.setTitle(item.optString("tv_name"));
-					String new_url=url;
-					v.setVideoPath(new_url);
+					v.setVideoPath(url);
 					v.start();
 				}
 			}
@@ -307,8 +306,7 @@ public class VitamioMediaController extends MediaController {
 				VideoView v=(VideoView)mPlayer;
 				if(v!=null){
 					this.setTitle(item.optString("tv_name"));
-					String new_url=url;
-					v.setVideoPath(new_url);
+					v.setVideoPath(url);
 					v.start();
 				}
 			}
@@ -434,8 +432,7 @@ public class VitamioMediaController extends MediaController {
 		VideoView v=(VideoView)mPlayer;
 		if(v!=null){
 			this.setTitle(mainTitle+"@"+item.Count);
-			String new_url=item.StreamUrl;
-			v.setVideoPath(new_url);
+			v.setVideoPath(item.StreamUrl);
 			v.start();
 			int i=-1;
 			// The index is found by identity and saved as the episode to resume.
