@@ -637,26 +637,26 @@ public class VitamioMediaController extends MediaController {
 	@Background
 	void pushToTv(IRemoteClientService remote, String msg,
 			Proxy.ServerInfo server, boolean new_ip) {
-		boolean r = false;
+		boolean sent = false;
 		// new_ip true connects to the chosen server before sending. Otherwise the current
 		// connection is used, if any.
 		if (!new_ip) {
 			Client.Connection conn = remote.getClient()
 					.getTcpConnectionChangedObservable().getConnection();
 			if (conn != null)
-				r = conn.send(strPush);
+				sent = conn.send(strPush);
 		} else {
 			remote.connect(server);
 			Client.Connection conn = remote.getClient()
 					.getTcpConnectionChangedObservable().getConnection();
 			if (conn != null)
-				r = conn.send(strPush);
+				sent = conn.send(strPush);
 		}
-		showPushTvResult(r);
+		showPushTvResult(sent);
 	}
 	@UiThread
-	void showPushTvResult(boolean r) {
-		if (r) {
+	void showPushTvResult(boolean sent) {
+		if (sent) {
 			Toast.makeText(getContext(), R.string.push_ok, Toast.LENGTH_SHORT)
 					.show();
 		} else {

@@ -295,14 +295,14 @@ public final class VitamioMediaController_
     }
 
     @Override
-    public void showPushTvResult(final boolean result) {
+    public void showPushTvResult(final boolean sent) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    VitamioMediaController_.super.showPushTvResult(result);
+                    VitamioMediaController_.super.showPushTvResult(sent);
                 } catch (RuntimeException e) {
                     Log.e("VitamioMediaController_", "A runtime exception was thrown while executing code in a runnable", e);
                 }
