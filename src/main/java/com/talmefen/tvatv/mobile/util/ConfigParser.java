@@ -33,15 +33,15 @@ public class ConfigParser {
 			            break;
 			        case XmlPullParser.START_TAG:
 			            if (pullparser.getName().equals("string")){
-			                String val=pullparser.getAttributeValue("", "name");
+			                String name=pullparser.getAttributeValue("", "name");
 			                // nextText() leaves the parser on the end tag. A child tag inside the
 			                // element makes it throw, and the whole read returns null.
 			                String value=pullparser.nextText();
 			                
 			                // Elements with no name or an empty name are skipped. A repeated name
 			                // keeps its last value.
-			                if(null!=map && null!=val && !val.equals("")){
-			                	map.put(val, value);
+			                if(null!=map && null!=name && !name.equals("")){
+			                	map.put(name, value);
 			                }
 			            }
 			            break;
