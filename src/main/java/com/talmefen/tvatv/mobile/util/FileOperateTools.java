@@ -44,10 +44,10 @@ public class FileOperateTools {
 						// E.g. sourceDir "assets/www/" and entry "assets/www/img/a.png" give
 						// destDir/img/a.png. The match is on the plain string, so a prefix with no
 						// trailing slash also matches sibling names.
-						String nnn=ename.substring(sdl);
-						if(nnn.length()>0)
-							nnn="/"+nnn;
-						File destFile=new File(dest_dir,nnn);
+						String relPath=ename.substring(sdl);
+						if(relPath.length()>0)
+							relPath="/"+relPath;
+						File destFile=new File(dest_dir,relPath);
 						File destinationParent = destFile.getParentFile();//先确保目录已存在
 						if(!destinationParent.exists()){
 							destinationParent.mkdirs();
