@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class MySoundTool {
 	SoundPool sp;
-	HashMap<String, Integer> mp=new HashMap<String, Integer>();
+	HashMap<String, Integer> soundIds=new HashMap<String, Integer>();
 	Context context;
 	int vol=3;
 	public MySoundTool(Context cont){
@@ -18,20 +18,20 @@ public class MySoundTool {
 		// vol serves both as the stream limit here and as the playback volume below.
 		sp=new SoundPool(vol, AudioManager.STREAM_MUSIC  , 0);
 		int id=sp.load(context, R.raw.camera, 100);
-		mp.put("camera", id);
+		soundIds.put("camera", id);
 		id=sp.load(context, R.raw.message, 100);
-		mp.put("message", id);
+		soundIds.put("message", id);
 	}
 	
 	public void playCamera(){
 		
 		// Sounds load asynchronously, so playing one before it has loaded stays silent.
-		int id=mp.get("camera");
+		int id=soundIds.get("camera");
 		sp.play(id, vol, vol, 100, 0, 1);
 	}
 	
 	public void playMessage(){
-		int id=mp.get("message");
+		int id=soundIds.get("message");
 		sp.play(id, vol, vol, 100, 0, 1);
 	}
 }
