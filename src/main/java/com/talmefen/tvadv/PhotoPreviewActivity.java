@@ -52,15 +52,15 @@ public class PhotoPreviewActivity extends Activity {
             e.printStackTrace();
         }
 
-        Bitmap images0=BitmapFactory.decodeFile(pth);
+        Bitmap original=BitmapFactory.decodeFile(pth);
 
         if(angleToRotate==0)
-            imgPhoto.setImageBitmap(images0);
+            imgPhoto.setImageBitmap(original);
         else{
             Matrix mt=new Matrix();
             mt.setRotate(angleToRotate);
             // Rotating by 90 or 270 swaps the width and height of the result.
-            Bitmap bm= Bitmap.createBitmap(images0,0,0,images0.getWidth(),images0.getHeight(),mt,false);
+            Bitmap bm= Bitmap.createBitmap(original,0,0,original.getWidth(),original.getHeight(),mt,false);
 
             imgPhoto.setImageBitmap(bm);
         }
