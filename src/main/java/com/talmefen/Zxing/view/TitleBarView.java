@@ -125,16 +125,16 @@ public class TitleBarView extends FrameLayout {
     }
 
     private void setBtsize(Button button, int maxh) {
-        ViewGroup.LayoutParams lbtlt = button.getLayoutParams();
+        ViewGroup.LayoutParams params = button.getLayoutParams();
         // A textless button gets a fixed 90:50 shape; with a 90 px bar it is 63 px high and 113 px
         // wide.
         if (button.getText().toString().equals("")) {
-            lbtlt.height = (int) Math.ceil(maxh * 0.7);
-            lbtlt.width = lbtlt.height * 90 / 50;
+            params.height = (int) Math.ceil(maxh * 0.7);
+            params.width = params.height * 90 / 50;
         } else {
-            lbtlt.height = (int) Math.ceil(maxh * 0.7);
+            params.height = (int) Math.ceil(maxh * 0.7);
         }
-        button.setLayoutParams(lbtlt);
+        button.setLayoutParams(params);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 maxh * 0.3F);
 
