@@ -104,10 +104,10 @@ public class TitleBarView extends FrameLayout {
         int max = width > height ? width : height;
 
         // Bar height is 7% of the longer screen side, rounded up: 1280x720 gives 90 px.
-        int hl = (int) Math.ceil(max * 0.07);
+        int barHeight = (int) Math.ceil(max * 0.07);
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         // Overrides any XML height on every attach, and needs layout params set by the parent.
-        layoutParams.height = hl;
+        layoutParams.height = barHeight;
         setLayoutParams(layoutParams);
 
         BitmapDrawable bm = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.bottom_line);
@@ -116,10 +116,10 @@ public class TitleBarView extends FrameLayout {
         imgSplit.setImageDrawable(bm);
 
         // Text is 40% of bar height, so a 90 px bar gives 36 px.
-        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, hl * 0.4F);
+        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, barHeight * 0.4F);
 
-        setBtsize(btLeft, hl);
-        setBtsize(btRight, hl);
+        setBtsize(btLeft, barHeight);
+        setBtsize(btRight, barHeight);
 
         super.onAttachedToWindow();
     }
