@@ -58,7 +58,7 @@ import org.json.JSONObject;
 @Fullscreen
 public class PlayerActivity  extends Activity  {
     private static final String TAG = PlayerActivity.class.getSimpleName();
-    static boolean needSetVol_On_firstTime = false;
+    static boolean volumeSetOnce = false;
     @App TvatvApplication    app; 
     @Pref MyPref_           myPref;
     @ViewById(R.id.vitamioVideoView1)
@@ -85,7 +85,7 @@ public class PlayerActivity  extends Activity  {
     boolean                 lastShow = true;
     int                     lastPercent = 0;
     PlayInfo                pi;
-    Timer                   t;
+    Timer                   timer;
     CountDownLatch          getJujiCount;
     
     @AfterInject
@@ -119,8 +119,8 @@ public class PlayerActivity  extends Activity  {
         // Both branches count down, so waitForJujiGet is released even with no list URL. listJuji
         // stays null in that case.
         if(jujiUrl!=null && !jujiUrl.equals("")){
-            String  rr =  UrlTool.getStringFromUrl(jujiUrl);
-            String res  = DataParser.getReturnCodes(rr);
+            String  reply =  UrlTool.getStringFromUrl(jujiUrl);
+            String res  = DataParser.getReturnCodes(reply);
             DEBUG.d(TAG, res);
             // parseJujiList also sets curJuji when an episode's StreamUrl equals url. The latch
             // countDown/await pair makes these writes visible to beginPlay.
@@ -181,8 +181,8 @@ public class PlayerActivity  extends Activity  {
     	Log.v(TAG, "onDestroy");
     	// Saves url and position so that play() can resume when the same url is opened again.
     	myPref.edit().lastPlayUrl().put(url).lastPlayLoc().put(playLocation).apply();
-    	if(t!=null)
-    		t.cancel();
+    	if(timer!=null)
+    		timer.cancel();
     	if (vitamioVideoView != null) {
     	    try{
                 vitamioVideoView.stopPlayback();
@@ -207,8 +207,8 @@ public class PlayerActivity  extends Activity  {
     	initVitamio();
     	// Ticks every 2000 ms starting at once. updateVideo returns early while the video is not
     	// in the foreground. The timer is cancelled in onDestroy.
-    	t = new Timer();
-    	t.schedule( new TimerTask() {
+    	timer = new Timer();
+    	timer.schedule( new TimerTask() {
     		
     		@Override
     		public void run() {
@@ -245,7 +245,7 @@ public class PlayerActivity  extends Activity  {
         vitamioVideoView.setMediaController(mc);
         // init player
         vitamioVideoView.setBufferSize(2048);
-        vitamioVideoView.setVideoQuality(-16);
+        vitamioVideoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_LOW);
         
         // set listener
         vitamioVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -259,7 +259,7 @@ public class PlayerActivity  extends Activity  {
                     } else {                    	
                         	showPlayError(" 播放器错误，无法播放 ");
                     }
-                } else if (what == 200){
+                } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK){
                 	showPlayError(" 视频流不可用 ");
                 }
                 else {
@@ -468,8 +468,8 @@ public class PlayerActivity  extends Activity  {
             return;
         vitamioVideoView.setVideoPath(mobileUrl);
         // The flag is static, so volume is set to 2,2 only once per process.
-        if(!needSetVol_On_firstTime){
-            needSetVol_On_firstTime = true;
+        if(!volumeSetOnce){
+            volumeSetOnce = true;
             vitamioVideoView.setVolume(2, 2);
         }
         // seekTo comes before start so that playback begins at the saved position.
@@ -501,16 +501,16 @@ public class PlayerActivity  extends Activity  {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean hd = true;
+    	boolean handled = true;
     	// Volume keys are consumed and sent to the controller instead of the system.
     	if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     		mc.volumeUp();
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			mc.volumeDown();
 		}else{
-          hd = super.onKeyDown(keyCode, event);
+          handled = super.onKeyDown(keyCode, event);
 		}
-		return hd;
+		return handled;
     }
     
     /**

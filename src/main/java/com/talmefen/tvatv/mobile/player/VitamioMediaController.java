@@ -134,10 +134,7 @@ public class VitamioMediaController extends MediaController {
 	void initControllerView(){
 		myInit();
 		if (seekProgress != null) {
-			if (seekProgress instanceof SeekBar) {
-				SeekBar seeker = (SeekBar) seekProgress;
-				seeker.setThumbOffset(1);
-			}
+			seekProgress.setThumbOffset(1);
 			// 1000 is the scale every progress/time conversion in this class divides by.
 			seekProgress.setMax(1000);
 		}
@@ -286,8 +283,7 @@ public class VitamioMediaController extends MediaController {
 				VideoView v=(VideoView)mPlayer;
 				if(v!=null){
 					this.setTitle(item.optString("tv_name"));
-					String new_url=url;
-					v.setVideoPath(new_url);
+					v.setVideoPath(url);
 					v.start();
 				}
 			}
@@ -310,8 +306,7 @@ public class VitamioMediaController extends MediaController {
 				VideoView v=(VideoView)mPlayer;
 				if(v!=null){
 					this.setTitle(item.optString("tv_name"));
-					String new_url=url;
-					v.setVideoPath(new_url);
+					v.setVideoPath(url);
 					v.start();
 				}
 			}
@@ -437,8 +432,7 @@ public class VitamioMediaController extends MediaController {
 		VideoView v=(VideoView)mPlayer;
 		if(v!=null){
 			this.setTitle(mainTitle+"@"+item.Count);
-			String new_url=item.StreamUrl;
-			v.setVideoPath(new_url);
+			v.setVideoPath(item.StreamUrl);
 			v.start();
 			int i=-1;
 			// The index is found by identity and saved as the episode to resume.
@@ -643,26 +637,26 @@ public class VitamioMediaController extends MediaController {
 	@Background
 	void pushToTv(IRemoteClientService remote, String msg,
 			Proxy.ServerInfo server, boolean new_ip) {
-		boolean r = false;
+		boolean sent = false;
 		// new_ip true connects to the chosen server before sending. Otherwise the current
 		// connection is used, if any.
 		if (!new_ip) {
 			Client.Connection conn = remote.getClient()
 					.getTcpConnectionChangedObservable().getConnection();
 			if (conn != null)
-				r = conn.send(strPush);
+				sent = conn.send(strPush);
 		} else {
 			remote.connect(server);
 			Client.Connection conn = remote.getClient()
 					.getTcpConnectionChangedObservable().getConnection();
 			if (conn != null)
-				r = conn.send(strPush);
+				sent = conn.send(strPush);
 		}
-		showPushTvResult(r);
+		showPushTvResult(sent);
 	}
 	@UiThread
-	void showPushTvResult(boolean r) {
-		if (r) {
+	void showPushTvResult(boolean sent) {
+		if (sent) {
 			Toast.makeText(getContext(), R.string.push_ok, Toast.LENGTH_SHORT)
 					.show();
 		} else {
