@@ -74,9 +74,9 @@ public class NetworkUtil {
 	 * @return {@link #NO_NETWORK}， {@link #WIFI_ON}， {@link #MOBILE_ON}，{@link #WIMAX_ON},{@link #ETH_ON}
 	 */
 	public int getCurrentNetStatus() {
-		// -1 equals NO_NETWORK. It is kept when there is no manager or no connected active
+		// NO_NETWORK is kept when there is no manager or no connected active
 		// network.
-		int res = -1;
+		int res = NO_NETWORK;
 
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -88,7 +88,7 @@ public class NetworkUtil {
 					res = MOBILE_ON;
 				} else if (t == ConnectivityManager.TYPE_WIFI) {
 					res = WIFI_ON;
-				} else if (t == 6) {
+				} else if (t == ConnectivityManager.TYPE_WIMAX) {
 					res = WIMAX_ON;
 				} else {
 					res = ETH_ON;
@@ -124,16 +124,15 @@ public class NetworkUtil {
 	public MyNetworkInfo getNetworkInfo() {
 		int ns = getCurrentNetStatus();
 		MyNetworkInfo networkinfo = null;
-		// The cases match WIFI_ON, MOBILE_ON and ETH_ON. WIMAX_ON and NO_NETWORK both fall to the
-		// "off" entry.
+		// WIMAX_ON and NO_NETWORK both fall to the "off" entry.
 		switch (ns) {
-		case 1:
+		case WIFI_ON:
 			networkinfo = getWifiInfo();
 			break;
-		case 3:
+		case MOBILE_ON:
 			networkinfo = getMobileInfo();
 			break;
-		case 5:
+		case ETH_ON:
 			networkinfo = new MyNetworkInfo("eth", "", 5);
 			break;
 		default:
