@@ -181,8 +181,7 @@ public class NetworkUtil {
 			}
 		}
 
-		MyNetworkInfo res = new MyNetworkInfo("mobile", t2, strength);
-		return res;
+		return new MyNetworkInfo("mobile", t2, strength);
 	}
 
 	/**
@@ -217,9 +216,8 @@ public class NetworkUtil {
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifi.getConnectionInfo();
 			int ip = info.getIpAddress();
-			String ips = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
+			res = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
 					+ ((ip >> 16) & 0xFF) + "." + (ip >> 24 & 0xFF);
-			res = ips;
 		} else {
 			// 否则返回第一个非回环的局域网地址
 			try {
@@ -233,7 +231,7 @@ public class NetworkUtil {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()
 								&& inetAddress.isSiteLocalAddress()) {
-							return inetAddress.getHostAddress().toString();
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
