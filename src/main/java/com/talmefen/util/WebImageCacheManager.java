@@ -318,7 +318,7 @@ public class WebImageCacheManager {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			// Only an exact 200 is decoded. Any other code, or a stream BitmapFactory cannot
 			// decode, yields null.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "ResponseCode != 200--->" + strUrl);
 			} else {
 				InputStream is = conn.getInputStream();
