@@ -115,9 +115,9 @@ public class WebImageCacheManager {
 	protected void clearCaches() {
 		Log.i(TAG, "clearing cache files");
 
-		File[] strory_cache = cacheDir.listFiles();
-		for (int i = 0; i < strory_cache.length; i++)
-			strory_cache[i].delete();
+		File[] cacheFiles = cacheDir.listFiles();
+		for (int i = 0; i < cacheFiles.length; i++)
+			cacheFiles[i].delete();
 	}
 
 	/**
