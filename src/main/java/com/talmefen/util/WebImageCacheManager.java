@@ -356,8 +356,7 @@ public class WebImageCacheManager {
 		try {
 			f.createNewFile();
 
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(f);
+			OutputStream fOut = new FileOutputStream(f);
 			// PNG is lossless, so BitmapFactory ignores the quality value 50.
 			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 			fOut.close();
