@@ -357,7 +357,7 @@ public class WebImageCacheManager {
 			f.createNewFile();
 
 			OutputStream fOut = new FileOutputStream(f);
-			// PNG is lossless, so BitmapFactory ignores the quality value 50.
+			// PNG is lossless, so compress ignores the quality value 50.
 			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 			fOut.close();
 			return saved;
