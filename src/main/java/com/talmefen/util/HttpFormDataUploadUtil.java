@@ -92,7 +92,6 @@ public class HttpFormDataUploadUtil implements Runnable {
                         totalSize += d.file.length();
                 }
 
-                String BOUNDARY = HttpFormDataUploadUtil.BOUNDARY;
                 String NEWLINE = "\r\n";
                 StringBuffer resSB = new StringBuffer();
 
