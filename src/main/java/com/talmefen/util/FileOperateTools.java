@@ -127,14 +127,14 @@ public class FileOperateTools {
 
         // The zip that is read is the installed APK. The sourceDir parameter is only a name prefix
         // matched against entries inside it.
-        File src_dir = new File(mCon.getApplicationInfo().sourceDir);
-        Log.v("Test" , "src_dir="+src_dir);
+        File apkFile = new File(mCon.getApplicationInfo().sourceDir);
+        Log.v("Test" , "apkFile="+apkFile);
         File dest_dir = new File(destDir);
         int f_n = -1;
 
         // The destination directory must already exist; it is not created. -1 is returned here,
         // and also on any IOException, which discards the partial count.
-        if (!src_dir.exists() || !dest_dir.exists()) {
+        if (!apkFile.exists() || !dest_dir.exists()) {
             return f_n;
         }
 
@@ -144,7 +144,7 @@ public class FileOperateTools {
 
 
         try {
-            ZipFile zipFile = new ZipFile(src_dir);
+            ZipFile zipFile = new ZipFile(apkFile);
 
             Enumeration emu = zipFile.entries();
             int sdl = sourceDir.length();
