@@ -158,12 +158,12 @@ public class FileOperateTools {
 
                 // The prefix is stripped from entry names. With sourceDir "assets/db", entry
                 // "assets/db/a.txt" becomes "/a.txt" and is written to destDir/a.txt.
-                String nnn = ename.substring(sdl);
-                if (nnn.length() > 0) {
-                    nnn = "/" + nnn;
+                String destName = ename.substring(sdl);
+                if (destName.length() > 0) {
+                    destName = "/" + destName;
                 }
 
-                File destFile = new File(dest_dir, nnn);
+                File destFile = new File(dest_dir, destName);
 
                 File destinationParent = destFile.getParentFile();
 
