@@ -65,8 +65,8 @@ public class UrlTool {
      */
     private static int TIME_OUT = 30000;
 
-    public static void setTimeOut(int s) {
-        TIME_OUT = s;
+    public static void setTimeOut(int ms) {
+        TIME_OUT = ms;
     }
 
     /**
