@@ -41,19 +41,16 @@ public class UrlTool {
         if (absoluteUrl.startsWith("./")) {
             int lastSlash = -1;
 
-            String baseUrlPath = base_url;
-
             //查找时忽略base url末尾的斜杠
-            if (baseUrlPath.endsWith("/") && baseUrlPath.length() > 1) {
-                String tmp = baseUrlPath.substring(0, baseUrlPath.length() - 1);
+            if (base_url.endsWith("/") && base_url.length() > 1) {
+                String tmp = base_url.substring(0, base_url.length() - 1);
                 lastSlash = tmp.lastIndexOf("/");
             } else {
-                lastSlash = baseUrlPath.lastIndexOf("/");
+                lastSlash = base_url.lastIndexOf("/");
             }
 
             if (lastSlash > 0) {
-                String t = base_url.substring(0, lastSlash);
-                absoluteUrl = t + absoluteUrl.substring(1);
+                absoluteUrl = base_url.substring(0, lastSlash) + absoluteUrl.substring(1);
             }
         }
         return absoluteUrl;
