@@ -115,9 +115,9 @@ public class WebImageCacheManager {
 	protected void clearCaches() {
 		Log.i(TAG, "clearing cache files");
 
-		File[] strory_cache = cacheDir.listFiles();
-		for (int i = 0; i < strory_cache.length; i++)
-			strory_cache[i].delete();
+		File[] cacheFiles = cacheDir.listFiles();
+		for (int i = 0; i < cacheFiles.length; i++)
+			cacheFiles[i].delete();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class WebImageCacheManager {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			// Only an exact 200 is decoded. Any other code, or a stream BitmapFactory cannot
 			// decode, yields null.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "ResponseCode != 200--->" + strUrl);
 			} else {
 				InputStream is = conn.getInputStream();
@@ -356,9 +356,8 @@ public class WebImageCacheManager {
 		try {
 			f.createNewFile();
 
-			OutputStream fOut = null;
-			fOut = new FileOutputStream(f);
-			// PNG is lossless, so BitmapFactory ignores the quality value 50.
+			OutputStream fOut = new FileOutputStream(f);
+			// PNG is lossless, so compress ignores the quality value 50.
 			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 50, fOut);
 			fOut.close();
 			return saved;
