@@ -158,12 +158,12 @@ public class FileOperateTools {
 
                 // The prefix is stripped from entry names. With sourceDir "assets/db", entry
                 // "assets/db/a.txt" becomes "/a.txt" and is written to destDir/a.txt.
-                String destName = ename.substring(sdl);
-                if (destName.length() > 0) {
-                    destName = "/" + destName;
+                String relPath = ename.substring(sdl);
+                if (relPath.length() > 0) {
+                    relPath = "/" + relPath;
                 }
 
-                File destFile = new File(dest_dir, destName);
+                File destFile = new File(dest_dir, relPath);
 
                 File destinationParent = destFile.getParentFile();
 

@@ -24,14 +24,14 @@ public class FileOperateTools {
 	public static int ExtractFromApk(Context mCon,String sourceDir,String destDir,boolean replace ){
 		// Entries are always read from this app's own APK. sourceDir only selects which entries,
 		// by name prefix.
-		File src_dir=new File(mCon.getApplicationInfo().sourceDir);
-		Log.v("Test", "src_dir="+src_dir);
+		File apkFile=new File(mCon.getApplicationInfo().sourceDir);
+		Log.v("Test", "apkFile="+apkFile);
 		File dest_dir=new File(destDir);
 		int f_n=0;
 		// Both the APK and destDir must already exist; otherwise the result is -1 and nothing is
 		// written.
-		if(src_dir.exists()&&dest_dir.exists()){	
-			try (ZipFile zipFile=new ZipFile(src_dir)) {
+		if(apkFile.exists()&&dest_dir.exists()){	
+			try (ZipFile zipFile=new ZipFile(apkFile)) {
 				ZipEntry entry;
 				String ename;
 				Enumeration<?> emu=zipFile.entries();
