@@ -95,7 +95,7 @@ public class PublishViewPointActivity extends Activity{
 		});
 		lsImageItem=new ArrayList<ImageItem>();
 		ut=app.getScreencap();
-		Set<Integer> ids=ut.getAllKays();
+		Set<Integer> ids=ut.getAllKeys();
 		for(Integer i:ids){
 			ImageItem ii=new ImageItem();
 			String bp=ut.getBitmapPath(i);

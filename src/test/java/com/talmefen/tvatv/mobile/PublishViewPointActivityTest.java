@@ -141,7 +141,7 @@ public class PublishViewPointActivityTest {
 		p.findViewById(R.id.vc_screencap).performClick();
 		ScreencapUtil ut = app.getScreencap();
 		assertEquals(1, ut.getCount());
-		assertEquals(240, bounds(ut.getBitmapPath(ut.getAllKays().iterator().next())).outHeight);
+		assertEquals(240, bounds(ut.getBitmapPath(ut.getAllKeys().iterator().next())).outHeight);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 
 		edit.performClick();

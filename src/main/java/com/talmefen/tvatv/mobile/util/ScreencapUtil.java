@@ -48,7 +48,7 @@ public class ScreencapUtil {
 	/**
 	 * The keys of the kept captures, oldest first.
 	 */
-	public synchronized Set<Integer> getAllKays() {
+	public synchronized Set<Integer> getAllKeys() {
 		return new TreeMap<Integer, File>(files).keySet();
 	}
 
