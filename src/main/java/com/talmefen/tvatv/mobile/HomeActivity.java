@@ -774,10 +774,10 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             @Override
             public void onClick(int buttonId) {
                 switch (buttonId) {
-                    case 1:
+                    case VolUpDownView.VOL_UP:
                         sendRemoteKey(26);
                         break;
-                    case 2:
+                    case VolUpDownView.VOL_DOWN:
                         sendRemoteKey(27);
                         break;
                     default:
