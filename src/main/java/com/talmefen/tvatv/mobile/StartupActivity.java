@@ -55,7 +55,7 @@ public class StartupActivity extends Activity {
     @SuppressLint("NewApi")
 	@AfterInject protected void onDataRecived(){
 	    	// Above API 9 all StrictMode thread checks are turned off for the current thread.
-	    	if(Build.VERSION.SDK_INT>9){
+	    	if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD){
 	    		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 	    		StrictMode.setThreadPolicy(policy);
 	    	}
