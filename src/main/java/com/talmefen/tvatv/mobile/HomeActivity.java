@@ -996,7 +996,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                                                                 DialogInterface dialog,
                                                                 int id) {
                                                             Intent intent = new Intent();
-                                                            intent.setAction("android.intent.action.VIEW");
+                                                            intent.setAction(Intent.ACTION_VIEW);
                                                             Uri content_url = Uri.parse(apkurl);
                                                             intent.setData(content_url);
                                                             startActivity(intent);
