@@ -694,7 +694,6 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             h.title.setText(dd.name);
             h.title.setTextColor(dd.selected ? Color.parseColor("#09b9d1")
                     : Color.GRAY);
-            float size = h.title.getTextSize();
             h.title.setTextSize((float) (18 / 1.25));
 
             return cv;
