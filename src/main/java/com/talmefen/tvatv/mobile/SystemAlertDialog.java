@@ -1,6 +1,7 @@
 package com.talmefen.tvatv.mobile;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -121,8 +122,8 @@ public class SystemAlertDialog {
 		});
 		//the parameters of system window
 		wmParams = new WindowManager.LayoutParams();
-		wmParams.type=2003;
-		wmParams.format=1;
+		wmParams.type=WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		wmParams.format=PixelFormat.RGBA_8888;
 		wmParams.flags=WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		wmParams.horizontalMargin=0.2f;
 		wmParams.verticalMargin=0.2f;
