@@ -134,7 +134,7 @@ public class SystemAlertDialog {
 	}
 	
 	@UiThread
-	void show(int timerout){
+	void show(int timeout){
 		t_title.setText(title);
 		t_content.setText(message);
 		btOk.setText(button1Text);
@@ -155,7 +155,7 @@ public class SystemAlertDialog {
 				hide();
 				t.cancel();
 			}
-		}, timerout);
+		}, timeout);
 	}
 	
 	@UiThread

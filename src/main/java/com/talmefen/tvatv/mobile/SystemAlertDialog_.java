@@ -28,13 +28,13 @@ public final class SystemAlertDialog_
     }
 
     @Override
-    public void show(final int timerout) {
+    public void show(final int timeout) {
         handler_.post(new Runnable() {
 
 
             public void run() {
                 try {
-                    SystemAlertDialog_.super.show(timerout);
+                    SystemAlertDialog_.super.show(timeout);
                 } catch (RuntimeException e) {
                     Log.e("SystemAlertDialog_", "A runtime exception was thrown while executing code in a runnable", e);
                 }
