@@ -192,9 +192,8 @@ public class TvatvApplication extends LocationApplication {
 				DEBUG.i(TAG, "Remote Service Connected");
 				// The cast only succeeds if the returned binder implements the interface, which
 				// means an in-process service.
-				IRemoteClientService serv = ((IRemoteClientService) service);
 				// Cached on connect. A disconnect tells the listener null but keeps this field.
-				remoteService = serv;
+				remoteService = (IRemoteClientService) service;
 				if (getter != null) {
 					getter.onGetTarget(remoteService);
 				}
@@ -217,8 +216,7 @@ public class TvatvApplication extends LocationApplication {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				DEBUG.i(TAG, "Tva Service Connected");
-				IReservationManager serv = ((IReservationManager) service);
-				bookingService = serv;
+				bookingService = (IReservationManager) service;
 				if (getter != null) {
 					getter.onGetTarget(bookingService);
 				}
