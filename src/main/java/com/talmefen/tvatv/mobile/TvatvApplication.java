@@ -167,7 +167,7 @@ public class TvatvApplication extends LocationApplication {
 					Log.w("TALMEFEN", "bind services : " + intent);
 					activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 				} catch (Exception e) {
-					Log.w("TALMEFEN", "meet a bind services error, TODO fix it later : " + e.getLocalizedMessage());
+					Log.w("TALMEFEN", "meet a bind services error : " + e.getLocalizedMessage());
 				}
 				bBinded = true;
 			}
