@@ -306,7 +306,7 @@ public class TvatvService extends Service implements IReservationManager{
 				rc = -1;
 			}else{
 				if(map.containsKey(key)){
-					ItemInfo info = map.remove(key);
+					map.remove(key);
 					Log.v(TAG,"map size="+map.size());
 					rc = map.containsKey(key)?0:1;
 					serilize(map);
