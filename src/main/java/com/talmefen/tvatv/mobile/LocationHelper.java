@@ -68,7 +68,7 @@ public class LocationHelper {
 
 	public interface LocationGotListener {
 
-		public void onGot(double v, double h);
+		public void onGot(double lng, double lat);
 	}
 
 	public interface LocationErrorListener {
