@@ -38,7 +38,7 @@ public class LoginActivity extends Activity {
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
 	@ViewById(R.id.titleBar2)
-	TitleBarView titeBar2;
+	TitleBarView titleBar2;
 	@ViewById(R.id.ed_usr)
 	EditText edName;
 	@ViewById(R.id.ed_psd)
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
 	@AfterViews
 	void onViewsReady() {
 		Log.v(TAG, "show activity");
-		titeBar2.getLeftButton().setOnClickListener(new View.OnClickListener() {
+		titleBar2.getLeftButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		titeBar2.getRightButton().setOnClickListener(new View.OnClickListener() {
+		titleBar2.getRightButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -38,7 +38,7 @@ public final class LoginActivity_
     }
 
     private void afterSetContentView_() {
-        titeBar2 = ((TitleBarView) findViewById(R.id.titleBar2));
+        titleBar2 = ((TitleBarView) findViewById(R.id.titleBar2));
         edName = ((EditText) findViewById(R.id.ed_usr));
         edPwd = ((EditText) findViewById(R.id.ed_psd));
         pbUploading = ((ProgressBar) findViewById(R.id.progressBar1));
