@@ -80,9 +80,9 @@ public class LoginActivity extends Activity {
 	}
 
 	void updateGps() {
-		LocationHelper loca_help = app.getLocationHelper();
-		if (loca_help != null) {
-			loca_help.locate(null, null);
+		LocationHelper locationHelper = app.getLocationHelper();
+		if (locationHelper != null) {
+			locationHelper.locate(null, null);
 		} else {
 			DEBUG.d(TAG, "LocationHelper is null");
 		}
