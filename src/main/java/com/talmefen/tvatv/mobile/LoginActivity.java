@@ -153,8 +153,8 @@ public class LoginActivity extends Activity {
 		try {
 			JSONObject jso = new JSONObject(re);
 			int rtcode = safeInt(jso.optString("returncode", "0"));
-			JSONObject jso2 = jso.getJSONObject("user");
-			String rtUsrId = jso2.optString("UserId", "");
+			JSONObject userJson = jso.getJSONObject("user");
+			String rtUsrId = userJson.optString("UserId", "");
 			onLoginResult(rtcode, rtUsrId, name);
 		} catch (JSONException e) {
 
