@@ -167,7 +167,7 @@ public class StartupActivity extends Activity {
 		String dst_page=new_base+oldIndex;
 		String localPageRoot=fr.getAbsolutePath();
 		String newUrl="file://"+dst_page;
-		Log.i("VcMobile",""+"This version="+str_pk_version+", last version="+str_version);
+		Log.i("VcMobile","This version="+str_pk_version+", last version="+str_version);
 		if(str_pk_version.equals(str_version)){
 			Log.v(TAG,"No need localize>>>>"+newUrl);
 			// baseUrl moves to the local copy only when the pages are known to be extracted.
