@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Splash screen. It starts HomeActivity only after three background tasks have each counted down
- * syncRock once.
+ * worksLatch once.
  */
 @EActivity(R.layout.startup)
 public class StartupActivity extends Activity {
@@ -48,7 +48,7 @@ public class StartupActivity extends Activity {
     @Extra protected String url="";
     @Extra protected String title="";
     private Map<String,String> cfgMap;
-    private CountDownLatch syncRock;
+    private CountDownLatch worksLatch;
     List<DataParser.NavBarItem> navBarData;
     private static final String TAG=StartupActivity.class.getSimpleName();
     
@@ -69,7 +69,7 @@ public class StartupActivity extends Activity {
     		   Log.w("Mobile", "bind service meet exceptoin: "+e.getLocalizedMessage());
     		}
 	        // logo delay, page localization and decoder init must all finish before home starts
-	        syncRock=new CountDownLatch(3);
+	        worksLatch=new CountDownLatch(3);
     		showLogo();
     		moveHtmls2Cache();
     		initSoftDecoder();
@@ -85,7 +85,7 @@ public class StartupActivity extends Activity {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-        syncRock.countDown();
+        worksLatch.countDown();
     }
     @UiThread protected void startupHome(){
     	app.setBaseUrl(baseUrl);
@@ -103,7 +103,7 @@ public class StartupActivity extends Activity {
     
     @Background protected  void waitWorksFinished(){
     	try {
-			syncRock.await();
+			worksLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -117,7 +117,7 @@ public class StartupActivity extends Activity {
 			public void run() {
 				// The latch is released only when the initiator calls this back. If it never does,
 				// home never starts.
-				syncRock.countDown();
+				worksLatch.countDown();
 			}
 		});
     }
@@ -126,7 +126,7 @@ public class StartupActivity extends Activity {
     }
     /**
      * Copies the bundled html pages to the data directory once per versionCode. The file "version"
-     * keeps the versionCode of the last successful copy. Every path counts syncRock down exactly
+     * keeps the versionCode of the last successful copy. Every path counts worksLatch down exactly
      * once.
      */
     private void movePage(final String oldBase,final String oldIndex){
@@ -173,7 +173,7 @@ public class StartupActivity extends Activity {
 			// baseUrl moves to the local copy only when the pages are known to be extracted.
 			// Otherwise it keeps the asset URL.
 			this.baseUrl="file://"+new_base;
-			syncRock.countDown();
+			worksLatch.countDown();
 		}else{
 			Log.v("Test", "localPageRoot="+localPageRoot);
 			if(!fr.exists()){
@@ -184,7 +184,7 @@ public class StartupActivity extends Activity {
 	    		int n=FileOperateTools.ExtractFromApk(this, "assets/html", localPageRoot, true);
 	    		if(n<=0){
 	    			Log.v(TAG, "Localize pages failed.");
-	    			syncRock.countDown();
+	    			worksLatch.countDown();
 	    		}else{
 	    			Log.v("Change Home Page>>>>", oldUrl+"--->"+newUrl);
 	    			baseUrl="file://"+new_base;
@@ -195,11 +195,11 @@ public class StartupActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-	    			syncRock.countDown();
+	    			worksLatch.countDown();
 	    		}
 			}else{
 				Log.v(TAG, "Localize pages failed.");
-				syncRock.countDown();
+				worksLatch.countDown();
 			}
 			Log.v("Change Home baseUrl >>>>", baseUrl);
 		}
