@@ -80,7 +80,7 @@ public class SupperWindowsActivity extends HandleResultActivity implements IRunC
 	TitleBarView titleBar2;
 	
 	@ViewById(R.id.loading)
-	ProgressBar gifLoading;
+	ProgressBar pbLoading;
 	
 	List<BaseJsExtendObject> jsxList;
 	
@@ -215,14 +215,14 @@ public class SupperWindowsActivity extends HandleResultActivity implements IRunC
 		
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			gifLoading.setVisibility(View.VISIBLE);
+			pbLoading.setVisibility(View.VISIBLE);
 			Log.e("wae", "On Page Started --->"+url);
 			view.setVisibility(View.INVISIBLE);
 		}
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			gifLoading.setVisibility(View.INVISIBLE);
+			pbLoading.setVisibility(View.INVISIBLE);
 			Log.e("wae", "On Page Finish --->"+url);
 			if(jscode!=null&&!"null".equals(jscode)&&!"".equals(jscode)&&!"undefined".equals(jscode)&&!jsCodeRun){
 				runJs(jscode);

@@ -32,7 +32,7 @@ public final class SupperWindowsActivity_
     private void afterSetContentView_() {
         webx = ((WebViewX) findViewById(R.id.webView1));
         titleBar2 = ((TitleBarView) findViewById(R.id.titleBar2));
-        gifLoading = ((ProgressBar) findViewById(R.id.loading));
+        pbLoading = ((ProgressBar) findViewById(R.id.loading));
         onViewsReady();
     }
 
