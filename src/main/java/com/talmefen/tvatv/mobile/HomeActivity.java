@@ -631,18 +631,18 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             } else {
                 h = (Holder) cv.getTag();
             }
-            DataParser.MenuItem dd = getItem(pos);
+            DataParser.MenuItem item = getItem(pos);
 
-            if (dd.name != null)
-                h.title.setText(dd.name);
+            if (item.name != null)
+                h.title.setText(item.name);
 
-            if (dd.extra != null && !dd.extra.equals("")) {
-                h.msg.setText(dd.extra);
+            if (item.extra != null && !item.extra.equals("")) {
+                h.msg.setText(item.extra);
                 h.msg.setVisibility(View.VISIBLE);
             } else
                 h.msg.setVisibility(View.INVISIBLE);
 
-            if (dd.selected)
+            if (item.selected)
                 cv.setBackgroundResource(com.ralteza.homestar.mobile.R.drawable.menu_bg_1);
             else
                 cv.setBackgroundResource(com.ralteza.homestar.mobile.R.drawable.menu_bg_0);
@@ -687,12 +687,12 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             } else {
                 h = (Holder) cv.getTag();
             }
-            DataParser.MenuItem dd = getItem(pos);
-            if (dd == null || dd.name == null)
+            DataParser.MenuItem item = getItem(pos);
+            if (item == null || item.name == null)
                 return cv;
 
-            h.title.setText(dd.name);
-            h.title.setTextColor(dd.selected ? Color.parseColor("#09b9d1")
+            h.title.setText(item.name);
+            h.title.setTextColor(item.selected ? Color.parseColor("#09b9d1")
                     : Color.GRAY);
             h.title.setTextSize((float) (18 / 1.25));
 
