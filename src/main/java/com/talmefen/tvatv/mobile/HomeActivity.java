@@ -123,19 +123,19 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     /**
      * * Controller Element
      */
-    @ViewById(com.ralteza.homestar.mobile.R.id.titleBar2)
+    @ViewById(R.id.titleBar2)
     protected TitleBarView titleBar2;
 
-    @ViewById(com.ralteza.homestar.mobile.R.id.slideView1)
+    @ViewById(R.id.slideView1)
     protected SlideView slide;
 
-    @ViewById(com.ralteza.homestar.mobile.R.id.lay_nav_bar)
+    @ViewById(R.id.lay_nav_bar)
     protected LinearLayout layNavBar;
-    @ViewById(com.ralteza.homestar.mobile.R.id.ls_menu)
+    @ViewById(R.id.ls_menu)
     protected ListView lsMenu;
-    @ViewById(com.ralteza.homestar.mobile.R.id.ls_sub_menu)
+    @ViewById(R.id.ls_sub_menu)
     protected ListView lsSubMenu;
-    @ViewById(com.ralteza.homestar.mobile.R.id.switch_webs)
+    @ViewById(R.id.switch_webs)
     protected ViewFlipper flipper;
 
     int winWidth = 1, winHeight = 1;
@@ -151,7 +151,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     @App
     TvatvApplication app;
 
-    @ViewById(com.ralteza.homestar.mobile.R.id.combo_vol)
+    @ViewById(R.id.combo_vol)
     VolUpDownView volUpDown;
 
     MySoundTool sound;
@@ -369,8 +369,8 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
         if (url != null && !url.equals("")) {
             if (url.startsWith("file://")) {
                 SupperWindowsActivity_.intent(this).title(title).url(url).start();
-                overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,
-                        com.ralteza.homestar.mobile.R.anim.push_left_out);
+                overridePendingTransition(R.anim.push_left_in,
+                        R.anim.push_left_out);
             } else {
                 String param = String
                         .format("{title:\"%s\",url:\"%s\"}", title, url);
@@ -512,7 +512,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     }
 
 
-    @ItemClick(com.ralteza.homestar.mobile.R.id.ls_menu)
+    @ItemClick(R.id.ls_menu)
     protected void onClickMenu(DataParser.MenuItem item) {
         if (item.sub != null && item.sub.size() > 0) {
             // show sub menu
@@ -526,12 +526,12 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             if (item.name.equals("\u93b5\u70ac\u6e45\u9359\ufffd")) {
                 SupperWindowsActivity_.intent(this).url(item.url).title(item.name)
                         .rightAct(cfgMap.get("default_zpy_action")).start();
-                overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,
-                        com.ralteza.homestar.mobile.R.anim.push_left_out);
+                overridePendingTransition(R.anim.push_left_in,
+                        R.anim.push_left_out);
             } else if (item.target != null && item.target.equals("_blank")) {
                 SupperWindowsActivity_.intent(this).url(item.url).title(item.name).start();
-                overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,
-                        com.ralteza.homestar.mobile.R.anim.push_left_out);
+                overridePendingTransition(R.anim.push_left_in,
+                        R.anim.push_left_out);
             } else if (item.url != null && !item.url.equals(""))
                 showNewWeb(item.url, lastIdx, 0);
 
@@ -546,7 +546,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     }
 
 
-    @ItemClick(com.ralteza.homestar.mobile.R.id.ls_sub_menu)
+    @ItemClick(R.id.ls_sub_menu)
     protected void onClickSubMenu(DataParser.MenuItem item) {
         updateMenuGroupSelected(subMenuAdapter.data, item);
         subMenuAdapter.notifyDataSetChanged();
@@ -566,11 +566,11 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
             flipper.setInAnimation(null);
             flipper.setOutAnimation(null);
         } else if (direction < 0) {
-            flipper.setInAnimation(this, com.ralteza.homestar.mobile.R.anim.push_right_in);
-            flipper.setOutAnimation(this, com.ralteza.homestar.mobile.R.anim.push_right_out);
+            flipper.setInAnimation(this, R.anim.push_right_in);
+            flipper.setOutAnimation(this, R.anim.push_right_out);
         } else if (direction > 0) {
-            flipper.setInAnimation(this, com.ralteza.homestar.mobile.R.anim.push_left_in);
-            flipper.setOutAnimation(this, com.ralteza.homestar.mobile.R.anim.push_left_out);
+            flipper.setInAnimation(this, R.anim.push_left_in);
+            flipper.setOutAnimation(this, R.anim.push_left_out);
 
         }
 
@@ -621,12 +621,12 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
         public View getView(int pos, View cv, ViewGroup parent) {
             Holder h = null;
             if (cv == null) {
-                cv = View.inflate(context, com.ralteza.homestar.mobile.R.layout.menu_item, null);
+                cv = View.inflate(context, R.layout.menu_item, null);
                 h = new Holder();
-                h.icon = (ImageView) cv.findViewById(com.ralteza.homestar.mobile.R.id.icon);
+                h.icon = (ImageView) cv.findViewById(R.id.icon);
                 h.icon.setScaleType(ImageView.ScaleType.FIT_XY);
-                h.title = (TextView) cv.findViewById(com.ralteza.homestar.mobile.R.id.title);
-                h.msg = (TextView) cv.findViewById(com.ralteza.homestar.mobile.R.id.extra);
+                h.title = (TextView) cv.findViewById(R.id.title);
+                h.msg = (TextView) cv.findViewById(R.id.extra);
                 cv.setTag(h);
             } else {
                 h = (Holder) cv.getTag();
@@ -643,9 +643,9 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                 h.msg.setVisibility(View.INVISIBLE);
 
             if (item.selected)
-                cv.setBackgroundResource(com.ralteza.homestar.mobile.R.drawable.menu_bg_1);
+                cv.setBackgroundResource(R.drawable.menu_bg_1);
             else
-                cv.setBackgroundResource(com.ralteza.homestar.mobile.R.drawable.menu_bg_0);
+                cv.setBackgroundResource(R.drawable.menu_bg_0);
             return cv;
         }
 
@@ -680,9 +680,9 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
         public View getView(int pos, View cv, ViewGroup parent) {
             Holder h;
             if (cv == null) {
-                cv = View.inflate(context, com.ralteza.homestar.mobile.R.layout.sub_menu_item, null);
+                cv = View.inflate(context, R.layout.sub_menu_item, null);
                 h = new Holder();
-                h.title = (TextView) cv.findViewById(com.ralteza.homestar.mobile.R.id.title);
+                h.title = (TextView) cv.findViewById(R.id.title);
                 cv.setTag(h);
             } else {
                 h = (Holder) cv.getTag();
@@ -758,11 +758,11 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                 .getServerListChangedObservable().getList();
     }
 
-    @Click(com.ralteza.homestar.mobile.R.id.bt_remote_expand)
+    @Click(R.id.bt_remote_expand)
     void onClickExpandRemote() {
         RemoteActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_SINGLE_TOP).start();
-        overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,
-                com.ralteza.homestar.mobile.R.anim.push_left_out);
+        overridePendingTransition(R.anim.push_left_in,
+                R.anim.push_left_out);
 
     }
 
@@ -786,13 +786,13 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
         });
     }
 
-    @Click({com.ralteza.homestar.mobile.R.id.bt_remote_mute, com.ralteza.homestar.mobile.R.id.bt_remote_home})
+    @Click({R.id.bt_remote_mute, R.id.bt_remote_home})
     void onClickRemote(View v) {
         switch (v.getId()) {
-            case com.ralteza.homestar.mobile.R.id.bt_remote_mute:
+            case R.id.bt_remote_mute:
                 sendRemoteKey(32);
                 break;
-            case com.ralteza.homestar.mobile.R.id.bt_remote_home:
+            case R.id.bt_remote_home:
                 sendRemoteKey(23);
                 break;
             default:
@@ -819,15 +819,15 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     @UiThread
     void openDevicesSelection() {
         DevicesActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
-        overridePendingTransition(com.ralteza.homestar.mobile.R.anim.push_left_in,
-                com.ralteza.homestar.mobile.R.anim.push_left_out);
+        overridePendingTransition(R.anim.push_left_in,
+                R.anim.push_left_out);
 
     }
 
     @Override
     public void onBackPressed() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setMessage(com.ralteza.homestar.mobile.R.string.confirm_exit);
+        adb.setMessage(R.string.confirm_exit);
         adb.setPositiveButton(android.R.string.yes,
                 new android.content.DialogInterface.OnClickListener() {
 
@@ -864,7 +864,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
         adb.setTitle(info.title);
         adb.setMessage(info.content);
         if (info.type == 2)//live tv
-            adb.setPositiveButton(com.ralteza.homestar.mobile.R.string.play,
+            adb.setPositiveButton(R.string.play,
                     new android.content.DialogInterface.OnClickListener() {
 
                         @Override
@@ -874,7 +874,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                         }
                     });
         else {
-            adb.setPositiveButton(com.ralteza.homestar.mobile.R.string.open,
+            adb.setPositiveButton(R.string.open,
                     new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -941,7 +941,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
                 } catch (InterruptedException e) {
                 }
                 String updateUrlString = HomeActivity.this
-                        .getString(com.ralteza.homestar.mobile.R.string.updateurl);
+                        .getString(R.string.updateurl);
                 String localVersion = "1508011";
                 try {
                     PackageInfo pi = getPackageManager().getPackageInfo(

@@ -64,15 +64,15 @@ public final class HomeActivity_
      * null and gets no listener.
      */
     private void afterSetContentView_() {
-        volUpDown = ((VolUpDownView) findViewById(com.ralteza.homestar.mobile.R.id.combo_vol));
-        lsMenu = ((ListView) findViewById(com.ralteza.homestar.mobile.R.id.ls_menu));
-        slide = ((SlideView) findViewById(com.ralteza.homestar.mobile.R.id.slideView1));
-        flipper = ((ViewFlipper) findViewById(com.ralteza.homestar.mobile.R.id.switch_webs));
-        titleBar2 = ((TitleBarView) findViewById(com.ralteza.homestar.mobile.R.id.titleBar2));
-        layNavBar = ((LinearLayout) findViewById(com.ralteza.homestar.mobile.R.id.lay_nav_bar));
-        lsSubMenu = ((ListView) findViewById(com.ralteza.homestar.mobile.R.id.ls_sub_menu));
+        volUpDown = ((VolUpDownView) findViewById(R.id.combo_vol));
+        lsMenu = ((ListView) findViewById(R.id.ls_menu));
+        slide = ((SlideView) findViewById(R.id.slideView1));
+        flipper = ((ViewFlipper) findViewById(R.id.switch_webs));
+        titleBar2 = ((TitleBarView) findViewById(R.id.titleBar2));
+        layNavBar = ((LinearLayout) findViewById(R.id.lay_nav_bar));
+        lsSubMenu = ((ListView) findViewById(R.id.ls_sub_menu));
         {
-            View view = findViewById(com.ralteza.homestar.mobile.R.id.bt_remote_home);
+            View view = findViewById(R.id.bt_remote_home);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -87,7 +87,7 @@ public final class HomeActivity_
             }
         }
         {
-            View view = findViewById(com.ralteza.homestar.mobile.R.id.bt_remote_mute);
+            View view = findViewById(R.id.bt_remote_mute);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -102,7 +102,7 @@ public final class HomeActivity_
             }
         }
         {
-            View view = findViewById(com.ralteza.homestar.mobile.R.id.bt_remote_expand);
+            View view = findViewById(R.id.bt_remote_expand);
             if (view!= null) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -117,7 +117,7 @@ public final class HomeActivity_
             }
         }
         {
-            AdapterView<?> view = ((AdapterView<?> ) findViewById(com.ralteza.homestar.mobile.R.id.ls_menu));
+            AdapterView<?> view = ((AdapterView<?> ) findViewById(R.id.ls_menu));
             if (view!= null) {
                 view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -135,7 +135,7 @@ public final class HomeActivity_
             }
         }
         {
-            AdapterView<?> view = ((AdapterView<?> ) findViewById(com.ralteza.homestar.mobile.R.id.ls_sub_menu));
+            AdapterView<?> view = ((AdapterView<?> ) findViewById(R.id.ls_sub_menu));
             if (view!= null) {
                 view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
