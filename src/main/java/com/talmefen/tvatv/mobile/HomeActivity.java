@@ -401,8 +401,8 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
 
     private void initNavBar() {
         Log.v(TAG, "initNavBar");
-        int NavCount = layNavBar.getChildCount();
-        for (int i = 0; i < NavCount; i++) {
+        int navCount = layNavBar.getChildCount();
+        for (int i = 0; i < navCount; i++) {
             View navChild = layNavBar.getChildAt(i);
             navChild.setTag(Integer.valueOf(i));
             navChild.setOnClickListener(new View.OnClickListener() {
