@@ -906,8 +906,7 @@ public class HomeActivity extends HandleResultActivity implements IRunCodeOnResu
     protected void onResume() {
         super.onResume();
         if (hasExtCode) {
-            String c = popCode();
-            runJs(c);
+            runJs(popCode());
         }
     }
 

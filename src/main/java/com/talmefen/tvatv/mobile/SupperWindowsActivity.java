@@ -239,8 +239,7 @@ public class SupperWindowsActivity extends HandleResultActivity implements IRunC
 	protected void onResume() {
 		super.onResume();
 		if(hasExtCode){
-			String c=popCode();
-			runJs(c);
+			runJs(popCode());
 		}
 	}
 
