@@ -54,7 +54,7 @@ public final class LocationHelper_ extends LocationHelper {
 
             public void run() {
                 try {
-                    if (Log.isLoggable("LocationHelper", 4)) {
+                    if (Log.isLoggable("LocationHelper", Log.INFO)) {
                         long startTime_ = System.currentTimeMillis();
                         Log.i("LocationHelper", "Entering [public void locate(com.talmefen.tvatv.mobile.LocationHelper.LocationGotListener, com.talmefen.tvatv.mobile.LocationHelper.LocationErrorListener) ]");
                         try {

@@ -143,7 +143,7 @@ public final class StartupActivity_
             @Override
             public void run() {
                 try {
-                    if (Log.isLoggable("StartupActivity", 4)) {
+                    if (Log.isLoggable("StartupActivity", Log.INFO)) {
                         long startTime_ = System.currentTimeMillis();
                         Log.i("StartupActivity", "Entering [protected void moveHtmls2Cache() ]");
                         try {

@@ -90,7 +90,7 @@ public final class SupperWindowsActivity_
      */
     @Override
     public void initWebx() {
-        if (Log.isLoggable("SupperWindowsActivity", 4)) {
+        if (Log.isLoggable("SupperWindowsActivity", Log.INFO)) {
             long startTime_ = System.currentTimeMillis();
             Log.i("SupperWindowsActivity", "Entering [void initWebx() ]");
             try {
