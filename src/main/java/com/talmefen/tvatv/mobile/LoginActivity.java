@@ -38,7 +38,7 @@ public class LoginActivity extends Activity {
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
 	@ViewById(R.id.titleBar2)
-	TitleBarView titeBar2;
+	TitleBarView titleBar2;
 	@ViewById(R.id.ed_usr)
 	EditText edName;
 	@ViewById(R.id.ed_psd)
@@ -80,9 +80,9 @@ public class LoginActivity extends Activity {
 	}
 
 	void updateGps() {
-		LocationHelper loca_help = app.getLocationHelper();
-		if (loca_help != null) {
-			loca_help.locate(null, null);
+		LocationHelper locationHelper = app.getLocationHelper();
+		if (locationHelper != null) {
+			locationHelper.locate(null, null);
 		} else {
 			DEBUG.d(TAG, "LocationHelper is null");
 		}
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity {
 	@AfterViews
 	void onViewsReady() {
 		Log.v(TAG, "show activity");
-		titeBar2.getLeftButton().setOnClickListener(new View.OnClickListener() {
+		titleBar2.getLeftButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-		titeBar2.getRightButton().setOnClickListener(new View.OnClickListener() {
+		titleBar2.getRightButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -153,8 +153,8 @@ public class LoginActivity extends Activity {
 		try {
 			JSONObject jso = new JSONObject(re);
 			int rtcode = safeInt(jso.optString("returncode", "0"));
-			JSONObject jso2 = jso.getJSONObject("user");
-			String rtUsrId = jso2.optString("UserId", "");
+			JSONObject userJson = jso.getJSONObject("user");
+			String rtUsrId = userJson.optString("UserId", "");
 			onLoginResult(rtcode, rtUsrId, name);
 		} catch (JSONException e) {
 

@@ -32,7 +32,7 @@ public final class SupperWindowsActivity_
     private void afterSetContentView_() {
         webx = ((WebViewX) findViewById(R.id.webView1));
         titleBar2 = ((TitleBarView) findViewById(R.id.titleBar2));
-        gifLoading = ((ProgressBar) findViewById(R.id.loading));
+        pbLoading = ((ProgressBar) findViewById(R.id.loading));
         onViewsReady();
     }
 
@@ -90,7 +90,7 @@ public final class SupperWindowsActivity_
      */
     @Override
     public void initWebx() {
-        if (Log.isLoggable("SupperWindowsActivity", 4)) {
+        if (Log.isLoggable("SupperWindowsActivity", Log.INFO)) {
             long startTime_ = System.currentTimeMillis();
             Log.i("SupperWindowsActivity", "Entering [void initWebx() ]");
             try {
