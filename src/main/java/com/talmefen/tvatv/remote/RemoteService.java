@@ -96,13 +96,13 @@ public class RemoteService extends Service implements IRemoteClientService, Obse
 	void toastError(int code) {
 		String msg = null;
 		// Maps status codes to messages. Any other code shows no toast.
-		if (code == -10) {
+		if (code == Client.ERR_UnknownHost) {
 			msg = getString(R.string.err_no_rute_to_host);
-		} else if (code == -11) {
+		} else if (code == Client.ERR_IO) {
 			msg = getString(R.string.err_io);
-		} else if (code == -1) {
+		} else if (code == Client.ERR_PORT_BIND) {
 			msg = getString(R.string.err_address_port_already_use);
-		} else if (code == -2) {
+		} else if (code == Client.ERR_UNKOWN) {
 			msg = getString(R.string.err_unkown);
 		}
 		
