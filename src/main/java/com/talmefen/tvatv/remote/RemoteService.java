@@ -31,8 +31,7 @@ public class RemoteService extends Service implements IRemoteClientService, Obse
 	public IBinder onBind(Intent intent) {
 		// Each bind gets a new binder, but every binder forwards to this service, so all clients
 		// share one Client and one connection.
-		IBinder br = new MyBinder();
-		return br;
+		return new MyBinder();
 	}
 	
 	/**
