@@ -224,10 +224,10 @@ public class RemoteActivity extends Activity implements Observer {
 				
 				// Button ids 1 and 2 each send one fixed key code. Other ids send nothing.
 				switch (buttonId) {
-				case 1:
+				case VolUpDownView.VOL_UP:
 					sendRemoteKey(26);
 					break;
-				case 2:
+				case VolUpDownView.VOL_DOWN:
 					sendRemoteKey(27);
 					break;
 				}
@@ -244,19 +244,19 @@ public class RemoteActivity extends Activity implements Observer {
 				
 				// Dpad ids 0 to 4 each send one fixed key code. Other ids are ignored.
 				switch (buttonId) {
-				case 0:
+				case TvaDpadView.OK:
 					sendRemoteKey(21);
 					break;
-				case 1:
+				case TvaDpadView.LEFT:
 					sendRemoteKey(19);
 					break;
-				case 2:
+				case TvaDpadView.UP:
 					sendRemoteKey(17);
 					break;
-				case 3:
+				case TvaDpadView.RIGHT:
 					sendRemoteKey(20);
 					break;
-				case 4:
+				case TvaDpadView.DOWN:
 					sendRemoteKey(18);
 					break;
 				}
