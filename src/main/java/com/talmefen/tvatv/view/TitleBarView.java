@@ -52,14 +52,12 @@ public class TitleBarView extends FrameLayout{
 		if (attrs != null)
 		{
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TitleBarView);
-			// Indices are positions in R.styleable.TitleBarView: 4 is the title text and 5 is the
-			// right button text.
-			bgLeft = ta.getResourceId(0, -1);
-			bgRight=ta.getResourceId(1, -1);
-			bgSplit =ta.getResourceId(2, -1);
-			textLeft = ta.getResourceId(3, -1);
-			textRight = ta.getResourceId(5, -1);
-			textTitle = ta.getResourceId(4, -1);
+			bgLeft = ta.getResourceId(R.styleable.TitleBarView_bgLeft, -1);
+			bgRight=ta.getResourceId(R.styleable.TitleBarView_bgRight, -1);
+			bgSplit =ta.getResourceId(R.styleable.TitleBarView_bgSplit, -1);
+			textLeft = ta.getResourceId(R.styleable.TitleBarView_textLeft, -1);
+			textRight = ta.getResourceId(R.styleable.TitleBarView_textRight, -1);
+			textTitle = ta.getResourceId(R.styleable.TitleBarView_textTitle, -1);
 			ta.recycle();
 		}
 	}
