@@ -27,7 +27,7 @@ public class MpGestureDetector extends GestureDetector {
 	/*
 	 * 表示两个点之间的距离
 	 */
-	float abs (PointF a, PointF b) {
+	float distance (PointF a, PointF b) {
 		float dx = Math.abs(a.x - b.x);
 		float dy = Math.abs(a.y - b.y);
 		return (float) Math.sqrt(dx * dx + dy * dy);
@@ -69,7 +69,7 @@ public class MpGestureDetector extends GestureDetector {
 			// Zoom always uses pointers 0 and 1.
 			prevP = new PointF(ev.getX(0), ev.getY(0));       //记住两个手指在屏上的位置
 			prevQ = new PointF(ev.getX(1), ev.getY(1));
-			prevDist = abs(prevP, prevQ);
+			prevDist = distance(prevP, prevQ);
 			break;
 
 		// Lifting any finger ends zoom. Moves are then ignored until the next ACTION_DOWN.
@@ -88,7 +88,7 @@ public class MpGestureDetector extends GestureDetector {
 			} else if (mode == ZOOM) {
 				PointF p = new PointF(ev.getX(0), ev.getY(0));        //记住两个手指在屏上的位置
 				PointF q = new PointF(ev.getX(1), ev.getY(1));
-				float dist = abs(p, q);
+				float dist = distance(p, q);
 				
 				float s = 0f;
 				// Baseline mode: the change in finger distance divided by the baseline. With
