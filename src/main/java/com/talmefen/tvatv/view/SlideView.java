@@ -85,8 +85,7 @@ public class SlideView extends ViewGroup {
 		if (force) w = wmax;
 		
 		child.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(hmax, MeasureSpec.EXACTLY));
-		w = child.getMeasuredWidth();
-		return w;
+		return child.getMeasuredWidth();
 	}
 	int wLeft = 0;
 	int wRight = 0;
