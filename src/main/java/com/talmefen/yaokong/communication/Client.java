@@ -216,8 +216,7 @@ public class Client {
 	 * get local ip
 	 */
 	public String getLocalIp() {
-		NetworkUtil ut = new NetworkUtil(this.context);	
-		return ut.getLocalIp();
+		return new NetworkUtil(this.context).getLocalIp();
 	}
 
 	private Runnable searchServerRun = new Runnable() {			
