@@ -107,8 +107,7 @@ public class RemoteActivity extends Activity implements Observer {
 	void updateCurrentConnect(Client.Connection connection) {
 		if (connection != null) {
 			String name = connection.getTargetServerName();
-			String str = getString(R.string.tv_server_linked, name);
-			txtTitle.setText(str);
+			txtTitle.setText(getString(R.string.tv_server_linked, name));
 		} else {
 			txtTitle.setText(R.string.no_tv_server);
 		}
