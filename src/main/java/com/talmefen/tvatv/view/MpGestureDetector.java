@@ -36,7 +36,7 @@ public class MpGestureDetector extends GestureDetector {
 	MotionEvent lastEv;
 	PointF prevP, prevQ;       //两个点的上次记录位置
 	float lastX = 0, lastY = 0;
-	int mode = 0;
+	int mode = NONE;
 	
 	static int NONE = 0;
 	static int ZOOM = 1;
