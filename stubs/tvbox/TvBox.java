@@ -78,6 +78,11 @@ public class TvBox {
 		}
 		udp.close();
 		announceThread.interrupt();
+		try {
+			// A listening socket closed while accept() waits is released only when that thread leaves it.
+			acceptThread.join(2000);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private void announceLoop() {
@@ -96,6 +101,7 @@ public class TvBox {
 		while (running) {
 			try (Socket s = server.accept()) {
 				current = s;
+				if (!running) return;
 				System.out.println(name + ": remote connected from " + s.getInetAddress().getHostAddress());
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 				for (String line; (line = in.readLine()) != null;) {
